@@ -1,0 +1,55 @@
+package com.minevel.sdk.rmn.model
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+data class PostProductAdsResponse(
+    val placements: List<ProductAdsPlacement> = emptyList(),
+    val requestId: String? = "",
+    val responseId: String? = ""
+) {
+
+    internal fun toJson(): JSONObject {
+        val listJson = JSONArray()
+        placements.forEach {
+            listJson.put(it.toJson())
+        }
+
+        return JSONObject()
+            .put("placements", listJson)
+            .put("request_id", requestId)
+            .put("response_id", responseId)
+    }
+
+    companion object {
+        /**
+         * requestId comes from the caller, not the body. toJson writes it as request_id, but this
+         * method never reads that key back.
+         */
+        internal fun fromJson(json: JSONObject?, requestId: String?): PostProductAdsResponse? {
+            if (json != null) {
+                // A missing placements array parses as an empty list.
+                val placementsJsonArray = json.optJSONArray("placements") ?: JSONArray()
+                val placements = mutableListOf<ProductAdsPlacement>().apply {
+                    for (i in 0 until placementsJsonArray.length()) {
+                        val pO = placementsJsonArray.optJSONObject(i)
+                        ProductAdsPlacement.fromJson(pO)?.let {
+                            // Placements whose ads list is empty are dropped entirely, so callers
+                            // only see placements with something to show.
+                            if (it.ads.isNotEmpty()) {
+                                add(it)
+                            }
+                        }
+                    }
+                }
+
+                return PostProductAdsResponse(
+                    placements = placements,
+                    requestId = requestId,
+                    responseId = json.optString("response_id")
+                )
+            }
+            return null
+        }
+    }
+}

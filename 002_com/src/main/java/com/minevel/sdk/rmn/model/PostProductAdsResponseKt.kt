@@ -1,0 +1,10 @@
+@file:JvmName("PostProductAdsResponseKt")
+
+package com.minevel.sdk.rmn.model
+
+import org.json.JSONObject
+
+/**
+ * Nullable to match fromJson, which returns null for a null body.
+ */
+internal typealias PostProductAdsResponseJson = JSONObject?
