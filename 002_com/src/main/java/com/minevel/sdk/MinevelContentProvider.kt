@@ -1,5 +1,6 @@
 package com.minevel.sdk
 
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -10,8 +11,8 @@ import com.minevel.common.MinevelLogger
 import com.minevel.common.MinevelUtil
 import com.minevel.common.push.PushHandler
 import com.minevel.common.security.SecurityUtil
-import com.minevel.internal.InternalSdkManager
-import com.minevel.internal.location.LocationTracker
+import com.minevel.internal.MinevelSdk
+import com.minevel.internal.location.GeofenceServiceManager
 import com.minevel.internal.push.fcm.FcmPushHandler
 import com.minevel.internal.util.PreferenceRecoverUtilImpl
 import com.syleza.sdk.AiqInbox
@@ -31,10 +32,11 @@ class MinevelContentProvider : ContentProvider() {
         // Both manifest values must be non-empty. Otherwise the SDK keeps its own type and version
         // and only logs them.
         if (subSdkType.isNullOrEmpty() || subSdkVersion.isNullOrEmpty()) {
-            loggers.d("SDK info: %s, %s", InternalSdkManager.sdkType, InternalSdkManager.sdkVersion)
+            loggers.d("SDK info: %s, %s", MinevelSdk.sdkType, MinevelSdk.sdkVersion)
         } else {
             loggers.d("Sub SDK info: %s, %s", subSdkType, subSdkVersion)
-            InternalSdkManager.setSdkInfo(subSdkType, subSdkVersion)
+            MinevelSdk.sdkType = subSdkType
+            MinevelSdk.sdkVersion = subSdkVersion
         }
     }
 
@@ -53,8 +55,8 @@ class MinevelContentProvider : ContentProvider() {
         PushHandler.pushHandlers[PushHandler.PushService.Firebase] = FcmPushHandler().apply { initialize(context) }
 
 
-        InternalSdkManager.instance.configureAiDeal(context)
-        LocationTracker.instance.start(context)
+        MinevelSdk.get().configureAiDeal(context as Application)
+        GeofenceServiceManager.get().initialize(context)
 
         // Initialize AiqInbox
         AiqInbox.initialize(context)

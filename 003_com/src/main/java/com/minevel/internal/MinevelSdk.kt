@@ -180,7 +180,7 @@ class MinevelSdk private constructor() {
      * fixed message.
      */
     val remoteConfigManager = RemoteConfigManager(
-        onSucceeded = { remoteConfig ->
+        fixedSuccessCallback = { remoteConfig ->
             val application = validateApplication()
             if (application == null) {
                 BuildConfig.DEBUG.let { debug ->
@@ -205,7 +205,7 @@ class MinevelSdk private constructor() {
                 configureRmn(application)
             }
         },
-        onFailed = { e ->
+        fixedErrorCallback = { e ->
             MinevelLogger.Loggers.d(e, "fetch remote config failed (async)")
         }
     )
@@ -400,7 +400,7 @@ class MinevelSdk private constructor() {
             MinevelLogger.Loggers.d("fetch remote config (async): %s, %b", appId, ignoreCoolDown)
             // Async
             remoteConfigManager.fetchRemoteConfig(
-                application, appId, ignoreCoolDown, onSucceeded = null, onFailed = null
+                application, appId, ignoreCoolDown, successCallback = null, failedCallback = null
             )
             true
         } else {
@@ -409,7 +409,7 @@ class MinevelSdk private constructor() {
             suspendCoroutine { continuation ->
                 remoteConfigManager.fetchRemoteConfig(
                     application, appId, ignoreCoolDown,
-                    onSucceeded = { remoteConfig ->
+                    successCallback = { remoteConfig ->
                         BuildConfig.DEBUG.let { debug ->
                             if (debug) {
                                 MinevelLogger.Loggers.d("remote config fetched: %s", remoteConfig)
@@ -419,7 +419,7 @@ class MinevelSdk private constructor() {
                         }
                         continuation.resume(true)
                     },
-                    onFailed = { e ->
+                    failedCallback = { e ->
                         MinevelLogger.Loggers.d(e, "fetch remote config failed")
                         continuation.resume(false)
                     }
@@ -457,8 +457,8 @@ class MinevelSdk private constructor() {
         configuration: Map<String, String>?,
     ) {
         val appId = getMetadata("com.minevel.app_id", configuration, applicationInfo)
-        val subType = getMetadata("aiq_sdk_sub_type", configuration, applicationInfo)
-        val subVer = getMetadata("aiq_sdk_sub_version", configuration, applicationInfo)
+        val subType = getMetadata("aiq_sdk_sub_type", configuration, applicationInfo) ?: sdkType
+        val subVer = getMetadata("aiq_sdk_sub_version", configuration, applicationInfo) ?: sdkVersion
         // An app id that is empty after trimming skips Aiqua, and aiqua stays EmptyAiquaSdk.
         if (appId.isNullOrEmpty().not()) {
             val useMinevelFcmKey = getMetadata(
@@ -496,8 +496,8 @@ class MinevelSdk private constructor() {
         }
     }
 
-    private fun configureAiDeal(application: Application) {
-        val config = PreferenceRepository(application).getAiDealConfig()
+    internal fun configureAiDeal(application: Application) {
+        val config = PreferenceRepository(application).aiDealConfig
         val apiKey = config?.apiKey
         val socketHost = config?.socketHost
         val apiHost = config?.apiHost
@@ -523,7 +523,7 @@ class MinevelSdk private constructor() {
 
     private fun configureRmn(application: Application) {
         // A missing RMN config counts as 0, which disables RMN.
-        val marketPlaceId = PreferenceRepository(application).getRmnConfig()?.marketPlaceId ?: 0
+        val marketPlaceId = PreferenceRepository(application).rmnConfig?.marketPlaceId ?: 0
         if (0 == marketPlaceId) {
             if (rmn !is EmptyRmnSdk) {
                 MinevelLogger.Loggers.d("remove RMN sdk: %s", marketPlaceId)
@@ -608,6 +608,10 @@ class MinevelSdk private constructor() {
 
         var remoteConfigEndpoint: String? = null
             private set
+
+        /** Sub-SDK type and version from the manifest, set by MinevelContentProvider. */
+        var sdkType: String? = null
+        var sdkVersion: String? = null
 
         /**
          * reset() replaces this object. References obtained earlier keep the old instance.

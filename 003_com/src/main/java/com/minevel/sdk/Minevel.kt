@@ -76,8 +76,7 @@ class Minevel {
 
         @JvmStatic
         fun setInAppCampaignVisible(visible: Boolean) {
-            // Stored as a property on the instance, not passed to a method.
-            minevelSdk.inAppCampaignVisible = visible
+            minevelSdk.setInAppCampaignVisible(visible)
         }
 
         @JvmStatic
@@ -282,8 +281,7 @@ class Minevel {
 
         @JvmStatic
         override fun setNotificationListener(listener: NotificationListener) {
-            // Assigned on the SDK instance, not through the push module.
-            minevelSdk.notificationListener = listener
+            minevelSdk.setNotificationListener(listener)
         }
 
 

@@ -36,26 +36,26 @@ class DataTrackingConfig(
             // The field is written before the push, so the pushed config already holds the new
             // value.
             field = value
-            tracker?.setConfig(toNewDataTrackingConfig())
+            tracker?.config = toNewDataTrackingConfig()
         }
 
     var collectLocation: Boolean = collectLocation
         set(value) {
             field = value
-            tracker?.setConfig(toNewDataTrackingConfig())
+            tracker?.config = toNewDataTrackingConfig()
         }
 
     var autoTrackUriOpened: Boolean = autoTrackUriOpened
         set(value) {
             field = value
-            tracker?.setConfig(toNewDataTrackingConfig())
+            tracker?.config = toNewDataTrackingConfig()
         }
 
     /**
      * The tracker is assigned after the primary constructor runs, and property initializers bypass
      * the setters, so the initial flags are never pushed to it; only later setter calls are.
      */
-    constructor(
+    internal constructor(
         collectLocation: Boolean,
         collectAaid: Boolean,
         autoTrackUriOpened: Boolean = true,

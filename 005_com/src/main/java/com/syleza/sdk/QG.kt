@@ -408,11 +408,11 @@ class QG private constructor(context: Context) : InstanceAPI, InternalInstanceAP
     }
 
     override fun getStoredNotifications(): JSONArray {
-        return com.minevel.sdk.Minevel.aiqua.storedNotifications
+        return com.minevel.sdk.Minevel.aiqua.getStoredNotifications()
     }
 
     override fun getStoredNotificationString(): String {
-        return com.minevel.sdk.Minevel.aiqua.storedNotificationString
+        return com.minevel.sdk.Minevel.aiqua.getStoredNotificationString()
     }
 
     override fun deleteStoredNotifications() {
@@ -603,8 +603,8 @@ class QG private constructor(context: Context) : InstanceAPI, InternalInstanceAP
         }
     }
 
-    override val minevelId: String
-        get() = com.minevel.sdk.Minevel.minevelId ?: ""
+    override fun getMinevelId(): String =
+        com.minevel.sdk.Minevel.minevelId ?: ""
 
     override fun renewMinevelId() {
         com.minevel.sdk.Minevel.renewMinevelId()

@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.minevel.common.MinevelLogger
 import com.minevel.common.MinevelUtil
-import com.minevel.internal.common.EventParameterBridge
-import com.minevel.internal.common.EventParameterBridge.EventParameterProcessor
+import com.minevel.internal.common.BaseWebViewBridge
+import com.minevel.internal.common.BaseWebViewBridge.EventParametersProcessor
 import com.minevel.sdk.Minevel
 import com.minevel.sdk.MinevelError
 import com.minevel.sdk.AsyncResult
@@ -23,7 +23,7 @@ import org.json.JSONObject
  * the matching resolve or reject function is called back on window.rmnMobileSdk with that id.
  * Context and WebView are held only through weak references.
  */
-internal class RmnBridge private constructor(webView: WebView) : EventParameterBridge() {
+internal class RmnBridge private constructor(webView: WebView) : BaseWebViewBridge() {
 
     companion object Installer {
         fun install(webView: WebView) {
@@ -261,12 +261,12 @@ internal class RmnBridge private constructor(webView: WebView) : EventParameterB
     }
 
     // Overrides an existing "user_agent" parameter with the user agent known to the RMN module.
-    private class UserAgentInjector : EventParameterProcessor {
+    private class UserAgentInjector : EventParametersProcessor {
         override fun process(parameters: JSONObject?): JSONObject? {
             // Parameters without a "user_agent" key are returned unchanged. So are all parameters
-            // when Minevel.rmn is not an MinevelRmn or has no userAgent.
+            // when Minevel.rmn is not an RmnSdk.
             if (parameters != null && parameters.has("user_agent")) {
-                (Minevel.rmn as? MinevelRmn)?.userAgent?.let { ua ->
+                (Minevel.rmn as? RmnSdk)?.generateUserAgent()?.let { ua ->
                     parameters.put("user_agent", ua)
                 }
             }
@@ -307,7 +307,7 @@ internal class RmnBridge private constructor(webView: WebView) : EventParameterB
     private val userAgentInjector = UserAgentInjector()
 
     init {
-        EventParameterBridge.register(userAgentInjector)
+        registerEventParametersProcessor(userAgentInjector)
     }
 
     /**
@@ -327,7 +327,7 @@ internal class RmnBridge private constructor(webView: WebView) : EventParameterB
                     val productJsonObject = productsJsonArray.optJSONObject(idx)
                     val id = productJsonObject.optString("id")
                     val categories = productJsonObject.optString("category").split(">").map { it.trim() }
-                    products.add(Product(id = id, categories = categories))
+                    products.add(Product(productId = id, productCategories = categories))
                 } catch (e: Throwable) {
                     MinevelLogger.d("convert to product failed: %d", idx)
                 }
@@ -408,7 +408,7 @@ internal class RmnBridge private constructor(webView: WebView) : EventParameterB
             return
         }
         MinevelLogger.d("log productAd impression: %s, %s", adId, misc)
-        (Minevel.rmn as? MinevelRmn)?.eventQueue?.logImpression(
+        (Minevel.rmn as? RmnSdk)?.reporter()?.logProductAdImpression(
             context,
             adId,
             misc ?: ""
@@ -423,7 +423,7 @@ internal class RmnBridge private constructor(webView: WebView) : EventParameterB
             return
         }
         MinevelLogger.d("log productAd click: %s, %s", adId, misc)
-        (Minevel.rmn as? MinevelRmn)?.eventQueue?.logClick(
+        (Minevel.rmn as? RmnSdk)?.reporter()?.logProductAdClick(
             context,
             adId,
             misc ?: ""
@@ -455,7 +455,7 @@ internal class RmnBridge private constructor(webView: WebView) : EventParameterB
 
         // If no valid sale remains, nothing is logged. A null orderId is passed through as is.
         if (sales.isNotEmpty()) {
-            (Minevel.rmn as? MinevelRmn)?.eventQueue?.logSale(
+            (Minevel.rmn as? RmnSdk)?.reporter()?.logProductAdSales(
                 context,
                 orderId,
                 sales

@@ -13,12 +13,12 @@ import android.widget.Toast;
 import androidx.core.app.AiquaJobIntentService;
 import androidx.core.app.JobIntentService;
 
-import com.minevel.aiqua.sdk.location.LocationProvider;
-import com.minevel.aiqua.sdk.notification.InterceptMode;
-import com.minevel.aiqua.sdk.notification.NotificationHelper;
+import com.minevel.aiqua.sdk.location.LocationManagerImpl;
+import com.minevel.aiqua.sdk.notification.DisplayAuditing;
+import com.minevel.aiqua.sdk.notification.AiqNotificationManager;
 import com.minevel.common.MinevelLogger;
 import com.minevel.common.MinevelUtil;
-import com.minevel.internal.util.ImageCache;
+import com.minevel.internal.util.DownloadUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -43,29 +43,29 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
      * All work uses job id 1000; JobIntentService expects a single id per service class. Enqueue
      * failures are logged and reported, never thrown.
      */
-    public static void enqueue(Context context, Intent work) {
+    public static void enqueueWork(Context context, Intent work) {
         try {
             JobIntentService.enqueueWork(context, NotificationJobIntentService.class, 1000, work);
             MinevelLogger.d("enqueue work: %d, %s", 1000, work);
         } catch (final Throwable tr) {
             MinevelLogger.w(tr, "failed to enqueue work: %d, %s", 1000, work);
-            SdkCoordinator.getInstance(context).logException(
-                    AiquaSdk.errorDetails(context, tr));
+            Coordinator.getInstance(context).logException(
+                    Utility.getException(context, tr));
         }
     }
 
-    static void resetNotificationList() {
+    static void clearNotificationList() {
         notificationList = null;
     }
 
     /**
      * Loads the list lazily from the "notificationList" preference on first use. It returns null
-     * when nothing has been stored. After resetNotificationList(), the next call reloads from the
+     * when nothing has been stored. After clearNotificationList(), the next call reloads from the
      * preferences.
      */
     private JSONArray getNotificationList() throws JSONException {
         if (notificationList == null) {
-            String serializedNotifications = AiquaSdk.getDefaultPreferences(appContext).getString("notificationList", null);
+            String serializedNotifications = Utility.getSharedPreferences(appContext).getString("notificationList", null);
             if (serializedNotifications != null) {
                 notificationList = new JSONArray(serializedNotifications);
             }
@@ -78,13 +78,13 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
      * Writes the preference first, then the static cache, so that both hold the same list.
      */
     private void saveNotificationList(JSONArray notificationList) {
-        AiquaSdk.setStringPreference("notificationList", notificationList.toString(), appContext);
+        Utility.setPreference("notificationList", notificationList.toString(), appContext);
 
         NotificationJobIntentService.notificationList = notificationList;
     }
 
     private boolean isNetworkCompatible(String currentNetworkType) {
-        String deviceNetworkType = DeviceInfo.getConnectionType(appContext);
+        String deviceNetworkType = UserDetails.getMobileNetwork(appContext);
         List<String> networkType = Arrays.asList(null, "2g", "3g", "4g", "wifi", "unknown");
         boolean matchNetworkType = false;
         if (deviceNetworkType != null && currentNetworkType != null) {
@@ -108,15 +108,15 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         if ("basic".equalsIgnoreCase(drip.optString("type", ""))) {
             String imageUrl = drip.optString("imageUrl", "");
             if (!imageUrl.isEmpty()) {
-                ImageCache.downloadFile(appContext, imageUrl);
+                DownloadUtil.downloadFile(appContext, imageUrl);
             }
             String bigImageUrl = drip.optString("bigImageUrl", "");
             if (!bigImageUrl.isEmpty()) {
-                ImageCache.downloadFile(appContext, bigImageUrl);
+                DownloadUtil.downloadFile(appContext, bigImageUrl);
             }
             // save the json object
-            AiquaSdk.setStringPreference("dpm", drip.toString(), appContext);
-            SdkCoordinator.sessionActive = true;
+            Utility.setPreference("dpm", drip.toString(), appContext);
+            Coordinator.showDripPush = true;
         }
     }
 
@@ -137,23 +137,23 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         final String pushType = message.optString("type");
 
         // check if the push payload is supported or not
-        if (AiquaSdk.isOneOf(pushType, TrackingParams.MEDIA_TYPES)) {
+        if (Utility.oneOf(pushType, Constants.UNSUPPORTED_PUSH_TYPES)) {
             MinevelLogger.e("This push type (" + pushType + ") is not supported.");
             long deviceTimeForTracking = System.currentTimeMillis();
-            InterceptMode blackoutMode = AiquaSdk.getBlackoutStatus(message, deviceTimeForTracking);
-            InterceptMode expireMode = AiquaSdk.getExpirationStatus(message, deviceTimeForTracking);
+            DisplayAuditing blackoutMode = Utility.auditBlackoutWindow(message, deviceTimeForTracking);
+            DisplayAuditing expireMode = Utility.auditExpiration(message, deviceTimeForTracking);
             logNotificationReceipt(message, pushSource, deviceTimeForTracking, blackoutMode, expireMode);
             return;
         }
 
-        boolean pushNotificationStorage = AiquaSdk.getBooleanPreference(appContext, "pushNotificationStorageEnabled", false);
+        boolean pushNotificationStorage = Utility.getPreferenceBoolean(appContext, "pushNotificationStorageEnabled", false);
 
         // store the first run push in LocalStorage
         // do not store messages with the missing expiry unless the corresponding flag is set
-        if (AiquaSdk.isOneOf(pushType, "basic", "banner", "carousel", "slider", "animation", "copyText", "fetchEmail", "fetchPhone") && message.optBoolean("firstRun", true)) {
+        if (Utility.oneOf(pushType, "basic", "banner", "carousel", "slider", "animation", "copyText", "fetchEmail", "fetchPhone") && message.optBoolean("firstRun", true)) {
             // isNull() is true when "expiry" is absent or JSON null.
             if (!message.isNull("expiry") || pushNotificationStorage) {
-                NotificationStore.storeNotification(appContext, message);
+                NotificationStorage.storeNotification(appContext, message);
             }
         }
 
@@ -171,34 +171,34 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     private void showNotification(JSONObject message, String pushSource) throws Exception {
         if (message.optBoolean("firstRun", true)) {
             // checking duplicate notification
-            if (NotificationStore.hasNotificationTuple(appContext, message.getLong("notificationId"), message.optLong("rno", 0L))) {
+            if (NotificationStorage.isNotificationWithRnoPresent(appContext, message.getLong("notificationId"), message.optLong("rno", 0L))) {
                 MinevelLogger.d("process first run notification and is presenting");
                 return;
             } else {
                 // The pair is recorded before anything is displayed, so a second delivery of the
                 // same pair returns early even if this display fails.
-                NotificationStore.storeNotificationTuple(appContext, message.getLong("notificationId"), message.optLong("rno", 0L));
+                NotificationStorage.storeNotificationIdWithRno(appContext, message.getLong("notificationId"), message.optLong("rno", 0L));
             }
         }
 
         // evaluate whether the push is available to display or not, based on current timestamp
         String type = message.optString("type");
         long deviceTimeForTracking = System.currentTimeMillis();
-        InterceptMode blackoutMode = AiquaSdk.getBlackoutStatus(message, deviceTimeForTracking);
-        InterceptMode expireMode = AiquaSdk.getExpirationStatus(message, deviceTimeForTracking);
+        DisplayAuditing blackoutMode = Utility.auditBlackoutWindow(message, deviceTimeForTracking);
+        DisplayAuditing expireMode = Utility.auditExpiration(message, deviceTimeForTracking);
 
         // The receipt is logged before the blackout, expiry and channel checks, so blocked or
         // filtered pushes are still reported.
         logNotificationReceipt(message, pushSource, deviceTimeForTracking, blackoutMode, expireMode);
 
         // If the notification is blackout or expired, it won't be displayed.
-        if (blackoutMode == InterceptMode.BLOCK || expireMode == InterceptMode.BLOCK) {
+        if (blackoutMode == DisplayAuditing.BLOCK || expireMode == DisplayAuditing.BLOCK) {
             logNotificationBlocked(message);
             return;
         }
-        String channelId = AiquaSdk.resolveChannelId(message);
+        String channelId = Utility.getNotificationChannelId(message);
         if (channelId != null &&
-                !AiquaSdk.isChannelEnabled(appContext, channelId)) {
+                !Utility.isNotificationChannelEnabled(appContext, channelId)) {
             // A disabled channel drops the push silently, with no blocked event.
             return;
         }
@@ -208,7 +208,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         message.put("isCompatibleNetworkType", compatibleNetwork);
 
         if (!compatibleNetwork) {
-            SdkCoordinator.getInstance(appContext).logException(AiquaSdk.errorDetails(appContext, new Exception("Incompatible network type")));
+            Coordinator.getInstance(appContext).logException(Utility.getException(appContext, new Exception("Incompatible network type")));
             MinevelLogger.d("Incompatible network type");
             // An incompatible network stops the push unless "showTextOnly" is set.
             if (!message.optBoolean("showTextOnly", false))
@@ -262,19 +262,19 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     }
 
     private void sendUserDetails() {
-        JSONObject deviceDetails = AiquaSdk.buildUserDetails(appContext);
-        SdkCoordinator.getInstance(appContext).setUserDetails(deviceDetails);
+        JSONObject deviceDetails = Utility.getUserDetails(appContext);
+        Coordinator.getInstance(appContext).logUserDetails(deviceDetails);
     }
 
     private void sendUserDetailsWithLocation(JSONObject message) {
-        JSONObject deviceDetails = AiquaSdk.buildUserDetails(appContext);
+        JSONObject deviceDetails = Utility.getUserDetails(appContext);
 
         // add location
         JSONObject locn;
         boolean sendLocation = message.optBoolean("location", false);
-        boolean trackingFlag = SdkCoordinator.getInstance(appContext).getDataTrackingConfig().getCollectLocation();
+        boolean trackingFlag = Coordinator.getInstance(appContext).getDataTrackingConfig().getCollectLocation();
         try {
-            locn = DeviceInfo.buildLocationInfo(new LocationProvider(appContext), sendLocation && trackingFlag);
+            locn = UserDetails.getLocation(new LocationManagerImpl(appContext), sendLocation && trackingFlag);
             if (locn != null) {
                 deviceDetails.put("locn", locn);
             }
@@ -282,7 +282,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             MinevelLogger.d(e, "exception in fetching location details");
         }
 
-        SdkCoordinator.getInstance(appContext).setUserDetails(deviceDetails);
+        Coordinator.getInstance(appContext).logUserDetails(deviceDetails);
     }
 
     /**
@@ -405,7 +405,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 // page i = 3 holds items 3, 0 and 1.
                 JSONObject itemData = carouselArray.getJSONObject((i + j) % carouselArray.length());
                 String imageUrl = itemData.optString("image");
-                ImageCache.downloadFile(appContext, imageUrl);
+                DownloadUtil.downloadFile(appContext, imageUrl);
                 // The same item object is shared by several pages. The "pos" written here is
                 // always its own index, so every page sees the same value.
                 itemData.put("pos", (i + j) % carouselArray.length());
@@ -493,7 +493,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         return animationList;
     }
 
-    private void logNotificationReceipt(JSONObject message, String pushSource, long deviceTime, InterceptMode blackoutStatus, InterceptMode expiryStatus) throws JSONException {
+    private void logNotificationReceipt(JSONObject message, String pushSource, long deviceTime, DisplayAuditing blackoutStatus, DisplayAuditing expiryStatus) throws JSONException {
         boolean sendReceipt = message.optBoolean("sendReceipt", true);
         boolean firstRun = message.optBoolean("firstRun", true);
         long notificationId = message.getLong("notificationId");
@@ -502,13 +502,13 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             notificationReceived.put("notificationId", notificationId);
             // The event time is in seconds, converted from milliseconds.
             notificationReceived.put("device_time", deviceTime / 1000);
-            notificationReceived.put("in_blackout_window", blackoutStatus.getLabel());
-            notificationReceived.put("expired", expiryStatus.getLabel());
-            SdkCoordinator.getInstance(appContext).logEventWithInfo("notification_received", notificationReceived);
+            notificationReceived.put("in_blackout_window", blackoutStatus.encodeJson());
+            notificationReceived.put("expired", expiryStatus.encodeJson());
+            Coordinator.getInstance(appContext).logEvent("notification_received", notificationReceived);
 
             // Push-booster deliveries log a second event that carries the same info.
             if (pushSource.equalsIgnoreCase("aiq_source_push_booster")) {
-                SdkCoordinator.getInstance(appContext).logEventWithInfo("aiq_pb_received", notificationReceived);
+                Coordinator.getInstance(appContext).logEvent("aiq_pb_received", notificationReceived);
             }
         }
     }
@@ -524,12 +524,12 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         }
         boolean firstRun = message.optBoolean("firstRun", true);
         long notificationId = message.getLong("notificationId");
-        AiquaSdk.saveLastNotification(context, notificationId);
+        Utility.setLastNotificationViewed(context, notificationId);
 
         if (firstRun) {
             JSONObject notificationDisplayed = new JSONObject();
             notificationDisplayed.put("notificationId", notificationId);
-            SdkCoordinator.getInstance(context).logEventWithInfo("notification_displayed", notificationDisplayed);
+            Coordinator.getInstance(context).logEvent("notification_displayed", notificationDisplayed);
         }
     }
 
@@ -537,7 +537,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         long notificationId = message.getLong("notificationId");
         JSONObject blockedInfo = new JSONObject();
         blockedInfo.put("notificationId", notificationId);
-        SdkCoordinator.getInstance(appContext).logEventWithInfo("aiq_notification_blocked", blockedInfo);
+        Coordinator.getInstance(appContext).logEvent("aiq_notification_blocked", blockedInfo);
     }
 
     /**
@@ -549,11 +549,11 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         if (bundle != null) {
             int androidNotificationId = bundle.getInt("androidNotificationId", 0);
             stopAnimation();
-            cancelNotification(context, androidNotificationId);
+            clearNotification(context, androidNotificationId);
             displayDripPushIfAny();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String androidNotificationChannelId = bundle.getString("androidNotificationChannelId");
-                NotificationHelper.getInstance(context).deleteAiquaChannel(androidNotificationChannelId);
+                AiqNotificationManager.getInstance(context).deleteNotificationChannelForCustomSound(androidNotificationChannelId);
             }
         }
     }
@@ -568,7 +568,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         Intent managePrevNextIntent = new Intent(appContext, NotificationJobIntentService.class);
         managePrevNextIntent.setAction("displayCorrespondingFrame");
         managePrevNextIntent.putExtra("pos", position);
-        NotificationJobIntentService.enqueue(appContext, managePrevNextIntent);
+        NotificationJobIntentService.enqueueWork(appContext, managePrevNextIntent);
     }
 
     private static void displayDeepLink(Context context, String deepLink, Bundle qgPayload) {
@@ -613,7 +613,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             MinevelLogger.d("deepLink: %s", qgDeepLink);
             Bundle qgPayload;
             if ("click".equals(action)) {
-                AiquaSdk.saveLastClickNotification(context, notificationId);
+                Utility.setLastNotificationClicked(context, notificationId);
 
                 boolean isHead = qgDeepLink.getBooleanQueryParameter("head", false);
                 String position = qgDeepLink.getQueryParameter("pos");
@@ -631,7 +631,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 if ("home".equals(deepLink)) {
                     deepLink = null;
                 }
-                SdkCoordinator.getInstance(context).logEventWithInfo("notification_clicked", eventInfo);
+                Coordinator.getInstance(context).logEvent("notification_clicked", eventInfo);
 
                 qgPayload = null;
                 if (intent.hasExtra("qgPayload")) {
@@ -655,21 +655,21 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                     // 281739 is the Android notification id used when the intent does not carry
                     // one.
                     int androidNotificationId = intent.getIntExtra("androidNotificationId", 281739);
-                    cancelNotification(context, androidNotificationId);
+                    clearNotification(context, androidNotificationId);
                 }
             } else if ("next".equals(action) || "prev".equals(action)) {
-                SdkCoordinator.getInstance(context).logEventWithInfo("notification_browsed", eventInfo);
+                Coordinator.getInstance(context).logEvent("notification_browsed", eventInfo);
                 scheduleFrame(qgDeepLink);
                 MinevelLogger.d("%s - %s", "deepLink", qgDeepLink);
             } else if ("change".equalsIgnoreCase(action)) {
                 MinevelLogger.e("Landing option \"change\" is not supported");
             } else if ("dismiss".equalsIgnoreCase(action)) {
                 eventInfo.put("actionId", intent.getIntExtra("actionId", 100));
-                SdkCoordinator.getInstance(context).logEventWithInfo("qg_notification_dismissed", eventInfo);
-                cancelNotification(context, 281739);
+                Coordinator.getInstance(context).logEvent("qg_notification_dismissed", eventInfo);
+                clearNotification(context, 281739);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String androidNotificationChannelId = intent.getStringExtra("androidNotificationChannelId");
-                    NotificationHelper.getInstance(context).deleteAiquaChannel(androidNotificationChannelId);
+                    AiqNotificationManager.getInstance(context).deleteNotificationChannelForCustomSound(androidNotificationChannelId);
                 }
                 MinevelLogger.d("Dismiss button pressed - Notification has been cleared");
             }
@@ -702,7 +702,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                     eventInfo.put(key, qgPayload.get(key));
                 }
             }
-            SdkCoordinator.getInstance(context).logEventWithInfo("qg_carousel_clicked", eventInfo);
+            Coordinator.getInstance(context).logEvent("qg_carousel_clicked", eventInfo);
         } catch (JSONException e) {
             MinevelLogger.d(e, "Log carousel clicked event exception");
         }
@@ -711,18 +711,18 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     /**
      * Every cancel also stops a running animation.
      */
-    static void cancelNotification(Context context, int id) {
+    static void clearNotification(Context context, int id) {
         stopAnimation();
-        NotificationHelper.getInstance(context).cancelNotification(id);
+        AiqNotificationManager.getInstance(context).cancel(id);
     }
 
     private boolean displayDripPushIfAny() {
         MinevelLogger.d("inside displayDripPushIfAny");
-        String dpm = AiquaSdk.getStringPreferenceOrDefault(appContext, "dpm", "");
+        String dpm = Utility.getPreference(appContext, "dpm", "");
         // clear the JSON object
-        AiquaSdk.setStringPreference("dpm", "", appContext);
+        Utility.setPreference("dpm", "", appContext);
         // if the sdk session is over, not displaying the drip push
-        if (dpm.isEmpty() || !SdkCoordinator.sessionActive)
+        if (dpm.isEmpty() || !Coordinator.showDripPush)
             return false;
         // show drip
         Bundle bundle = new Bundle();
@@ -730,7 +730,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             JSONObject message = new JSONObject(dpm);
             // The re-enqueued copy must not log "notification_received" a second time.
             message.put("sendReceipt", false);
-            AiquaSdk.setLongPreference("dp", message.getLong("notificationId"), appContext);
+            Utility.setPreference("dp", message.getLong("notificationId"), appContext);
             dpm = message.toString();
         } catch (JSONException e) {
             MinevelLogger.d(e, "Display drip push exception");
@@ -741,8 +741,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         // This goes back through onHandleWork, where isQgMessage requires "source" to equal "QG".
         drip.setAction("QG");
         drip.putExtras(bundle);
-        NotificationJobIntentService.enqueue(appContext, drip);
-        SdkCoordinator.getInstance(appContext).logEvent("drip_notification_shown");
+        NotificationJobIntentService.enqueueWork(appContext, drip);
+        Coordinator.getInstance(appContext).logEvent("drip_notification_shown");
         return true;
     }
 
@@ -767,7 +767,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     }
 
     private static boolean isSupportedAction(String action) {
-        return AiquaSdk.isOneOf(action,
+        return Utility.oneOf(action,
                 "get_user_details",
                 "displayCorrespondingFrame",
                 "actionClicked",
@@ -810,13 +810,13 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         try {
             if ("notification_deleted".equals(action)) {
                 handleNotificationDeleted(appContext, extras);
-            } else if (AiquaSdk.isOneOf(action,
+            } else if (Utility.oneOf(action,
                     "actionClicked",
                     "notification_clicked",
                     "notification_browsed")) {
-                if (AiquaSdk.isOneOf(action, "actionClicked", "notification_clicked")) {
+                if (Utility.oneOf(action, "actionClicked", "notification_clicked")) {
                     JSONObject messageJson = MinevelUtil.bundleToJson(extras);
-                    SdkCoordinator.getInstance(appContext).notifyNotificationClicked(messageJson);
+                    Coordinator.getInstance(appContext).notifyNotificationClicked(messageJson);
                 }
                 // Links with the notify scheme are the carousel and slider links built in
                 // buildCarouselItems. All other links go through handleDeepLinkIntent.
@@ -840,8 +840,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             }
         } catch (final Throwable tr) {
             MinevelLogger.d(tr, "Exception");
-            SdkCoordinator.getInstance(appContext).logException(
-                    AiquaSdk.errorDetails(appContext, tr));
+            Coordinator.getInstance(appContext).logException(
+                    Utility.getException(appContext, tr));
         }
     }
 
@@ -857,13 +857,13 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 isShareEmailPersistent ||
                 isCopyTextAction ||
                 isCopyPersistent)) {
-            cancelNotification(context, id);
+            clearNotification(context, id);
 
             // on Android O and above, also delete the notification's channel
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String androidNotificationChannelId = intent.getStringExtra("androidNotificationChannelId");
                 if (androidNotificationChannelId != null) {
-                    NotificationHelper.getInstance(context).deleteAiquaChannel(androidNotificationChannelId);
+                    AiqNotificationManager.getInstance(context).deleteNotificationChannelForCustomSound(androidNotificationChannelId);
                 }
             }
         }
@@ -873,7 +873,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         try {
             long notificationId = intent.getLongExtra("notificationId", 0);
             eventInfo.put("notificationId", notificationId);
-            AiquaSdk.saveLastClickNotification(context, notificationId);
+            Utility.setLastNotificationClicked(context, notificationId);
 
             if (intent.hasExtra("actionId")) {
                 eventInfo.put("actionId", intent.getStringExtra("actionId"));
@@ -922,7 +922,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                         MinevelUtil.runOnMainThread(() -> Toast.makeText(context, qgPayload.getString("qgToast"), Toast.LENGTH_LONG).show());
                     }
                     if (action != null) {
-                        SdkCoordinator.getInstance(context).logEventWithInfo(action, eventInfo);
+                        Coordinator.getInstance(context).logEvent(action, eventInfo);
                     } else {
                         MinevelLogger.d("log copy code action but is null");
                     }
@@ -930,7 +930,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                     MinevelLogger.w("copy code but no clipboard service");
                 }
             } else {
-                SdkCoordinator.getInstance(context).logEventWithInfo(action, eventInfo);
+                Coordinator.getInstance(context).logEvent(action, eventInfo);
                 // Only whether these extras are present is checked, not their values.
                 if (intent.hasExtra("shareEmail") || intent.hasExtra("sharePhoneNumber")) {
                     // share actions do not open a deep link

@@ -11,7 +11,7 @@ import com.minevel.sdk.rmn.model.PostBannerAdsResponse
  */
 internal class BannerAdsCallback(
     asyncResult: AsyncResult<PostBannerAdsResponse>,
-    private val client: RmnClient,
+    private val client: RmnSdk,
     private val placementId: Int,
     private val context: Context,
 ) : AsyncResult<PostBannerAdsResponse>(asyncResult) {
@@ -38,7 +38,7 @@ internal class BannerAdsCallback(
                 .filter { it.adId != null && it.productId != null }
             for (ad in ads) {
                 if (ad.adId != null) {
-                    client.reporter().trackImpression(context, ad.adId!!, ad.misc)
+                    client.reporter().logProductAdImpression(context, ad.adId!!, ad.misc)
                 }
             }
             Minevel.logEvent("sponsored_ads_showed", with(client) {

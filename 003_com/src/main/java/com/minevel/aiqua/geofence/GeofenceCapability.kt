@@ -20,9 +20,9 @@ class GeofenceCapability(
     }
 
     // Re-reports the capability to the user profile when it, the app id or the minevel id has changed.
-    fun getCapability(): Boolean {
+    val capability: Boolean get() {
         val capability = checkCapability()
-        if (PreferenceRepository(context).getGeofencingCapable() != capability
+        if (PreferenceRepository(context).geofencingCapable != capability
             || Coordinator.getAppId() != updatedAppId
             || Coordinator.getInstance(context).getMinevelId() != updatedMinevelId
         ) {
@@ -34,7 +34,7 @@ class GeofenceCapability(
         }
         // Stored on every call, whether or not the profile was updated, so the next call compares
         // against this result.
-        PreferenceRepository(context).setGeofencingCapable(capability)
+        PreferenceRepository(context).geofencingCapable = capability
         return capability
     }
 
@@ -43,11 +43,11 @@ class GeofenceCapability(
      * services are all available; stops at the first failing check.
      */
     private fun checkCapability(): Boolean =
-        locationManager.getCoarsePermissionGranted()
-            && locationManager.getFinePermissionGranted()
-            && locationManager.getBackgroundPermissionGranted()
-            && locationManager.getGpsProviderEnabled()
-            && locationManager.getNetworkProviderEnabled()
-            && locationManager.getPlayServiceAvailable()
+        locationManager.coarsePermissionGranted
+            && locationManager.finePermissionGranted
+            && locationManager.backgroundPermissionGranted
+            && locationManager.gpsProviderEnabled
+            && locationManager.networkProviderEnabled
+            && locationManager.playServiceAvailable
 
 }

@@ -21,7 +21,7 @@ internal class RecommendationScenarioImpl(
     override fun getTags(
         request: Request,
         onSuccess: ((TagsResponse) -> Unit)?,
-        onError: ((Throwable?) -> Unit)?
+        onError: ((Throwable) -> Unit)?
     ) {
         // TagsToProductsRequest is not a tag request and falls into the else branch along with any
         // other Request type.
@@ -37,7 +37,7 @@ internal class RecommendationScenarioImpl(
     override fun getProducts(
         request: Request,
         onSuccess: ((ProductsResponse) -> Unit)?,
-        onError: ((Throwable?) -> Unit)?
+        onError: ((Throwable) -> Unit)?
     ) {
         // Only TagsToProductsRequest yields products; other types throw synchronously and onError
         // is not called.

@@ -26,21 +26,21 @@ internal interface RecommendationService {
                                         asyncResult: AsyncResult<JSONObject>)
 
     fun popularTags(scenarioId: String, request: PopularTagsRequest,
-                    onSuccess: ((TagsResponse) -> Unit)?, onError: ((Throwable?) -> Unit)?)
+                    onSuccess: ((TagsResponse) -> Unit)?, onError: ((Throwable) -> Unit)?)
 
     fun userToTags(scenarioId: String, request: UserToTagsRequest,
-                   onSuccess: ((TagsResponse) -> Unit)?, onError: ((Throwable?) -> Unit)?)
+                   onSuccess: ((TagsResponse) -> Unit)?, onError: ((Throwable) -> Unit)?)
 
     fun productToTags(scenarioId: String, request: ProductToTagsRequest,
-                      onSuccess: ((TagsResponse) -> Unit)?, onError: ((Throwable?) -> Unit)?)
+                      onSuccess: ((TagsResponse) -> Unit)?, onError: ((Throwable) -> Unit)?)
 
     fun tagToTags(scenarioId: String, request: TagToTagsRequest,
-                  onSuccess: ((TagsResponse) -> Unit)?, onError: ((Throwable?) -> Unit)?)
+                  onSuccess: ((TagsResponse) -> Unit)?, onError: ((Throwable) -> Unit)?)
 
     /**
      * The only method returning products; its request also carries the page and seed.
      */
     fun tagsToProducts(scenarioId: String, request: TagsToProductsRequest,
-                       onSuccess: ((ProductsResponse) -> Unit)?, onError: ((Throwable?) -> Unit)?)
+                       onSuccess: ((ProductsResponse) -> Unit)?, onError: ((Throwable) -> Unit)?)
 
 }

@@ -16,7 +16,7 @@ internal suspend fun InAppManager.addImmediateCampaign(inAppContent: InAppConten
         )
 
     }
-    val data = LinkedHashMap<Long, InAppContent?>()
+    val data = LinkedHashMap<Long, InAppContent>()
     // Inserted first so it leads the order; if putAll brings the same id, its stored content
     // replaces this one but the position stays first.
     data[inAppContent.notificationId] = inAppContent

@@ -42,10 +42,10 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-internal class InAppManager(private val context: Context) {
+class InAppManager(internal val context: Context) {
     private val dbAdapter: LoggedEventDbAdapter = LoggedEventDbAdapter.getInstance(context)
     private val preferenceRepository = PreferenceRepository(context)
-    private val lock: ReentrantLock = ReentrantLock()
+    internal val lock: ReentrantLock = ReentrantLock()
 
     private val pausedActivityClasses: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
@@ -54,13 +54,13 @@ internal class InAppManager(private val context: Context) {
     private var delayTimer: CountDownTimer? = null
 
     // main thread & locked
-    private var campaigns: LinkedHashMap<Long, InAppContent>? = null
+    internal var campaigns: LinkedHashMap<Long, InAppContent>? = null
     /**
      * Last matched non-control campaign. It is kept across activity changes and hiding so it can
      * be shown again.
      */
-    private var activeCampaign: InAppContent? = null
-    private var campaignVisible: Boolean = true
+    internal var activeCampaign: InAppContent? = null
+    internal var campaignVisible: Boolean = true
     /**
      * Id of the matched campaign whose displayed event has not yet been logged.
      */
@@ -637,7 +637,7 @@ internal class InAppManager(private val context: Context) {
         }
     }
 
-    private fun displayCampaignTriggeredByCondition(
+    internal fun displayCampaignTriggeredByCondition(
         campaign: InAppContent,
         eventName: String,
         parameters: JSONObject?
@@ -648,7 +648,7 @@ internal class InAppManager(private val context: Context) {
         }
     }
 
-    private fun isInAppCampaignsResumed(activity: Activity): Boolean {
+    internal fun isInAppCampaignsResumed(activity: Activity): Boolean {
         // An activity class without a canonical name never shows campaigns.
         val activityName = activity::class.java.canonicalName ?: return false
         return !pausedActivityClasses.contains(activityName)
@@ -881,7 +881,7 @@ internal class InAppManager(private val context: Context) {
         // A campaign without preconditions always passes.
         val preconditions = campaign.preconditions ?: return true
         // The cutoff is now minus the precondition time range, in milliseconds.
-        val dueTime = System.currentTimeMillis() - preconditions.getTimeRange().getDuration()
+        val dueTime = System.currentTimeMillis() - preconditions.timeRange.duration
         val events = dbAdapter.getBeforeTimestamp(dueTime)
         return PreconditionMatcher(preconditions, ConditionMatcher()).match(events)
     }
@@ -954,7 +954,7 @@ internal class InAppManager(private val context: Context) {
     }
 
     @WorkerThread
-    private fun updateCampaigns(campaignList: List<InAppContent>) {
+    internal fun updateCampaigns(campaignList: List<InAppContent>) {
         val campaignsWithHistory = loadCampaignsHistory()
         val campaignMap = LinkedHashMap<Long, InAppContent>()
         for (c in campaignList) {
@@ -1003,14 +1003,14 @@ internal class InAppManager(private val context: Context) {
         }
     }
 
-    private fun rematchAndDisplayIfNecessary(notificationId: Long, matchedEventName: String?, matchedEventParameters: JSONObject?) {
+    internal fun rematchAndDisplayIfNecessary(notificationId: Long, matchedEventName: String?, matchedEventParameters: JSONObject?) {
         if (!matchedEventName.isNullOrEmpty()) {
             MinevelLogger.Loggers.d("re-match and display: %s, %s, %s", notificationId, matchedEventName, matchedEventParameters)
             matchAndDisplay(matchedEventName, matchedEventParameters, notificationId)
         }
     }
 
-    private fun sendInAppFailedEvent(notificationId: Long, error: InAppError?, errorProperties: Map<String, *>? = null) {
+    internal fun sendInAppFailedEvent(notificationId: Long, error: InAppError?, errorProperties: Map<String, *>? = null) {
         val eventInfo = JSONObject()
         eventInfo.put("notificationId", notificationId)
         if (error != null) {
@@ -1085,8 +1085,8 @@ internal class InAppManager(private val context: Context) {
             margin = inAppBadgeLayout.topMargin
             badge = inAppBadgeLayout.campaign.badge
         } else if (inAppLayout != null) {
-            margin = inAppLayout.topMargin
-            badge = inAppLayout.badge.campaign.badge
+            margin = inAppLayout.getTopMargin()
+            badge = inAppLayout.getBadge().campaign.badge
         } else if (customInAppLayout != null) {
             margin = customInAppLayout.topMargin
             badge = customInAppLayout.badge.campaign.badge

@@ -79,8 +79,8 @@ object SessionTracker {
                 } else {
                     context.packageManager.getPackageInfo(context.packageName, 0)
                 }
-                appTargetSdkVersion = packageInfo.applicationInfo.targetSdkVersion
-                appVersionName = packageInfo.versionName
+                appTargetSdkVersion = packageInfo.applicationInfo!!.targetSdkVersion
+                appVersionName = packageInfo.versionName!!
                 appVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     packageInfo.longVersionCode
                 } else {

@@ -26,7 +26,8 @@ internal class StandardCreativeNotificationBuilder(
     val context: Context,
     private val data: StandardCreative,
     private val androidNotificationId: Int,
-    private val notificationManager: AiqNotificationManager
+    private val notificationManager: AiqNotificationManager,
+    private val intentExtras: Bundle = Bundle()
 ) : Builder<Notification> {
     /**
      * The builder starts on channel "po". build() replaces it only for "po", "tm" and "oau", so
@@ -133,7 +134,7 @@ internal class StandardCreativeNotificationBuilder(
             setSound()
         }
 
-        val extras = Bundle()
+        val extras = Bundle(intentExtras)
         extras.putString("rawData", data.rawJsonString)
         data.metadata?.let { metadata ->
             extras.putBundle("qgPayload", Utility.convertToBundle(metadata))

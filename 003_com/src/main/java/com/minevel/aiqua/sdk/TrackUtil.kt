@@ -70,7 +70,7 @@ internal object TrackUtil {
     fun onFatalError(context: Context, error: Throwable) {
         val body = createItemBody(context, Level.Error, error, null, null)
         Loggers.d("onFatalError: %s, %s", error.message, body)
-        PreferenceRepository(context).setRollbarUncaughtException(body)
+        PreferenceRepository(context).rollbarUncaughtException = body
     }
 
     /**
@@ -81,7 +81,7 @@ internal object TrackUtil {
     fun createItem(context: Context, body: JSONObject): Boolean {
         var conn: HttpURLConnection? = null
         try {
-            val analytics = PreferenceRepository(context).getAnalytics()
+            val analytics = PreferenceRepository(context).analytics
             // A configured rollbar api URL takes precedence over the built-in endpoint.
             val url = analytics?.rollbar?.api ?: DEFAULT_AIQ_ROLLBAR_URL
 
@@ -153,8 +153,8 @@ internal object TrackUtil {
                 .put("user_id", Utility.getMinevelId(context))
                 .put("session_id", SessionTracker.sessionId)
                 .put("sdk_version", Utility.getNativeSdkVersion())
-                .put("aiq_sdk_sub_type", preferenceRepository.getSdkType())
-                .put("aiq_sdk_sub_version", preferenceRepository.getSdkVersion())
+                .put("aiq_sdk_sub_type", preferenceRepository.sdkType)
+                .put("aiq_sdk_sub_version", preferenceRepository.sdkVersion)
                 .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
                 .put("os_version", Build.VERSION.SDK_INT.toString())
                 .put("target_sdk_version", SessionTracker.appTargetSdkVersion)
@@ -166,7 +166,7 @@ internal object TrackUtil {
                 custom.put("stack_trace", error.stackTraceToString())
             }
             val json = JSONObject()
-                .put("environment", MinevelSdk.getFlavor())
+                .put("environment", MinevelSdk.flavor)
                 .put("body", body)
                 .put("level", level.value)
                 .put("timestamp", System.currentTimeMillis() / 1000)

@@ -30,7 +30,7 @@ internal class UserDataRemoteService() : UserDataService {
         this.restClient = restClient
         this.cacheStorage = CacheStorage(application)
         this.preferenceRepository = PreferenceRepository(application)
-        this.userServerUrl = preferenceRepository.getUserServerEndpoint()
+        this.userServerUrl = preferenceRepository.userServerEndpoint
     }
 
     /**
@@ -60,13 +60,13 @@ internal class UserDataRemoteService() : UserDataService {
             return
         }
 
-        val appId = preferenceRepository.getAppId()
+        val appId = preferenceRepository.appId
         val userId = Utility.getMinevelId(application).toString()
 
         val enablePushNotifications = PushAmplification.enablePushBooster
-        val firstTime = preferenceRepository.getFirstExitPush().isEmpty()
+        val firstTime = preferenceRepository.firstExitPush.isEmpty()
         // This is true for the first 24 hours (86,400,000 ms) after the Minevel ID was created.
-        val isFirstDay = (System.currentTimeMillis() - preferenceRepository.getMinevelIdCreateTime()) < TimeUnit.DAYS.toMillis(1)
+        val isFirstDay = (System.currentTimeMillis() - preferenceRepository.minevelIdCreateTime) < TimeUnit.DAYS.toMillis(1)
 
         val url = generateURL(appId, userId, fetchInApp, fetchGeofence, enablePushNotifications, firstTime, isFirstDay)
         // Invalid URLs are rejected here, before any network call, and get the same error as a
@@ -100,7 +100,7 @@ internal class UserDataRemoteService() : UserDataService {
                 MinevelLogger.Loggers.e("User server fetching error, using cache data")
             }
             error(it)
-        }, timeout = 10)
+        }, connectTimeoutSec = 10, readTimeoutSec = 10)
     }
 
     /**

@@ -1,16 +1,15 @@
-@file:JvmName("JSONHelper")
-
 package com.minevel.common.json
 
 import org.json.JSONArray
 import org.json.JSONObject
 
+object JSONHelper {
 /**
  * A missing or non-array key gives an empty list, and a non-object element throws JSONException.
  */
-fun JSONObject.optJSONObjects(name: String): List<JSONObject> = synchronized(this) {
+@JvmStatic fun optJSONObjects(json: JSONObject, name: String): List<JSONObject> = synchronized(json) {
     arrayListOf<JSONObject>().also { out ->
-        optJSONArray(name)?.also { array ->
+        json.optJSONArray(name)?.also { array ->
             repeat(array.length()) { i ->
                 out.add(array.getJSONObject(i))
             }
@@ -18,16 +17,16 @@ fun JSONObject.optJSONObjects(name: String): List<JSONObject> = synchronized(thi
     }
 }
 
-fun JSONObject.optClone(vararg names: String): JSONObject {
+@JvmStatic fun optClone(json: JSONObject, vararg names: String): JSONObject {
     return JSONObject().also { out ->
-        optCopy(out, *names)
+        optCopy(json, out, *names)
     }
 }
 
-fun JSONObject.optCopy(to: JSONObject, vararg names: String) {
-    synchronized(this) {
+@JvmStatic fun optCopy(json: JSONObject, to: JSONObject, vararg names: String) {
+    synchronized(json) {
         names.forEach { name ->
-            this.opt(name)?.also { value ->
+            json.opt(name)?.also { value ->
                 to.put(name, value)
             }
         }
@@ -37,18 +36,18 @@ fun JSONObject.optCopy(to: JSONObject, vararg names: String) {
 /**
  * Non-string values, numbers included, return the fallback instead of being converted.
  */
-fun JSONObject.getString(name: String, fallback: String?): String? = synchronized(this) {
-    when (val value = this.opt(name)) {
+@JvmStatic fun getString(json: JSONObject, name: String, fallback: String?): String? = synchronized(json) {
+    when (val value = json.opt(name)) {
         is String -> value
         else -> fallback
     }
 }
 
-fun JSONObject.toMap(): Map<String, Any> {
-    return synchronized(this) {
+@JvmStatic fun toMap(json: JSONObject): Map<String, Any> {
+    return synchronized(json) {
         linkedMapOf<String, Any>().also { out ->
-            for (key in keys()) {
-                out[key] = get(key)
+            for (key in json.keys()) {
+                out[key] = json.get(key)
             }
         }
     }
@@ -57,10 +56,11 @@ fun JSONObject.toMap(): Map<String, Any> {
 /**
  * Every element must already be a Long, and any other type throws ClassCastException.
  */
-fun JSONArray.toLongList(): List<Long> = synchronized(this) {
+@JvmStatic fun toLongList(array: JSONArray): List<Long> = synchronized(array) {
     arrayListOf<Long>().also { out ->
-        repeat(length()) { i ->
-            out.add(get(i) as Long)
+        repeat(array.length()) { i ->
+            out.add(array.get(i) as Long)
         }
     }
+}
 }

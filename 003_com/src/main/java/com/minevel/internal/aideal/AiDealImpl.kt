@@ -28,7 +28,7 @@ import org.json.JSONObject
 /**
  * The implementation of AiDeal SDK
  */
-class AiDealImpl internal constructor(): WebViewBridge.Listener {
+internal class AiDealImpl internal constructor(): WebViewBridge.Listener {
 
     private val systemTimer = SystemTimer()
 
@@ -88,7 +88,7 @@ class AiDealImpl internal constructor(): WebViewBridge.Listener {
                 // and the next init is built from native attributes unless another page arrives.
                 initDataFromWeb = null
                 // send event minevel_id to AiDeal
-                socket.sendEmit("minevel_id", JSONObject().put("minevel_id", Minevel.getMinevelId()))
+                socket.sendEmit("minevel_id", JSONObject().put("minevel_id", Minevel.minevelId))
             } catch (e: Throwable) {
                 MinevelLogger.d("onReply (invalid): %s", reply)
             }
@@ -108,7 +108,7 @@ class AiDealImpl internal constructor(): WebViewBridge.Listener {
             // The campaign is handled on the main thread, and only when the Aiqua instance is an
             // AiquaSdk.
             MinevelUtil.runOnMainThread {
-                val aiqua = (Minevel.getAiqua() as? AiquaSdk)
+                val aiqua = (Minevel.aiqua as? AiquaSdk)
                 aiqua?.handleImmediateCampaign(campaign)
             }
         }

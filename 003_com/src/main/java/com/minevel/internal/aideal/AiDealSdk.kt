@@ -16,7 +16,7 @@ import com.minevel.sdk.aideal.AiDeal
 import com.minevel.sdk.aideal.Attributes
 import kotlin.Pair
 
-class AiDealSdk : AiDeal {
+internal class AiDealSdk : AiDeal {
     val common: CommonApi = object : CommonApi() {
         // Does nothing before configure or after destroy, since aiDealImpl is null then.
         override fun onRenewMinevelId() {

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Forwards touch events to the gesture detectors and reports scroll changes of one attached view
  * to behaviorLogger.
  */
-class BehaviorDetector(
+internal class BehaviorDetector(
     context: Context,
     private val behaviorLogger: BehaviorLogger
 ) {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Buffers scroll and visibility records as JSON strings and flushes them to the socket on a timer.
  */
-class BehaviorLogger(
+internal class BehaviorLogger(
     private val systemTimer: SystemTimer,
     private val socket: SocketClient
 ) {

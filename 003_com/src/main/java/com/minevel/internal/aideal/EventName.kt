@@ -9,6 +9,6 @@ enum class EventName {
      * Lowercase names become JSON keys; Locale.US avoids locale-dependent casing.
      */
     override fun toString(): String {
-        return super.toString().toLowerCase(Locale.US)
+        return super.toString().lowercase(Locale.US)
     }
 }

@@ -14,8 +14,8 @@ class ResetAiDealSessionReceiver: BroadcastReceiver() {
             // A missing extra gives 0 seconds.
             val timerInSec = intent.getIntExtra("timer", 0)
             MinevelLogger.Loggers.d("Resetting AiDeal session in $timerInSec seconds")
-            (Minevel.getAiDeal() as? AiDealSdk)?.let {
-                it.sessionExpires = timerInSec
+            (Minevel.aiDeal as? AiDealSdk)?.let {
+                it.setSessionExpires(timerInSec)
             }
         }
     }

@@ -176,7 +176,7 @@ internal class SocketClient {
     private fun registerEvents() {
         if (BuildConfig.DEBUG) {
             // Packet tracing is attached to the manager and only in debug builds.
-            socket.io().on("packet") { value -> (value[0] as? Packet)?.let {
+            socket.io().on("packet") { value -> (value[0] as? Packet<*>)?.let {
                 Loggers.d("packet: %d, %d, %d, %s, %s, %s",
                     it.id, it.type, it.attachments, it.data, it.query, it.nsp) }
             }

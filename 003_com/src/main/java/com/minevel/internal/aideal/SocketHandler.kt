@@ -5,7 +5,7 @@ import com.minevel.common.MinevelUtil
 import com.minevel.common.ApplicationStateDetector
 
 internal class SocketHandler(private val socketClient: SocketClient,
-                             private val behaviorLogger: BehaviorLogger) : ApplicationStateDetector.Listener() {
+                             private val behaviorLogger: BehaviorLogger) : ApplicationStateDetector.Listener {
 
     /**
      * One shared instance, so cancelRunOnMainThread can remove a disconnect that has not run yet.

@@ -63,7 +63,7 @@ internal class AiquaSdk(private val coordinator: Coordinator) : Aiqua {
     override fun getRecommendationWithScenarioId(
         scenarioId: String?,
         queryParameters: JSONObject?,
-        asyncResult: AsyncResult<JSONObject>
+        asyncResult: AsyncResult<JSONObject?>
     ) {
         // This overload passes a null product ID, so it behaves like the four-argument form with
         // no product.
@@ -74,7 +74,7 @@ internal class AiquaSdk(private val coordinator: Coordinator) : Aiqua {
         scenarioId: String?,
         productId: String?,
         queryParameters: JSONObject?,
-        asyncResult: AsyncResult<JSONObject>
+        asyncResult: AsyncResult<JSONObject?>
     ) {
         coordinator.getRecommendationWithScenarioId(scenarioId, productId, queryParameters, asyncResult)
     }

@@ -76,7 +76,7 @@ internal class EmptyAiquaSdk : Aiqua {
     override fun getRecommendationWithScenarioId(
         scenarioId: String?,
         queryParameters: JSONObject?,
-        asyncResult: AsyncResult<JSONObject>
+        asyncResult: AsyncResult<JSONObject?>
     ) {
         handleApiCall()
         // Fails synchronously on the caller's thread: onError, then onCompleted, and no result is
@@ -89,7 +89,7 @@ internal class EmptyAiquaSdk : Aiqua {
         scenarioId: String?,
         productId: String?,
         queryParameters: JSONObject?,
-        asyncResult: AsyncResult<JSONObject>
+        asyncResult: AsyncResult<JSONObject?>
     ) {
         handleApiCall()
         asyncResult.onError(MinevelError.ModuleNotInitialized)
@@ -100,9 +100,7 @@ internal class EmptyAiquaSdk : Aiqua {
         handleApiCall()
 
         return object : RecommendationScenario {
-            override fun getScenarioId(): String {
-                return scenarioId
-            }
+            override val scenarioId: String = scenarioId
             override fun getTags(
                 request: Request,
                 onSuccess: ((TagsResponse) -> Unit)?,

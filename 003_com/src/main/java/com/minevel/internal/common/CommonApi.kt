@@ -3,9 +3,9 @@ package com.minevel.internal.common
 /**
  * Implemented by components that react to Minevel ID renewal and to a flush.
  */
-internal interface CommonApi {
+internal abstract class CommonApi {
 
-    fun onRenewMinevelId()
+    abstract fun onRenewMinevelId()
 
-    fun onFlush()
+    abstract fun onFlush()
 }

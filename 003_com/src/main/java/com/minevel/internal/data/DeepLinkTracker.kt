@@ -43,8 +43,8 @@ class DeepLinkTracker {
             val timestamp = System.currentTimeMillis()
             // Google Analytics mapping runs first, so asiField can name a utm parameter that this
             // mapping added.
-            val newUri = processAsiField(processGoogleAnalytics(uri), prefs.getDataCollector().asiField)
-            Loggers.d("handle deep link: %s -> %s, %s", uri, newUri, prefs.getDataCollector().asiField)
+            val newUri = processAsiField(processGoogleAnalytics(uri), prefs.dataCollector.asiField)
+            Loggers.d("handle deep link: %s -> %s, %s", uri, newUri, prefs.dataCollector.asiField)
             val extra = JSONObject()
             extra.put("url", uri.toString())
             extra.put("last_app_launched_time", lastAppLaunchedTime)
@@ -61,7 +61,7 @@ class DeepLinkTracker {
             // re-entrant.
             synchronized(this) {
                 // Records are stored only for a positive window.
-                if (prefs.getDataCollector().deepLinkAttributionWindow > 0) {
+                if (prefs.dataCollector.deepLinkAttributionWindow > 0) {
                     addDeepLinkRecord(context, newUri, timestamp)
                 }
             }
@@ -81,7 +81,7 @@ class DeepLinkTracker {
     fun getAttributionPayload(context: Context): JSONObject? {
         synchronized(this) {
             val prefs = PreferenceRepository(context)
-            if (prefs.getDataCollector().deepLinkAttributionWindow != 0L) {
+            if (prefs.dataCollector.deepLinkAttributionWindow != 0L) {
                 return if (attributionPayloadCache != null && cacheExpireTime > System.currentTimeMillis()) {
                     attributionPayloadCache
                 } else {
@@ -98,7 +98,7 @@ class DeepLinkTracker {
     internal fun getDeepLinkRecords(context: Context): List<DeepLinkRecord> {
         synchronized(this) {
             val prefs = PreferenceRepository(context)
-            val attributionWindow = prefs.getDataCollector().deepLinkAttributionWindow
+            val attributionWindow = prefs.dataCollector.deepLinkAttributionWindow
             if (attributionWindow != 0L) {
                 val sharedPreferences = Utility.getSharedPreferences(context, PREFERENCES_NAME)
                 val records = sharedPreferences.getStringSet(PREFERENCE_DEEP_LINK_RECORDS, null)
@@ -287,7 +287,7 @@ class DeepLinkTracker {
         // record leaves the window, since the payload changes then. For example, an oldest kept
         // timestamp of 400,000 ms with a 600-second window gives 1,000,000 ms.
         cacheExpireTime = if (deepLinkRecords.isEmpty()) 0L
-        else deepLinkRecords.last().timestamp + PreferenceRepository(context).getDataCollector().deepLinkAttributionWindow * 1000L
+        else deepLinkRecords.last().timestamp + PreferenceRepository(context).dataCollector.deepLinkAttributionWindow * 1000L
         // Storage is rewritten only when forced or when records were dropped, so a plain read with
         // nothing expired writes nothing.
         if (saveAtOnce || deepLinkRecords.size != records.size) {
@@ -341,7 +341,7 @@ class DeepLinkTracker {
                         params[key] = it.joinToString(",")
                     }
                 }
-                val attributionWindow = PreferenceRepository(context).getDataCollector().deepLinkAttributionWindow
+                val attributionWindow = PreferenceRepository(context).dataCollector.deepLinkAttributionWindow
                 return DeepLinkRecord(timestamp, params, url, attributionWindow)
             }
         }

@@ -29,7 +29,7 @@ internal class PushImpl(context: Context) : Push {
     }
 
     val messageData = try {
-      message as? Map<*, *>
+      message as? Map<String, String>
     } catch (e: Throwable) {
       null
     } ?: PushServiceManager.translateMessage(message)
@@ -48,7 +48,7 @@ internal class PushImpl(context: Context) : Push {
     }
 
     val messageData = try {
-      message as? Map<*, *>
+      message as? Map<String, String>
     } catch (e: Throwable) {
       null
     } ?: PushServiceManager.translateMessage(message)

@@ -200,7 +200,7 @@ internal class RmnEventHandler(context: Context, restApi: RmnRestApi?) {
 
     private fun getBaseEvent(context: Context, eventType: String): JSONObject {
         return JSONObject().put("event_type", eventType)
-            .put("marketplace_id", (Minevel.getRmn() as? RmnSdk)?.marketPlaceId)
+            .put("marketplace_id", (Minevel.rmn as? RmnSdk)?.marketPlaceId)
             .put("session_id", Utility.getMinevelId(context).toString())
             .put("device_type", "android")
     }

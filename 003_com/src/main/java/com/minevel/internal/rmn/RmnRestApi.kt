@@ -47,9 +47,9 @@ internal class RmnRestApi {
         val param = JSONObject()
 
         try {
-            // If Minevel.getRmn() is not an RmnSdk, the value is null and org.json's put drops the
+            // If Minevel.rmn is not an RmnSdk, the value is null and org.json's put drops the
             // key, so the request has no marketplace_id.
-            param.put("marketplace_id", (Minevel.getRmn() as? RmnSdk)?.marketPlaceId)
+            param.put("marketplace_id", (Minevel.rmn as? RmnSdk)?.marketPlaceId)
             // Always requests the first page. No paging is exposed to callers.
             param.put("page_number", 1)
             val jsonArrayPlacements = JSONArray()
@@ -130,7 +130,7 @@ internal class RmnRestApi {
         val param = JSONObject()
 
         try {
-            param.put("marketplace_id", (Minevel.getRmn() as? RmnSdk)?.marketPlaceId)
+            param.put("marketplace_id", (Minevel.rmn as? RmnSdk)?.marketPlaceId)
             param.put("page_number", 1)
             val jsonArrayPlacements = JSONArray()
             jsonArrayPlacements.put(JSONObject().apply { put("placement_id", placementId) })
@@ -147,8 +147,8 @@ internal class RmnRestApi {
             products.forEach {
                 jsonArrayProducts.put(
                     JSONObject()
-                        .put("category", it.productCategoriesString)
-                        .put("id", it.getProductId())
+                        .put("category", it.getProductCategoriesString())
+                        .put("id", it.productId)
                 )
             }
             param.put("products", jsonArrayProducts)
@@ -225,7 +225,7 @@ internal class RmnRestApi {
         val param = JSONObject()
 
         try {
-            param.put("marketplace_id", (Minevel.getRmn() as? RmnSdk)?.marketPlaceId)
+            param.put("marketplace_id", (Minevel.rmn as? RmnSdk)?.marketPlaceId)
             param.put("page_number", 1)
             val jsonArrayPlacements = JSONArray()
             jsonArrayPlacements.put(JSONObject().apply { put("placement_id", placementId) })
@@ -241,8 +241,8 @@ internal class RmnRestApi {
             products.forEach {
                 jsonArrayProducts.put(
                     JSONObject()
-                        .put("category", it.productCategoriesString)
-                        .put("id", it.getProductId())
+                        .put("category", it.getProductCategoriesString())
+                        .put("id", it.productId)
                 )
             }
             param.put("products", jsonArrayProducts)
@@ -315,7 +315,7 @@ internal class RmnRestApi {
         val param = JSONObject()
 
         try {
-            param.put("marketplace_id", (Minevel.getRmn() as? RmnSdk)?.marketPlaceId)
+            param.put("marketplace_id", (Minevel.rmn as? RmnSdk)?.marketPlaceId)
             param.put("page_number", 1)
             val jsonArrayPlacements = JSONArray()
             jsonArrayPlacements.put(JSONObject().apply { put("placement_id", placementId) })

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Entry points for stored push notifications, recommendations and the message inbox. Calls that
  * return a value, such as getStoredNotifications, getRecommendation and getInboxes, hand back
  * their result directly. Calls that take an AsyncResult deliver their result later through it.
- * fetchInboxMessages reports through an AsyncResult<Void?>, which carries no data, so callers read
+ * fetchInboxMessages reports through an AsyncResult<Void>, which carries no data, so callers read
  * the refreshed records with getInboxes once it completes. Stored notifications and inbox records
  * are capped by different setters with different types: setMaxNumStoredNotifications takes a Long
  * and updateInboxRecordLimit takes an Int. The two getRecommendationWithScenarioId overloads
@@ -130,7 +130,7 @@ interface Aiqua {
      * Fetches the latest Inbox messages from the server and updates the local database.
      * This function will notify [AiQuaInboxStatusListener] that inbox is available.
      */
-    fun fetchInboxMessages(asyncResult: AsyncResult<Void?>)
+    fun fetchInboxMessages(asyncResult: AsyncResult<Void>)
 
 
     /**

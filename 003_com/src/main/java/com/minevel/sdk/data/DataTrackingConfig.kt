@@ -20,19 +20,19 @@ class DataTrackingConfig(
             field = value
             // Each setter sends the whole config, not just the changed flag, to the attached
             // tracker. With no tracker attached, the change is only stored here.
-            tracker?.setConfig(this)
+            tracker?.config = this
         }
 
     var collectLocation: Boolean = collectLocation
         set(value) {
             field = value
-            tracker?.setConfig(this)
+            tracker?.config = this
         }
 
     var autoTrackUriOpened: Boolean = autoTrackUriOpened
         set(value) {
             field = value
-            tracker?.setConfig(this)
+            tracker?.config = this
         }
 
     /**

@@ -21,13 +21,13 @@ internal class DataCollectionRemoteService(
     private val repo = PreferenceRepository(context)
 
     private val appId: String
-        get() = repo.getAppId()
+        get() = repo.appId
 
     internal val url: String
         get() {
             // url is empty when there is no backend endpoint or no app ID. URL("") then throws,
             // which selects the "Empty URL" message.
-            val baseUrl = repo.getDeviceBackendEndpoint() ?: return ""
+            val baseUrl = repo.deviceBackendEndpoint ?: return ""
 
             return if (appId == "") {
                 ""
@@ -39,8 +39,8 @@ internal class DataCollectionRemoteService(
      * and nothing here decreases or resets it.
      */
     internal var errorCount: Long
-        get() = repo.getDataCollectionErrorCount()
-        set(value) = repo.setDataCollectionErrorCount(value)
+        get() = repo.dataCollectionErrorCount
+        set(value) { repo.dataCollectionErrorCount = value }
 
     override fun sendDataToServer(data: JSONObject, response: (Boolean) -> Unit, error: (Throwable) -> Unit) {
         try {
@@ -92,7 +92,7 @@ internal class DataCollectionRemoteService(
             errorCount += 1
 
             error(it)
-        }, timeout = 30)
+        }, connectTimeoutSec = 30, readTimeoutSec = 30)
     }
 
     sealed class DataCollectionRemoteServiceError: Exception() {

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
 /**
  * This class is used to set the tracking config for each data tracker.
  */
-public class DataTracker(context: Context, private val dataCollector: DataCollector?, private val name: String? = "default") {
+internal class DataTracker(context: Context, private val dataCollector: DataCollector?, private val name: String? = "default") {
     /**
      * The context is held weakly. Once it is collected, reads return default config and saves do
      * nothing.

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * @property salePrice - the sale price of the ad product item.
  * @property title - the product title of the ad product item.
  */
-internal class ProductDetailsAd(
+class ProductDetailsAd(
     advertiserId: String? = "", campaignId: Int = 0, adId: String? = "", productId: String? = "",
     position: Int = 0, val brand: String? = "", val categoryL1: String? = "",
     val categoryL2: String? = "", val categoryL3: String? = "", val imageLink: String? = "",

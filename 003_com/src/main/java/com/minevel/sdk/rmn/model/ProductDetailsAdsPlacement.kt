@@ -3,7 +3,7 @@ package com.minevel.sdk.rmn.model
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class ProductDetailsAdsPlacement(val ads: List<ProductDetailsAd> = emptyList()) {
+data class ProductDetailsAdsPlacement(val ads: List<ProductDetailsAd> = emptyList()) {
 
     internal fun toJson(): JSONObject =
         JSONObject().put("ads", JSONArray().apply {

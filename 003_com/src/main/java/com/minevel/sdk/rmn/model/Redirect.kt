@@ -2,7 +2,7 @@ package com.minevel.sdk.rmn.model
 
 import org.json.JSONObject
 
-internal data class Redirect(val type: String? = "", val url: String? = "") {
+data class Redirect(val type: String? = "", val url: String? = "") {
     internal fun toJson(): JSONObject = JSONObject()
         .put("type", type)
         .put("url", url)

@@ -17,10 +17,10 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.minevel.aiqua.sdk.AiquaSdk
-import com.minevel.aiqua.sdk.SdkCoordinator
-import com.minevel.aiqua.sdk.InAppError
-import com.minevel.aiqua.sdk.inapp.InAppManager
+import com.minevel.aiqua.sdk.Utility
+import com.minevel.aiqua.sdk.Coordinator
+import com.minevel.aiqua.sdk.InAppManager.InAppError
+import com.minevel.aiqua.sdk.inapp.CreativeStudioSdkBridge
 import com.minevel.aiqua.sdk.inapp.model.InAppContent
 import com.minevel.common.MinevelLogger
 import com.minevel.common.MinevelUtil
@@ -140,7 +140,7 @@ class CreativeStudioWebView constructor(
         // register js bridge
         addJavascriptInterface(JsBridge(), "Android")
 
-        InAppManager.setupWebView(this)
+        CreativeStudioSdkBridge.install(this)
 
         // override web view client
         webViewClient = object : WebViewClient() {
@@ -148,7 +148,7 @@ class CreativeStudioWebView constructor(
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 MinevelLogger.Loggers.d("onPageStarted: %s", url)
                 if (view != null) {
-                    InAppManager.injectScripts(view)
+                    CreativeStudioSdkBridge.inject(view)
                 }
             }
 
@@ -356,7 +356,7 @@ class CreativeStudioWebView constructor(
             return false
         }
         // Loading identical content again is refused so a running creative is not restarted.
-        if (InAppContent.factory.isSame(newInAppContent, inAppContent)) {
+        if (InAppContent.isSameInAppContent(newInAppContent, inAppContent)) {
             MinevelLogger.Loggers.d("load but loaded: %s, %s, %s, %s", notificationId, cs, host, this)
             return false
         }
@@ -576,7 +576,7 @@ class CreativeStudioWebView constructor(
                             // save the clicked notification and log the click event
                             MinevelLogger.Loggers.d("giosg click: %d, %s, %s, %s", notificationId, targetURL, urlAction, event)
                             try {
-                                AiquaSdk.saveLastClickNotification(context, notificationId)
+                                Utility.setLastNotificationClicked(context, notificationId)
 
                                 // log event with call to action text
                                 logEvent("qg_inapp_clicked", mapOf(
@@ -602,7 +602,7 @@ class CreativeStudioWebView constructor(
 
         // save profile for lead gen
         val now = Calendar.getInstance().time
-        val coordinator = SdkCoordinator.getInstance(context)
+        val coordinator = Coordinator.getInstance(context)
         // The XXX offset pattern is only available from API 24, so older versions format with Z
         // and insert the colon by hand: "+0530" becomes "+05:30".
         val dateTime = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -616,11 +616,11 @@ class CreativeStudioWebView constructor(
             }
             String.format("%s%s", datePart, offsetPart)
         }
-        coordinator.setProfile("qg_lead_gen_datetime", dateTime)
-        SdkCoordinator.getInstance(context).setProfile("qg_lead_gen_notification_id", notificationId)
+        coordinator.setCustomUserParameter("qg_lead_gen_datetime", dateTime)
+        Coordinator.getInstance(context).setCustomUserParameter("qg_lead_gen_notification_id", notificationId)
 
         // update last click notification id
-        AiquaSdk.saveLastClickNotification(context, notificationId)
+        Utility.setLastNotificationClicked(context, notificationId)
 
         // log event for lead gen
         logEvent("qg_inapp_lead_gen", mapOf(
@@ -642,7 +642,7 @@ class CreativeStudioWebView constructor(
 
     private fun logEvent(eventName: String, extra: Map<String, String>?) {
         try {
-            SdkCoordinator.getInstance(context).logEventWithInfo(
+            Coordinator.getInstance(context).logEvent(
                 eventName,
                 JSONObject().also {
                     // Extra entries are put afterwards, so an extra key named notificationId would
@@ -670,7 +670,7 @@ class CreativeStudioWebView constructor(
                 MinevelLogger.Loggers.d("not recommendation click: %s, %s, %s, %s", productId, recId, scenarioId, modelId)
             } else {
                 MinevelLogger.Loggers.d("log recommendation click: %s, %s, %s, %s", productId, recId, scenarioId, modelId)
-                SdkCoordinator.getInstance(context).logRecommendationClicked(
+                Coordinator.getInstance(context).logRecommendationClicked(
                     scenarioId, modelId, productId, recId
                 )
             }

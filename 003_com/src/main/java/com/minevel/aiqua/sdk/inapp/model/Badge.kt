@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Parsing never fails on missing keys: align falls back to "topLeft" and asDeepLink to false.
  */
-internal data class Badge private constructor(
+data class Badge private constructor(
     var align: String,
     val asDeepLink: Boolean
 ) {

@@ -2,7 +2,7 @@ package com.minevel.aiqua.sdk.inapp.model
 
 import org.json.JSONObject
 
-internal data class CreativeStudio private constructor(
+data class CreativeStudio private constructor(
     var interactionId: String,
     var version: String
 ) {

@@ -3,7 +3,7 @@ package com.minevel.aiqua.sdk.inapp.model
 import com.minevel.common.json.JSONHelper
 import org.json.JSONObject
 
-internal data class FBCreative private constructor(
+data class FBCreative private constructor(
     val fbPushPayload: Map<String, Any>?,
     val fbPushCard: FbPushCard?
 ) {

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Mutable fields hold per-display state that changes after parsing. The whole object round-trips
  * through JSON, so every field read in from() must also be written in toJsonObject().
  */
-internal data class InAppContent private constructor(
+data class InAppContent private constructor(
 
     val notificationId: Long,
     val startTime: Long,
@@ -55,7 +55,7 @@ internal data class InAppContent private constructor(
      * and freshly parsed nested objects. A field left out of toJsonObject() would come back as its
      * from() default.
      */
-    override fun clone(): InAppContent {
+    public override fun clone(): InAppContent {
         return from(this.toJsonObject())
     }
 

@@ -45,7 +45,7 @@ class Badge(
 
         inflate(context, R.layout.inapp_badge, this)
 
-        badgeView = findViewById(R.id.badgeView)
+        badgeView = findViewById<GifView>(R.id.badgeView)!!
         setBadgeView(campaign)
 
         if (campaign.badgeCloseButton) {
@@ -59,16 +59,16 @@ class Badge(
             leftMessage = findViewById(R.id.leftMessage)
             // INVISIBLE rather than GONE keeps the messages' layout space, so the view's measured
             // size does not change when they are toggled.
-            leftMessage.visibility = View.INVISIBLE
+            leftMessage?.visibility = View.INVISIBLE
             rightMessage = findViewById(R.id.rightMessage)
-            rightMessage.visibility = View.INVISIBLE
+            rightMessage?.visibility = View.INVISIBLE
             setupMessage()
 
             if (campaign.creativeCloseButton) {
                 leftMsgCloseButton = findViewById(R.id.leftMsgCloseButton)
-                leftMsgCloseButton.visibility = View.INVISIBLE
+                leftMsgCloseButton?.visibility = View.INVISIBLE
                 rightMsgCloseButton = findViewById(R.id.rightMsgCloseButton)
-                rightMsgCloseButton.visibility = View.INVISIBLE
+                rightMsgCloseButton?.visibility = View.INVISIBLE
 
                 val setUpMessageCloseButton = { closeButton: CloseButton ->
                     closeButton.setDrawable(true)
@@ -109,7 +109,7 @@ class Badge(
      * Directions other than LEFT and RIGHT leave message visibility unchanged.
      */
     fun setBadgeDirection(direction: Direction) {
-        setDirection(direction)
+        this.direction = direction
 
         if (type != 1) return
         when (direction) {

@@ -68,7 +68,7 @@ class BadgeLayout(
             val expanded = (draggableView as Badge).expanded
             // Read before toggling. The deep link opens only when a click lands on an already
             // expanded badge, and the toggle then collapses it.
-            if (expanded && campaign.isBadgeDeepLink()) {
+            if (expanded && isBadgeDeepLink(campaign)) {
                 displayDeepLink(context, campaign)
             }
             (draggableView as Badge).toggle(true, false)
@@ -93,11 +93,11 @@ class BadgeLayout(
     override fun changeDirection() {
         when (direction) {
             Direction.RIGHT -> {
-                (draggableView as Badge).badgeDirection = Direction.LEFT
+                (draggableView as Badge).setBadgeDirection(Direction.LEFT)
                 campaign.badge?.align = "topLeft"
             }
             Direction.LEFT -> {
-                (draggableView as Badge).badgeDirection = Direction.RIGHT
+                (draggableView as Badge).setBadgeDirection(Direction.RIGHT)
                 campaign.badge?.align = "topRight"
             }
             else -> {}

@@ -35,7 +35,7 @@ class CreativeStudioLayout(
     private var customView: View? = null
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
-    private val callback = object : CreativeStudioWebView.Callback {
+    private val callback = object : CreativeStudioWebView.WebViewCallback() {
         override fun onStart(view: CreativeStudioWebView) {
             MinevelLogger.d("onStart: %s", view)
             overlay?.run {
@@ -51,7 +51,7 @@ class CreativeStudioLayout(
         override fun onExit(
             view: CreativeStudioWebView,
             error: InAppManager.InAppError?,
-            errorProperties: Map<String, Any>?
+            errorProperties: Map<String, String>?
         ) {
             MinevelLogger.d("onExit: %s, %s, %s", view, error, errorProperties)
             (view.parent as? ViewGroup)?.removeView(view)
@@ -63,7 +63,7 @@ class CreativeStudioLayout(
             }
         }
 
-        override fun onShowCustomView(
+        override fun onShowCustomView2(
             view: CreativeStudioWebView,
             customView: View?,
             callback: WebChromeClient.CustomViewCallback?
@@ -78,7 +78,7 @@ class CreativeStudioLayout(
             }
         }
 
-        override fun onHideCustomView(view: CreativeStudioWebView) {
+        override fun onHideCustomView2(view: CreativeStudioWebView) {
             if (view == webViewRef?.get()) {
                 MinevelLogger.d("hide custom view: %s", customView)
                 (customView?.parent as? ViewGroup)?.removeView(customView)
@@ -132,10 +132,10 @@ class CreativeStudioLayout(
 
             webView.isFocusable = true
             webView.isFocusableInTouchMode = true
-            webView.setCallback(callback)
+            webView.callback = callback
 
             if (inAppContent.showOverlay) {
-                webView.setHasOverlay(true)
+                webView.hasOverlay = true
                 overlay = View(context).apply {
                     setBackgroundColor(Color.argb(128, 0, 0, 0))
                     // The empty listener makes the overlay take taps, so they never reach the
@@ -156,7 +156,7 @@ class CreativeStudioLayout(
                 // The overlay is added before the web view so the web view draws above it.
                 addView(overlay)
             } else {
-                webView.setHasOverlay(false)
+                webView.hasOverlay = false
                 (overlay?.parent as? ViewGroup)?.removeView(overlay)
                 overlay = null
                 webView.clearFocus()
@@ -179,7 +179,7 @@ class CreativeStudioLayout(
     fun destroy(triggerOnExit: Boolean) {
         try {
             webViewRef?.get()?.let {
-                it.destroy(triggerOnExit)
+                it.arrangeDestroy(triggerOnExit)
                 MinevelLogger.d("destroy: %b", triggerOnExit)
             }
         } catch (e: Throwable) {

@@ -196,7 +196,7 @@ class CustomInAppLayout(
                             layout.toggle(true)
                         }
                         if (eventName.isNotEmpty()) {
-                            layout.context.logInAppEvent(eventName, layout.campaign.notificationId)
+                            logInAppEvent(layout.context, eventName, layout.campaign.notificationId)
                         }
                         // killOnCollapse is left out here because, in that case, the collapse in
                         // animatedToggle already calls onClosed. Calling it here as well would
@@ -209,7 +209,7 @@ class CustomInAppLayout(
                             layout.customInAppActionListener.onClosePermanently()
                         }
                         layout.campaign.deepLink = deepLink
-                        layout.context.displayDeepLink(layout.campaign)
+                        displayDeepLink(layout.context, layout.campaign)
                     } catch (e: JSONException) {
                         MinevelLogger.e(e, "Send custom inApp data exception")
                     }

@@ -198,7 +198,7 @@ class InAppLayout(context: Context, private val campaign: InAppContent, private 
             override fun onBadgeClicked() {
                 toggle(true)
             }
-        }, hasWebView = false)
+        }, triggeredByCondition = false)
         expanded = campaign.expanded
         overlay = View(context).also {
             if (campaign.showOverlay) {

@@ -18,9 +18,9 @@ import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.minevel.aiqua.sdk.location.LocationProvider2;
+import com.minevel.aiqua.sdk.location.LocationManagerImpl;
+import com.minevel.aiqua.sdk.repo.PreferenceRepository;
 import com.minevel.common.MinevelLogger;
-import com.minevel.internal.InternalInfo;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
@@ -35,18 +35,18 @@ import org.json.JSONObject;
 /**
  * Builds the device, app and environment fields. Most builders return null rather than throwing.
  */
-public abstract class DeviceInfo {
+public abstract class UserDetails {
 
-  static JSONObject buildLocationInfo(LocationProvider2 locationProvider, boolean trackLocation) {
+  static JSONObject getLocation(LocationManagerImpl locationProvider, boolean trackLocation) {
     JSONObject locationInfo = null;
 
     try {
       locationInfo = new JSONObject();
       // With tracking off, the object stays empty and the method returns null.
       if (trackLocation) {
-        Location location = locationProvider.getLastLocation();
+        Location location = locationProvider.getLocationByGPSProvider();
         if (location == null) {
-          location = locationProvider.getCurrentLocation();
+          location = locationProvider.getLocationByNetworkProvider();
         }
 
         if (location != null) {
@@ -69,7 +69,7 @@ public abstract class DeviceInfo {
     return locationInfo;
   }
 
-  static JSONObject buildAdvertisingInfo(Context context) {
+  static JSONObject getAdvertisingIdInfo(Context context) {
     try {
       AdvertisingIdClient.Info idInfo;
       // This call throws when made on the main thread. That failure is caught below and yields
@@ -87,7 +87,7 @@ public abstract class DeviceInfo {
     return null;
   }
 
-  static JSONObject buildDeviceInfo(Context context) {
+  static JSONObject getDeviceInfo(Context context) {
     try {
       JSONObject distro = new JSONObject();
       distro.put("manufacturer", Build.MANUFACTURER);
@@ -95,7 +95,7 @@ public abstract class DeviceInfo {
       distro.put("brand", Build.BRAND);
       distro.put("model", Build.MODEL);
 
-      distro.put("web_view_version", AiquaSdk.getWebViewVersion(context));
+      distro.put("web_view_version", Utility.getWebViewVersion(context));
 
       return distro;
     } catch (Throwable e) {
@@ -104,13 +104,13 @@ public abstract class DeviceInfo {
     }
   }
 
-  static String getLanguage() {
+  static String getDisplayLanguage() {
     // Returns the language's display name in the default locale, such as "English", not an ISO
     // code.
     return Locale.getDefault().getDisplayLanguage();
   }
 
-  public static JSONObject getAppVersionInfo(Context context) {
+  public static JSONObject getAppVersion(Context context) throws JSONException {
     int versionCode;
     String versionName, pkgName;
     JSONObject distro = new JSONObject();
@@ -131,7 +131,7 @@ public abstract class DeviceInfo {
     return mem / 1024;
   }
 
-  static JSONObject getStorageInfo() {
+  static JSONObject getDeviceStorageDetails() {
     try {
       // This is the internal data partition, despite the variable name.
       File sdcard = Environment.getDataDirectory();
@@ -167,7 +167,7 @@ public abstract class DeviceInfo {
     }
   }
 
-  static String getTimeZoneId() {
+  static String getTimeZone() {
     TimeZone tz = TimeZone.getDefault();
     String timeZoneName = tz.getID();
     MinevelLogger.d("TimeZone - %s", timeZoneName);
@@ -244,7 +244,7 @@ public abstract class DeviceInfo {
   /**
    * Returns null for any other network type and for no network at all.
    */
-  static String getConnectionType(Context context) {
+  static String getMobileNetwork(Context context) {
     if (getNetworkType(context) == ConnectivityManager.TYPE_MOBILE) {
       return getCellularGeneration(context);
     } else if (getNetworkType(context) == ConnectivityManager.TYPE_WIFI) {
@@ -254,7 +254,7 @@ public abstract class DeviceInfo {
     }
   }
 
-  static JSONObject getScreenInfo(Context context) {
+  static JSONObject getDisplayMetrics(Context context) {
     JSONObject deviceDimension = null;
     try {
       WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -291,12 +291,12 @@ public abstract class DeviceInfo {
     return deviceDimension;
   }
 
-  static String getPrimaryInternalInfo() {
-    return InternalInfo.Companion.getPrimaryInfo();
+  static String getSdkSubType(Context context) {
+    return new PreferenceRepository(context).getSdkType();
   }
 
-  static String getSecondaryInternalInfo() {
-    return InternalInfo.Companion.getSecondaryInfo();
+  static String getSdkSubVersion(Context context) {
+    return new PreferenceRepository(context).getSdkVersion();
   }
 
   static String getAppStandbyBucket(Context context) {

@@ -8,32 +8,26 @@ import com.minevel.aiqua.api.request.ProductToTagsRequest
 import com.minevel.aiqua.api.request.TagToTagsRequest
 import com.minevel.aiqua.api.request.TagsToProductsRequest
 import com.minevel.aiqua.api.request.UserToTagsRequest
-import com.minevel.aiqua.sdk.db.logged_event.LoggedEventDb
-import com.minevel.aiqua.sdk.model.LoggedEvent
-import com.minevel.aiqua.sdk.repo.PreferenceRepository
 import com.minevel.common.MinevelLogger.Loggers
 import com.minevel.common.json.deserialization.deserialize
-import com.minevel.common.rest.RestClient
+import com.minevel.common.rest.RESTClient
 import com.minevel.sdk.MinevelError
 import com.minevel.sdk.AsyncResult
 import java.io.StringReader
 import java.net.MalformedURLException
 import java.net.URL
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * Serves two call styles: scenario recommendations report through an AsyncResult, and the tag and
  * product lookups report through optional onSuccess and onError lambdas.
  */
-internal class RecommendationService(
-    private val preferenceRepository: PreferenceRepository,
-    private val loggedEventDbAdapter: LoggedEventDb,
+internal class RecommendationRemoteService(
     private val baseUrl: String,
     private val appId: String,
     private val userId: Long,
-    private val restClient: RestClient,
-): RecommendationApi {
+    private val restClient: RESTClient,
+): RecommendationService {
 
     /**
      * Each error is a single shared object, so callers can match on it by identity or with `is`.
@@ -55,118 +49,9 @@ internal class RecommendationService(
         scenarioId: String?,
         productId: String?,
         queryParameters: JSONObject?,
-        asyncResult: AsyncResult
+        asyncResult: AsyncResult<JSONObject>
     ) {
-        // When the policy is on, the request is a POST whose JSON body carries recent logged
-        // events. Otherwise it is a GET with every parameter in the query string.
-        if (RecommendationPolicy.isEnabled(preferenceRepository)) {
-            sendRecommendationRequest(
-                scenarioId = scenarioId,
-                productId = productId,
-                queryParameters = queryParameters,
-                recentEvents = RecommendationPolicy.recentEvents(preferenceRepository, loggedEventDbAdapter),
-                asyncResult = asyncResult
-            )
-        } else {
-            requestScenarioRecommendation(scenarioId, productId, queryParameters, asyncResult)
-        }
-    }
-
-    private fun sendRecommendationRequest(
-        scenarioId: String?,
-        productId: String?,
-        queryParameters: JSONObject?,
-        recentEvents: List<LoggedEvent>?,
-        asyncResult: AsyncResult
-    ) {
-        // onStarted runs before validation, and the finally block pairs it with onCompleted even
-        // on an early return or a thrown exception.
-        asyncResult.onStarted()
-        try {
-            if (scenarioId.isNullOrEmpty()) {
-                Loggers.e("invalid scenarioId")
-                asyncResult.onError(MinevelError.InvalidParameters)
-                return
-            }
-            // scenarioId is inserted as-is, without path encoding.
-            val url = "$baseUrl/api/v1.0/app/$appId/scenarios/$scenarioId/recommendation"
-            try {
-                // The URL is built only as a validity check and then discarded. It rejects
-                // malformed URLs such as ones with an unknown protocol.
-                URL(url)
-            } catch (e: MalformedURLException) {
-                Loggers.e(e, "Error fetching recommendation")
-                asyncResult.onError(MinevelError.InvalidParameters)
-                return
-            }
-            // Only "agent" goes in the query string. uid and the caller's parameters go in the
-            // POST body.
-            val finalUrl = Uri.parse(url).buildUpon()
-                .appendQueryParameter("agent", "android")
-                .build()
-                .toString()
-            // When the caller passes a JSONObject, this is the same object, so the puts and
-            // removes below change the caller's copy.
-            val parameters = queryParameters ?: JSONObject()
-            // Overwrites any "uid" the caller supplied.
-            parameters.put("uid", userId.toString())
-            productId?.let { parameters.put("product_id", it) }
-            if (parameters.has("num")) {
-                // Renames "num" to "num_items", so {"num": 5} becomes {"num_items": 5}. A value
-                // optInt cannot read as a number becomes 0.
-                parameters.put("num_items", parameters.optInt("num", 0))
-                parameters.remove("num")
-            }
-            // The keys are copied to a list first so that removing entries does not disturb the
-            // key iteration.
-            parameters.keys().asSequence().toList().forEach { key ->
-                if (parameters.get(key) == JSONObject.NULL) {
-                    parameters.remove(key)
-                }
-            }
-            // A null or empty event list leaves out the "events" field entirely.
-            if (recentEvents != null) {
-                val eventsArray = JSONArray()
-                recentEvents.forEach { event ->
-                    eventsArray.put(event.toJson())
-                }
-                if (eventsArray.length() != 0) {
-                    // Body shape: {"events": {"recentEvents": [ ... ]}}.
-                    val recentEventsObj = JSONObject().apply {
-                        this.put("recentEvents", eventsArray)
-                    }
-                    parameters.put("events", recentEventsObj)
-                }
-            }
-            restClient.post(
-                finalUrl,
-                null,
-                parameters,
-                { response, _ ->
-                    asyncResult.onSuccess(response)
-                },
-                { throwable ->
-                    Loggers.e("Recommendation: Invalid scenarioId or query params")
-                    // HTTP failures map to an error derived from the status code. Every other
-                    // failure is reported as InvalidParameters.
-                    if (throwable is RestClient.HttpException) {
-                        asyncResult.onError(
-                            MinevelError.from(throwable.code()),
-                            throwable.errorMessage(),
-                            throwable,
-                        )
-                    } else {
-                        asyncResult.onError(
-                            MinevelError.InvalidParameters,
-                            throwable.message,
-                            throwable,
-                        )
-                    }
-                }
-            )
-        } finally {
-            asyncResult.onCompleted()
-        }
+        requestScenarioRecommendation(scenarioId, productId, queryParameters, asyncResult)
     }
 
     /**
@@ -177,7 +62,7 @@ internal class RecommendationService(
         scenarioId: String?,
         productId: String?,
         queryParameters: JSONObject?,
-        asyncResult: AsyncResult
+        asyncResult: AsyncResult<JSONObject>
     ) {
         asyncResult.onStarted()
         try {
@@ -203,7 +88,7 @@ internal class RecommendationService(
                 uriBuilder.appendQueryParameter("product_id", productId)
             }
             if (queryParameters != null && queryParameters.has("num")) {
-                // Same rename as the POST path. This also mutates the caller's object.
+                // Renames "num" to "num_items". This also mutates the caller's object.
                 queryParameters.put("num_items", queryParameters.optInt("num", 0))
                 queryParameters.remove("num")
             }
@@ -218,10 +103,10 @@ internal class RecommendationService(
                 },
                 { throwable ->
                     Loggers.e("Recommendation: Invalid scenarioId or query params")
-                    if (throwable is RestClient.HttpException) {
+                    if (throwable is RESTClient.HTTPStatusError) {
                         asyncResult.onError(
-                            MinevelError.from(throwable.code()),
-                            throwable.errorMessage(),
+                            MinevelError.from(throwable.code),
+                            throwable.status,
                             throwable
                         )
                     } else {
@@ -314,7 +199,7 @@ internal class RecommendationService(
             .appendQueryParameter("uid", userId.toString())
             .appendQueryParameter("agent", "android")
 
-    override fun fetchPopularTags(
+    override fun popularTags(
         scenarioId: String,
         request: PopularTagsRequest,
         onSuccess: ((TagsResponse) -> Unit)?,
@@ -368,7 +253,7 @@ internal class RecommendationService(
         )
     }
 
-    override fun fetchUserTags(
+    override fun userToTags(
         scenarioId: String,
         request: UserToTagsRequest,
         onSuccess: ((TagsResponse) -> Unit)?,
@@ -418,7 +303,7 @@ internal class RecommendationService(
         )
     }
 
-    override fun fetchProductTags(
+    override fun productToTags(
         scenarioId: String,
         request: ProductToTagsRequest,
         onSuccess: ((TagsResponse) -> Unit)?,
@@ -477,7 +362,7 @@ internal class RecommendationService(
      * Only this fetch method locks the instance. The others can run concurrently with it.
      */
     @Synchronized
-    override fun fetchTagRelatedTags(
+    override fun tagToTags(
         scenarioId: String,
         request: TagToTagsRequest,
         onSuccess: ((TagsResponse) -> Unit)?,
@@ -527,7 +412,7 @@ internal class RecommendationService(
         )
     }
 
-    override fun fetchTagProducts(
+    override fun tagsToProducts(
         scenarioId: String,
         request: TagsToProductsRequest,
         onSuccess: ((ProductsResponse) -> Unit)?,

@@ -5,9 +5,10 @@ import android.content.Context
 import android.os.Build
 import android.webkit.WebView
 import com.minevel.aiqua.sdk.SessionTracker
+import com.minevel.aiqua.sdk.repo.PreferenceRepository
 import com.minevel.common.MinevelLogger
-import com.minevel.internal.InternalSdkManager
-import com.minevel.internal.common.Lifecycle
+import com.minevel.internal.MinevelSdk
+import com.minevel.internal.common.CommonApi
 import com.minevel.sdk.Minevel
 import com.minevel.sdk.AsyncResult
 import com.minevel.sdk.rmn.Rmn
@@ -24,24 +25,26 @@ import java.lang.ref.WeakReference
  * Rmn implementation that holds the Application only weakly. Calls that need a Context return
  * quietly once it is gone, after logging that the SDK is not initialized.
  */
-class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn {
+internal class RmnSdk(application: Application, val marketPlaceId: Int) : Rmn {
 
     /**
-     * Passes app start and stop to the tracker: flush on start, clear on stop. Both are skipped
-     * when the Application has been collected.
+     * Passes flush and Minevel ID renewal to the tracker: flush sends stored events, renewal
+     * clears them and the RMN preferences. Both are skipped when the Application has been
+     * collected.
      */
-    private val listener = object : Lifecycle {
-        override fun onStart() {
+    val common = object : CommonApi() {
+        override fun onFlush() {
             val context = context()
             if (context != null) {
                 reporter.flush(context)
             }
         }
 
-        override fun onStop() {
+        override fun onRenewMinevelId() {
             val context = context()
             if (context != null) {
                 reporter.clear(context)
+                RmnPreferences().clear(context)
             }
         }
     }
@@ -52,16 +55,12 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
      */
     private val applicationRef = WeakReference(application)
 
-    private val requester = RmnAdsClient()
+    private val requester = RmnRestApi()
 
     // The tracker shares the same ads client as the requests below
-    private val reporter = RmnEventTracker(application, requester)
+    private val reporter = RmnEventHandler(application, requester)
 
-    fun listener(): Lifecycle {
-        return listener
-    }
-
-    fun reporter(): RmnEventTracker {
+    fun reporter(): RmnEventHandler {
         return reporter
     }
 
@@ -69,7 +68,7 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
         return marketPlaceId
     }
 
-    fun flush() {
+    fun destroy() {
         reporter.destroy()
     }
 
@@ -77,7 +76,7 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
         keyword: String,
         placementId: Int,
         maxAmount: Int,
-        products: MutableList<Product>,
+        products: List<Product>,
         asyncResult: AsyncResult<PostProductAdsResponse>,
     ) {
         // With no context this returns without calling asyncResult, so the caller gets no callback
@@ -89,11 +88,11 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
         // impressions and logs sponsored_ads_showed for this placementId.
         requester.searchProducts(
             context = context,
-            keyword = keyword,
+            search = keyword,
             placementId = placementId,
-            amount = maxAmount,
-            visibleProducts = products,
-            callback = SearchAdsCallback(
+            maxAmount = maxAmount,
+            products = products,
+            asyncResult = SearchAdsCallback(
                 asyncResult = asyncResult,
                 client = this,
                 placementId = placementId,
@@ -106,7 +105,7 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
         category: String,
         placementId: Int,
         maxAmount: Int,
-        products: MutableList<Product>,
+        products: List<Product>,
         asyncResult: AsyncResult<PostProductAdsResponse>,
     ) {
         val context = context()
@@ -114,11 +113,11 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
 
         requester.getProducts(
             context = context,
-            categoryId = category,
+            category = category,
             placementId = placementId,
-            amount = maxAmount,
-            visibleProducts = products,
-            callback = ProductAdsCallback(
+            maxAmount = maxAmount,
+            products = products,
+            asyncResult = ProductAdsCallback(
                 asyncResult = asyncResult,
                 client = this,
                 placementId = placementId,
@@ -138,8 +137,8 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
         requester.getBanners(
             context = context,
             placementId = placementId,
-            amount = maxAmount,
-            callback = BannerAdsCallback(
+            maxAmount = maxAmount,
+            asyncResult = BannerAdsCallback(
                 asyncResult = asyncResult,
                 client = this,
                 placementId = placementId,
@@ -149,7 +148,7 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
     }
 
     override fun logProductAdsImpression(
-        productAds: MutableList<ProductAd>,
+        productAds: List<ProductAd>,
         placementId: Int,
         requestId: String,
     ) {
@@ -175,7 +174,7 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
 
         // Ads without an adId skip the tracker but still log the event.
         if (productAd.adId != null) {
-            reporter.trackClick(
+            reporter.logProductAdClick(
                 context = context,
                 adId = productAd.adId!!,
                 misc = productAd.misc,
@@ -200,7 +199,7 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
 
         // Adding to the wishlist is reported to the tracker as a click, the same as a tap.
         if (productAd.adId != null) {
-            reporter.trackClick(
+            reporter.logProductAdClick(
                 context = context,
                 adId = productAd.adId!!,
                 misc = productAd.misc,
@@ -223,7 +222,7 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
         if (context == null) return
         // Adding to the cart is also reported to the tracker as a click.
         if (productAd.adId != null) {
-            reporter.trackClick(context, productAd.adId!!, productAd.misc)
+            reporter.logProductAdClick(context, productAd.adId!!, productAd.misc)
         }
         Minevel.logEvent("sponsored_ad_added_to_cart",
             buildRequestInfo(requestId, placementId)
@@ -244,7 +243,7 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
         // An empty sales list records nothing, neither the tracker sale nor checkout_completed.
         if (sales.isEmpty()) return
 
-        reporter.trackSale(context, orderId, sales)
+        reporter.logProductAdSales(context, orderId, sales)
 
         val checkoutProducts = JSONArray()
         for (sale in sales) {
@@ -294,7 +293,7 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
         )
     }
 
-    override fun logProductSearched(keyword: String, productIds: MutableList<String>) {
+    override fun logProductSearched(keyword: String, productIds: List<String>) {
         Minevel.logEvent("searched",
             JSONObject()
                 .put("searched_keyword", keyword)
@@ -355,36 +354,37 @@ class RmnClient(application: Application, private val marketPlaceId: Int) : Rmn 
      * is the API level number, and model is manufacturer and model joined by one space.
      */
     fun generateUserAgent(): String {
+        val preferences = applicationRef.get()?.let { PreferenceRepository(it) }
         return JSONObject()
-            .put("sdk_type", InternalSdkManager.sdkType)
-            .put("sdk_version", InternalSdkManager.sdkVersion)
+            .put("sdk_type", preferences?.sdkType)
+            .put("sdk_version", preferences?.sdkVersion)
             .put("os_version", Build.VERSION.SDK_INT)
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
-            .put("app_version", SessionTracker.getAppVersion())
-            .put("target_sdk_version", SessionTracker.getTargetSdkVersion())
+            .put("app_version", SessionTracker.appVersionName)
+            .put("target_sdk_version", SessionTracker.appTargetSdkVersion)
             .toString()
     }
 
     private fun context(): Context? {
         val context: Context? = applicationRef.get()?.applicationContext
         if (context == null) {
-            InternalSdkManager.Companion.logNotInitialized()
+            MinevelSdk.handleSdkNotInitialized()
         }
         return context
     }
 
     companion object {
         /**
-         * Works without an RmnClient instance. The bridge is enabled only if the view reports a
+         * Works without an RmnSdk instance. The bridge is enabled only if the view reports a
          * context; otherwise the call is logged at debug level and skipped.
          */
-        fun enableWebViewBridge(webView: WebView) {
+        fun onEnableWebSdkBridge(webView: WebView) {
             val context = webView.getContext()
             if (context == null) {
                 MinevelLogger.d("enable WebView bridge but no context: %s", webView)
                 return
             }
-            RmnMobileSdkBridge.enableWebViewBridge(webView)
+            RmnBridge.install(webView)
         }
     }
 }

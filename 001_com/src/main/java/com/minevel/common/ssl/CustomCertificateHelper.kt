@@ -8,7 +8,7 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.jvm.JvmStatic
 
-class SslConfig {
+class CustomCertificateHelper {
     companion object ISRGRootCAs {
         val pem = """
 -----BEGIN CERTIFICATE-----
@@ -78,10 +78,10 @@ emyPxgcYxn/eR44/KJ4EBs+lVDR3veyJm+kXQ99b21/+jh5Xos1AnX5iItreGCc=
 
         /**
          * Each call builds a new key store and context. JvmStatic lets Java call this as
-         * SslConfig.createSslSocketFactory().
+         * CustomCertificateHelper.getSSLSocketFactory().
          */
         @JvmStatic
-        fun createSslSocketFactory(): SSLSocketFactory {
+        fun getSSLSocketFactory(): SSLSocketFactory {
             val factory = createTrustManagerFactory()
             val sslContext = SSLContext.getInstance("TLS")
             // Null key managers mean no client certificate is presented. A null SecureRandom
