@@ -2,16 +2,19 @@ package com.minevel.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.Closeable
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * STAND-IN, not the real service: a small local HTTP server in place of the SDK's back end (remote
- * config, data upload, user data, analytics and error reports). It listens on 127.0.0.1 only, builds
- * the remote config from its own address, answers the user endpoint from the data it is handed and
- * records every request so a run can show what the SDK sent.
+ * config, data upload, user data, analytics and error reports, the RMN ad service). It listens on
+ * 127.0.0.1 only, builds the remote config from its own address, answers the user endpoint, the
+ * ads, recommendation and personalization endpoints from the data it is handed and records every
+ * request so a run can show what the SDK sent.
  */
 class BackendStub : Closeable {
 
@@ -30,6 +33,28 @@ class BackendStub : Closeable {
 
     /** Extra remote config sections (e.g. aiDeal, retailMediaNetwork) merged into the served config. */
     @Volatile var extraConfig = JSONObject()
+
+    /** Ads of the RMN ad service by placement id: {"<placementId>": [ad, ...]}. */
+    @Volatile var ads = JSONObject()
+
+    /**
+     * Catalogue the recommendation endpoints answer from: "products" (each with a "tags" array of tag
+     * names), "tags" ({"id","tagName","alg"}) and "modelId"/"recId"/"expType" copied into every reply.
+     */
+    @Volatile var recommendations = JSONObject()
+
+    /** Answer of the personalization endpoint: {"<namespace>": {"data": [{"key","type","value":{"<type>": v}}]}}. */
+    @Volatile var personalization = JSONObject()
+
+    /** Files (in-app icons, images) served as they are at {base}/files/<name>, by name. */
+    @Volatile var files = mapOf<String, ByteArray>()
+
+    /** When set, the RMN events endpoint answers 503, so the SDK keeps the events and resends them. */
+    @Volatile var failRmnEvents = false
+
+    /** The "retailMediaNetwork" config section pointing RMN's ads and events endpoints at this stand-in. */
+    fun rmnConfig(marketPlaceId: Int): JSONObject =
+        JSONObject().put("marketPlaceId", marketPlaceId).put("api", "$base/rmn").put("event", "$base/rmn")
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { handle(it) }
@@ -67,17 +92,76 @@ class BackendStub : Closeable {
         )
         received.add(request)
         val path = request.path
+        files[path.removePrefix("/files/")]?.takeIf { path.startsWith("/files/") }?.let { file ->
+            exchange.sendResponseHeaders(200, file.size.toLong())
+            return exchange.responseBody.use { it.write(file) }
+        }
         val reply: JSONObject? = when {
             path.startsWith("/config/") && path.endsWith(".json") -> remoteConfig()
             path.startsWith("/dback/") -> dataReply
             path.startsWith("/user") -> userData
             path.startsWith("/analytics") || path.startsWith("/errors") -> JSONObject()
+            path == "/rmn/v0/proxy/ads" -> adsReply(request.json()).also {
+                exchange.responseHeaders.add("X-Request-Id", "request-${received.size}")
+            }
+            path == "/rmn/v0/proxy/events" -> JSONObject()
+            path.startsWith("/recommendation/") -> recommendationReply(path, request.query)
+            path.startsWith("/personalization") -> personalization
             else -> null
         }
+        val status = if (reply == null) 404 else if (failRmnEvents && path == "/rmn/v0/proxy/events") 503 else 200
         val bytes = (reply ?: JSONObject().put("error", "not found")).toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(if (reply == null) 404 else 200, bytes.size.toLong())
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
+    }
+
+    /** The ads handed in for each requested placement, at most max_ads of them when it is given. */
+    private fun adsReply(body: JSONObject): JSONObject {
+        val placements = JSONArray()
+        val requested = body.getJSONArray("placements")
+        for (i in 0 until requested.length()) {
+            val id = requested.getJSONObject(i).getInt("placement_id")
+            val all = ads.optJSONArray("$id") ?: JSONArray()
+            val max = body.optInt("max_ads", all.length()).coerceAtMost(all.length())
+            placements.put(JSONObject().put("placement_id", id)
+                .put("ads", JSONArray().apply { for (j in 0 until max) put(all.get(j)) }))
+        }
+        return JSONObject().put("response_id", "response-${received.size}").put("placements", placements)
+    }
+
+    /** {base}/.../scenarios/{sid}/recommendation | tags | user/tags | p/{id}/tags | t/{tag}/tags | products */
+    private fun recommendationReply(path: String, rawQuery: String?): JSONObject? {
+        val query = rawQuery.orEmpty().split("&").filter { "=" in it }
+            .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val segments = path.substringAfter("/scenarios/").split("/")
+        fun objects(key: String) = recommendations.optJSONArray(key).let { a -> (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) } }
+        val allProducts = objects("products")
+        fun tagNames(product: JSONObject?) = product?.optJSONArray("tags")?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty()
+        fun tagsNamed(names: Collection<String>?) = objects("tags").filter { names == null || it.optString("tagName") in names }
+        val num = query["num_items"]?.toInt() ?: Int.MAX_VALUE
+        val reply = JSONObject().put("scenarioId", segments[0])
+        listOf("modelId", "recId", "expType").forEach { key -> recommendations.opt(key)?.let { reply.put(key, it) } }
+        val rest = segments.drop(1)
+        val items: List<JSONObject> = when {
+            rest == listOf("recommendation") -> query["product_id"]?.let { id ->
+                val shared = tagNames(allProducts.find { it.optString("id") == id })
+                allProducts.filter { it.optString("id") != id && tagNames(it).any { t -> t in shared } }
+            } ?: allProducts
+            rest == listOf("tags") || rest == listOf("user", "tags") -> tagsNamed(null)
+            rest.size == 3 && rest[0] == "p" -> tagsNamed(tagNames(allProducts.find { it.optString("id") == rest[1] }))
+            rest.size == 3 && rest[0] == "t" ->
+                tagsNamed(allProducts.filter { rest[1] in tagNames(it) }.flatMap { tagNames(it) }.toSet() - rest[1])
+            rest == listOf("products") -> {
+                val wanted = query["tags"].orEmpty().split(",")
+                val matching = allProducts.filter { tagNames(it).any { t -> t in wanted } }
+                val page = query["page_num"]?.toInt() ?: 0
+                reply.put("total_items", matching.size).put("per_page", num).put("page_num", page)
+                return reply.put("items", JSONArray(matching.drop(page * num).take(num)))
+            }
+            else -> return null
+        }
+        return reply.put("items", JSONArray(items.take(num)))
     }
 
     override fun close() = server.stop(0)

@@ -51,7 +51,9 @@ class MinevelLogger private constructor() {
 
         private fun log(priority: Int, tr: Throwable?, format: String?, args: Array<out Any?>) {
             val current = logger ?: return
-            current.log(priority, if (args.isEmpty()) format.toString() else String.format(format.toString(), *args), tr)
+            // A format that doesn't fit its arguments is written as it stands rather than thrown at the caller.
+            val message = runCatching { if (args.isEmpty()) format.toString() else String.format(format.toString(), *args) }
+            current.log(priority, message.getOrElse { format.toString() }, tr)
         }
     }
 }

@@ -90,7 +90,7 @@ class MinevelUtil {
             val json = JSONObject()
             bundle?.keySet()?.forEach { key ->
                 @Suppress("DEPRECATION")
-                json.put(key, JSONObject.wrap(bundle.get(key)))
+                json.put(key, bundle.get(key).let { if (it is Bundle) bundleToJson(it) else JSONObject.wrap(it) })
             }
             return json
         }

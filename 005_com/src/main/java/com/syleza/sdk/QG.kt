@@ -491,13 +491,17 @@ class QG private constructor(context: Context) : InstanceAPI, InternalInstanceAP
 
         @JvmStatic
         override fun initializeSdkForHybrid(context: Context, sdkType: String, sdkVersion: String, appId: String, senderId: String) {
-            Coordinator.initializeSdkForHybrid(context, sdkType, sdkVersion, appId, senderId)
+            MinevelSdk.sdkType = sdkType
+            MinevelSdk.sdkVersion = sdkVersion
+            initializeSdk(context.applicationContext as Application, appId, senderId)
         }
 
         @JvmStatic
         override fun initializeSdkForHybrid(context: Context, sdkType: String, sdkVersion: String, appId: String) {
-            // Without a sender ID, null is forwarded to the five-argument form.
-            Coordinator.initializeSdkForHybrid(context, sdkType, sdkVersion, appId, null)
+            // Without a sender ID, the Minevel FCM key is used, as in initializeSdk(application, appId).
+            MinevelSdk.sdkType = sdkType
+            MinevelSdk.sdkVersion = sdkVersion
+            initializeSdk(context.applicationContext as Application, appId)
         }
 
         private var qg: QG? = null

@@ -20,15 +20,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PushAmplification {
-    /**
-     * The job is scheduled from the values held before this call. The remote values set below only
-     * take effect on the next call.
-     */
     static void enable(Context context, RemoteConfig remoteConfig) {
-        startJobSchedulerIfNeeded(context);
         enablePushBooster = remoteConfig.getEnablePushBooster();
         pbFetchInterval = remoteConfig.getPbFetchInterval();
         pbMaxCampaigns = remoteConfig.getPbMaxCampaigns();
+        startJobSchedulerIfNeeded(context);
     }
 
     private static void startJobSchedulerIfNeeded(Context context) {

@@ -271,7 +271,7 @@ object SessionTracker {
                 readTimeout = 30000
                 useCaches = false
                 doOutput = true
-                doInput = false
+                doInput = true // the response code below is read from the input side
                 addRequestProperty("content-type", "application/json")
                 // Request properties can only be set before connect(), and the output stream is
                 // opened after it.

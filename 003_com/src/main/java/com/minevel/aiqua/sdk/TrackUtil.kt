@@ -82,8 +82,8 @@ internal object TrackUtil {
         var conn: HttpURLConnection? = null
         try {
             val analytics = PreferenceRepository(context).analytics
-            // A configured rollbar api URL takes precedence over the built-in endpoint.
-            val url = analytics?.rollbar?.api ?: DEFAULT_AIQ_ROLLBAR_URL
+            // Only the rollbar api URL of the stored remote config is used; without one nothing is sent.
+            val url = analytics?.rollbar?.api ?: return false
 
             conn = URL(url).openConnection() as HttpURLConnection
             conn.apply {

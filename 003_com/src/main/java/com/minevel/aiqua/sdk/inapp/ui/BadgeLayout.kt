@@ -51,7 +51,7 @@ class BadgeLayout(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        MinevelLogger.d("onSizeChanged: %dx%d -> %dx%d (%dx%d)", oldw, oldh, w, h)
+        MinevelLogger.d("onSizeChanged: %dx%d -> %dx%d (%dx%d)", oldw, oldh, w, h, viewWidth, viewHeight)
         viewWidth = w
         viewHeight = h
         // Order matters: the message drawable must be rebuilt for the new width before the edges

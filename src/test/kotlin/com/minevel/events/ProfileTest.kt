@@ -1,0 +1,41 @@
+package com.minevel.events
+
+import com.minevel.sdk.Minevel
+import com.minevel.testing.Sdk
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J2: the profile setters reach the data endpoint under "profiles". */
+@RunWith(Sdk.Runner::class)
+class ProfileTest {
+    @Test
+    fun profileSettersAreUploadedUnderProfiles() {
+        val stub = Sdk.start()
+        Minevel.setUserId("user-7")
+        Minevel.setName("Ada Lovelace")
+        Minevel.setFirstName("Ada")
+        Minevel.setLastName("Lovelace")
+        Minevel.setCity("London")
+        Minevel.setEmail("ada@example.com")
+        Minevel.setDayOfBirth(10)
+        Minevel.setMonthOfBirth(12)
+        Minevel.setYearOfBirth(1815)
+        Minevel.setPhoneNumber("+441234")
+        Minevel.setUtmSource("newsletter")
+        Minevel.setUtmMedium("email")
+        Minevel.setUtmTerm("engines")
+        Minevel.setUtmContent("banner")
+        Minevel.setUtmCampaign("launch")
+        Minevel.setUserAttribute("plan", "gold")
+        Minevel.setUserAttribute("score", 42)
+        val expected = mapOf(
+            "user_id" to "user-7", "name" to "Ada Lovelace", "first_name" to "Ada", "last_name" to "Lovelace",
+            "city" to "London", "email" to "ada@example.com", "day_of_birth" to 10, "month_of_birth" to 12,
+            "year_of_birth" to 1815, "phoneNo" to "+441234", "utmSource" to "newsletter", "utmMedium" to "email",
+            "utmTerm" to "engines", "utmContent" to "banner", "utmCampaign" to "launch", "plan" to "gold", "score" to 42
+        )
+        val arrived = Sdk.await { stub.profiles().let { p -> expected.all { (k, v) -> p.opt(k)?.toString() == "$v" } } }
+        assertTrue("profiles received: ${stub.profiles()}", arrived)
+    }
+}

@@ -1,0 +1,68 @@
+package com.minevel.push
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.minevel.aiqua.sdk.NotificationInterceptionActivity
+import com.minevel.aiqua.sdk.QuickReplyActivity
+import com.minevel.sdk.Minevel
+import com.minevel.testing.Sdk
+import com.syleza.qg.R
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** J9: the copy-text action button, deleting a notification, and the quick reply for an e-mail address. */
+@RunWith(Sdk.Runner::class)
+@Config(shadows = [WorkQueueJobScheduler::class])
+class NotificationActionsTest {
+    private fun show(message: String) = notifications().run {
+        assertTrue(Minevel.handlePushMessage(message))
+        WorkQueueJobScheduler.runWork()
+        allNotifications.single()
+    }
+
+    /** What Android does with an activity PendingIntent: it starts the trampoline activity. */
+    private fun trampoline() {
+        Robolectric.buildActivity(NotificationInterceptionActivity::class.java, shadowOf(app()).nextStartedActivity).create()
+        WorkQueueJobScheduler.runWork()
+    }
+
+    @Test
+    fun copyTextDeleteAndQuickReply() {
+        val stub = Sdk.start()
+        val copy = show(message(9, "type" to "copyText", "qgPayload" to JSONObject().put("qgTextToCopy", "CODE9").put("qgToast", "Copied"),
+            "actions" to JSONArray().put(JSONObject().put("id", "copy").put("text", "Copy"))))
+        copy.actions.single().actionIntent.send()
+        trampoline()
+        shadowOf(Looper.getMainLooper()).idle()
+        val clipboard = app().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("CODE9", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, notifications().allNotifications.size) // a copy action leaves the notification
+        assertEquals("copy", stub.awaitEvents("actionClicked").single().getJSONObject("parameters").getString("actionId"))
+
+        copy.deleteIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        WorkQueueJobScheduler.runWork()
+        assertTrue(notifications().allNotifications.isEmpty())
+
+        show(message(10, "type" to "fetchEmail")).contentIntent.send()
+        trampoline()
+        val reply = Robolectric.buildActivity(QuickReplyActivity::class.java, shadowOf(app()).nextStartedActivity).setup().get()
+        reply.findViewById<EditText>(R.id.edit_text)!!.setText("user@example.com")
+        reply.findViewById<View>(R.id.send_btn_black)!!.performClick()
+        assertTrue(reply.isFinishing)
+        Minevel.flush()
+        assertTrue(Sdk.await { "user@example.com" in stub.profiles("qgEmail") })
+    }
+}
