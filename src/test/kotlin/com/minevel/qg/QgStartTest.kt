@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowSystemProperties
 
 /** J19: QG.initializeSdk starts the SDK as Minevel.initialize does; AIQP reads the personalization the stand-in serves. */
 @RunWith(Sdk.Runner::class)
@@ -36,9 +37,12 @@ class QgStartTest {
 
         val home = AIQP.getConfigContext("home", false)
         assertTrue(Sdk.await { home.getText("title", "-") == "Hello" })
+        ShadowSystemProperties.override("debug.AIQP_DEVELOPER_MODE", "ENABLE")
         assertEquals(listOf("#ff0000", "myapp://promo", "https://cdn.example/h.png", "default"),
             listOf(home.getColor("bg", "-"), home.getDeepLink("promo", "-"), home.getImageUrl("hero", "-"), home.getText("missing", "default")))
         assertEquals("Versioned", AIQP.getConfigContext(Robolectric.buildActivity(Activity::class.java).get()).getText("title", "-"))
+        // In developer mode the missing key is reported to the personalization endpoint.
+        assertTrue(Sdk.await { stub.requests("/personalization/info").any { it.body.contains("\"key\":\"missing\"") } })
         val query = stub.requests("/personalization").first().query!!
         assertTrue(query, query.contains("appId=${Sdk.APP_ID}") && query.contains("userId=${Minevel.minevelId}"))
     }

@@ -254,7 +254,7 @@ public class AIQP {
                 protected Response doInBackground(JSONObject... jsonObjects) {
                     String appId = Utility.getSharedPreferences(context).getString("appId", "");
                     String userId = Long.toString(Utility.getMinevelId(context));
-                    String url = "personalization_endpoint/info?userId=" + userId;
+                    String url = new PreferenceRepository(context).getPersonalizationEndpoint() + "/info?userId=" + userId;
                     return Request.newRequest(url, jsonObjects[0]).setRequestHeader("appId", appId)
                             .setRequestHeader("appSecret", Utility.getAppSecret(Coordinator.getAppId()))
                             .setRequestHeader("algorithm", "SHA256")

@@ -15,7 +15,7 @@ import com.minevel.aiqua.api.request.UserToTagsRequest
  */
 internal class RecommendationScenarioImpl(
     override val scenarioId: String,
-    private val recommendationService: RecommendationService
+    private val recommendationService: RecommendationService?
 ) : RecommendationScenario {
 
     override fun getTags(
@@ -26,10 +26,10 @@ internal class RecommendationScenarioImpl(
         // TagsToProductsRequest is not a tag request and falls into the else branch along with any
         // other Request type.
         when (request) {
-            is PopularTagsRequest -> recommendationService.popularTags(scenarioId, request, onSuccess, onError)
-            is UserToTagsRequest -> recommendationService.userToTags(scenarioId, request, onSuccess, onError)
-            is ProductToTagsRequest -> recommendationService.productToTags(scenarioId, request, onSuccess, onError)
-            is TagToTagsRequest -> recommendationService.tagToTags(scenarioId, request, onSuccess, onError)
+            is PopularTagsRequest -> recommendationService?.popularTags(scenarioId, request, onSuccess, onError)
+            is UserToTagsRequest -> recommendationService?.userToTags(scenarioId, request, onSuccess, onError)
+            is ProductToTagsRequest -> recommendationService?.productToTags(scenarioId, request, onSuccess, onError)
+            is TagToTagsRequest -> recommendationService?.tagToTags(scenarioId, request, onSuccess, onError)
             else -> throw IllegalArgumentException("Request type is not supported")
         }
     }
@@ -42,7 +42,7 @@ internal class RecommendationScenarioImpl(
         // Only TagsToProductsRequest yields products; other types throw synchronously and onError
         // is not called.
         if (request is TagsToProductsRequest) {
-            recommendationService.tagsToProducts(scenarioId, request, onSuccess, onError)
+            recommendationService?.tagsToProducts(scenarioId, request, onSuccess, onError)
         } else {
             throw IllegalArgumentException("Request type is not supported")
         }
