@@ -21,7 +21,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object TrackUtil {
-    private val DEFAULT_AIQ_ROLLBAR_URL = "https://api.rollbar.com/api/1/item/"
 
     enum class Level(val value: String) {
         Critical("critical"),
