@@ -2,10 +2,25 @@ package com.minevel.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.netty.bootstrap.ServerBootstrap
+import io.netty.buffer.Unpooled
+import io.netty.channel.ChannelHandlerContext
+import io.netty.channel.ChannelInitializer
+import io.netty.channel.SimpleChannelInboundHandler
+import io.netty.channel.nio.NioEventLoopGroup
+import io.netty.channel.socket.SocketChannel
+import io.netty.channel.socket.nio.NioServerSocketChannel
+import io.netty.handler.codec.http.DefaultFullHttpResponse
+import io.netty.handler.codec.http.FullHttpRequest
+import io.netty.handler.codec.http.HttpObjectAggregator
+import io.netty.handler.codec.http.HttpResponseStatus
+import io.netty.handler.codec.http.HttpServerCodec
+import io.netty.handler.codec.http.HttpVersion
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.Closeable
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -54,7 +69,7 @@ class BackendStub : Closeable {
 
     /** The "retailMediaNetwork" config section pointing RMN's ads and events endpoints at this stand-in. */
     fun rmnConfig(marketPlaceId: Int): JSONObject =
-        JSONObject().put("marketPlaceId", marketPlaceId).put("api", "$base/rmn").put("event", "$base/rmn")
+        JSONObject().put("marketPlaceId", marketPlaceId).put("api", "$rmnBase/rmn").put("event", "$rmnBase/rmn")
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { handle(it) }
@@ -62,6 +77,37 @@ class BackendStub : Closeable {
     }
 
     val base: String get() = "http://127.0.0.1:${server.address.port}"
+
+    /**
+     * The RMN ad service, on Netty: it sends header names as they are given (X-Request-Id), where the
+     * JDK server above rewrites them (X-request-id).
+     */
+    private val rmnThreads = NioEventLoopGroup(1)
+    private val rmnServer = ServerBootstrap().group(rmnThreads).channel(NioServerSocketChannel::class.java)
+        .childHandler(object : ChannelInitializer<SocketChannel>() {
+            override fun initChannel(channel: SocketChannel) {
+                channel.pipeline().addLast(HttpServerCodec(), HttpObjectAggregator(1 shl 20), object : SimpleChannelInboundHandler<FullHttpRequest>() {
+                    override fun channelRead0(context: ChannelHandlerContext, message: FullHttpRequest) {
+                        val uri = URI(message.uri())
+                        val request = Received(message.method().name(), uri.path, uri.rawQuery, message.content().toString(Charsets.UTF_8))
+                        received.add(request)
+                        val reply = when (request.path) {
+                            "/rmn/v0/proxy/ads" -> adsReply(request.json())
+                            "/rmn/v0/proxy/events" -> JSONObject()
+                            else -> null
+                        }
+                        val status = if (reply == null) 404 else if (failRmnEvents && request.path == "/rmn/v0/proxy/events") 503 else 200
+                        val bytes = (reply ?: JSONObject().put("error", "not found")).toString().toByteArray()
+                        val response = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(status), Unpooled.wrappedBuffer(bytes))
+                        response.headers().set("Content-Type", "application/json").set("Content-Length", bytes.size)
+                        if (request.path == "/rmn/v0/proxy/ads") response.headers().set("X-Request-Id", "request-${received.size}")
+                        context.writeAndFlush(response)
+                    }
+                })
+            }
+        }).bind("127.0.0.1", 0).sync().channel()
+
+    private val rmnBase: String get() = "http://127.0.0.1:${(rmnServer.localAddress() as InetSocketAddress).port}"
 
     /** The setting that points the SDK at this stand-in (meta-data or configuration map key). */
     val remoteConfigEndpoint: String get() = "$base/config"
@@ -101,15 +147,11 @@ class BackendStub : Closeable {
             path.startsWith("/dback/") -> dataReply
             path.startsWith("/user") -> userData
             path.startsWith("/analytics") || path.startsWith("/errors") -> JSONObject()
-            path == "/rmn/v0/proxy/ads" -> adsReply(request.json()).also {
-                exchange.responseHeaders.add("X-Request-Id", "request-${received.size}")
-            }
-            path == "/rmn/v0/proxy/events" -> JSONObject()
             path.startsWith("/recommendation/") -> recommendationReply(path, request.query)
             path.startsWith("/personalization") -> personalization
             else -> null
         }
-        val status = if (reply == null) 404 else if (failRmnEvents && path == "/rmn/v0/proxy/events") 503 else 200
+        val status = if (reply == null) 404 else 200
         val bytes = (reply ?: JSONObject().put("error", "not found")).toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
@@ -164,5 +206,9 @@ class BackendStub : Closeable {
         return reply.put("items", JSONArray(items.take(num)))
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        rmnServer.close()
+        rmnThreads.shutdownGracefully()
+    }
 }

@@ -2,6 +2,7 @@ package com.minevel.events
 
 import com.minevel.sdk.Minevel
 import com.minevel.testing.Sdk
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +13,7 @@ class ProfileTest {
     @Test
     fun profileSettersAreUploadedUnderProfiles() {
         val stub = Sdk.start()
+        Minevel.setUserAttribute("gcmId", "hand-made-token") // refused: the push token field is the SDK's own
         Minevel.setUserId("user-7")
         Minevel.setName("Ada Lovelace")
         Minevel.setFirstName("Ada")
@@ -37,5 +39,6 @@ class ProfileTest {
         )
         val arrived = Sdk.await { stub.profiles().let { p -> expected.all { (k, v) -> p.opt(k)?.toString() == "$v" } } }
         assertTrue("profiles received: ${stub.profiles()}", arrived)
+        assertFalse(stub.profiles().has("gcmId"))
     }
 }

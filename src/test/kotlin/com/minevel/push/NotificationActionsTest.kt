@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J9: the copy-text action button, deleting a notification, and the quick reply for an e-mail address. */
+/** J9: the copy-text and dismiss action buttons, deleting a notification, and the quick reply for an e-mail address. */
 @RunWith(Sdk.Runner::class)
 @Config(shadows = [WorkQueueJobScheduler::class])
 class NotificationActionsTest {
@@ -54,6 +54,13 @@ class NotificationActionsTest {
         copy.deleteIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         WorkQueueJobScheduler.runWork()
+        assertTrue(notifications().allNotifications.isEmpty())
+
+        show(message(11, "actions" to JSONArray().put(JSONObject().put("id", "later").put("text", "Later").put("deepLink", "notify://dismiss"))))
+            .actions.single().actionIntent.send() // a broadcast: a dismiss needs no activity
+        shadowOf(Looper.getMainLooper()).idle()
+        WorkQueueJobScheduler.runWork()
+        assertEquals("later", stub.awaitEvents("qg_notification_dismissed").single().getJSONObject("parameters").getString("actionId"))
         assertTrue(notifications().allNotifications.isEmpty())
 
         show(message(10, "type" to "fetchEmail")).contentIntent.send()

@@ -60,11 +60,13 @@ class RmnTest {
         assertEquals(3, category.value!!.placements.single().ads.size)
         val banner = banners.value!!.placements.single().ads.single()
         assertEquals("http://shop/1", banner.redirect!!.url)
+        // the request id the ad service sent in its X-Request-Id header, one per request in order
+        assertEquals(listOf("request-1", "request-2", "request-3"), listOf(search.value!!.requestId, category.value!!.requestId, banners.value!!.requestId))
 
         // one impression per ad: 2 + 3 + 1
         assertTrue(Sdk.await { adService.requests("/rmn/v0/proxy/events").size == 6 })
 
-        Minevel.rmn.logProductAdClicked(ads[0], 11, "")
+        Minevel.rmn.logProductAdClicked(ads[0], 11, search.value!!.requestId!!)
         Minevel.rmn.logProductAdAddedToWishlist(ads[1], 11, "")
         Minevel.rmn.logProductAdAddedToCart(ads[1], 11, "")
         Minevel.rmn.logProductSales("o1", "USD", 9f, listOf(Sale.fromProduct(Product(productId = "p1"), 1, 9f)))
@@ -79,6 +81,8 @@ class RmnTest {
         assertTrue(Sdk.await { loggedEvents().keys.containsAll(names) })
         val showed = loggedEvents().getValue("sponsored_ads_showed")
         assertEquals(listOf("ad1", "ad2"), showed.getJSONArray("ad_ids").let { a -> List(a.length()) { a.getString(it) } })
+        assertEquals("request-1", showed.getString("request_id"))
+        assertEquals("request-1", loggedEvents().getValue("sponsored_ad_clicked").getString("request_id"))
         assertEquals("o1", loggedEvents().getValue("checkout_completed").getString("order_id"))
         assertTrue(loggedEvents().getValue("product_viewed").has("user_agent"))
     }

@@ -664,7 +664,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             } else if ("change".equalsIgnoreCase(action)) {
                 MinevelLogger.e("Landing option \"change\" is not supported");
             } else if ("dismiss".equalsIgnoreCase(action)) {
-                eventInfo.put("actionId", intent.getIntExtra("actionId", 100));
+                eventInfo.put("actionId", intent.hasExtra("actionId") ? intent.getStringExtra("actionId") : 100);
                 Coordinator.getInstance(context).logEvent("qg_notification_dismissed", eventInfo);
                 clearNotification(context, 281739);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

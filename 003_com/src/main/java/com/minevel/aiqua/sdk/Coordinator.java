@@ -1468,6 +1468,7 @@ public class Coordinator {
                     "Keys cannot be %s",
                     "gcmId"
             );
+            return;
         }
         // Null is sent as JSONObject.NULL so the profile key is cleared explicitly. Values
         // rejected by isValidValue are dropped silently.

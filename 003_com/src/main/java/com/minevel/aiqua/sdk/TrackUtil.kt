@@ -21,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object TrackUtil {
+    private val DEFAULT_AIQ_ROLLBAR_URL = "https://api.rollbar.com/api/1/item/"
 
     enum class Level(val value: String) {
         Critical("critical"),
@@ -81,8 +82,8 @@ internal object TrackUtil {
         var conn: HttpURLConnection? = null
         try {
             val analytics = PreferenceRepository(context).analytics
-            // Only the rollbar api URL of the stored remote config is used; without one nothing is sent.
-            val url = analytics?.rollbar?.api ?: return false
+            // A configured rollbar api URL takes precedence over the built-in endpoint.
+            val url = analytics?.rollbar?.api ?: DEFAULT_AIQ_ROLLBAR_URL
 
             conn = URL(url).openConnection() as HttpURLConnection
             conn.apply {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.annotation.WorkerThread
 import com.minevel.aiqua.sdk.Coordinator
+import com.minevel.aiqua.sdk.Utility
 import com.minevel.common.MinevelLogger
 import com.minevel.common.push.PushHandler
 import com.minevel.common.push.PushHandler.PushService
@@ -97,8 +98,8 @@ class PushServiceManager : BroadcastReceiver() {
     } else {
       MinevelLogger.Loggers.d("Device token updated [%s]: %s", pushService, deviceToken)
       deviceTokens[pushService] = deviceToken
-      // Blocks until every handler's getToken call has finished.
-      logDeviceTokens(context)
+      // On a worker: logDeviceTokens blocks until every handler's getToken call has finished.
+      Utility.logFcmId(context)
     }
   }
 
