@@ -41,7 +41,8 @@ class RmnEventRetryTest {
         assertTrue(Sdk.await { sentAdIds() == listOf("ad1", "ad2", "ad2") })
 
         clickFailing("ad3")
-        assertTrue(Sdk.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); sentAdIds().last() == "ad3" && sentAdIds().size == 5 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)) // one pass of the retry loop
+        assertTrue(Sdk.await { sentAdIds().size == 5 })
         assertEquals(listOf("ad1", "ad2", "ad2", "ad3", "ad3"), sentAdIds())
     }
 }
