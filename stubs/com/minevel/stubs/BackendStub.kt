@@ -91,13 +91,12 @@ class BackendStub : Closeable {
                         val uri = URI(message.uri())
                         val request = Received(message.method().name(), uri.path, uri.rawQuery, message.content().toString(Charsets.UTF_8))
                         received.add(request)
-                        val reply = when (request.path) {
-                            "/rmn/v0/proxy/ads" -> adsReply(request.json())
-                            "/rmn/v0/proxy/events" -> JSONObject()
-                            else -> null
+                        val (status, reply) = when (request.path) {
+                            "/rmn/v0/proxy/ads" -> 200 to adsReply(request.json())
+                            "/rmn/v0/proxy/events" -> (if (failRmnEvents) 503 else 200) to JSONObject()
+                            else -> 404 to JSONObject().put("error", "not found")
                         }
-                        val status = if (reply == null) 404 else if (failRmnEvents && request.path == "/rmn/v0/proxy/events") 503 else 200
-                        val bytes = (reply ?: JSONObject().put("error", "not found")).toString().toByteArray()
+                        val bytes = reply.toString().toByteArray()
                         val response = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(status), Unpooled.wrappedBuffer(bytes))
                         response.headers().set("Content-Type", "application/json").set("Content-Length", bytes.size)
                         if (request.path == "/rmn/v0/proxy/ads") response.headers().set("X-Request-Id", "request-${received.size}")
