@@ -906,6 +906,7 @@ class InAppManager(private val context: Context) {
 
     private fun storeCampaigns(campaignList: List<InAppContent>) {
         val campaignHistories = loadCampaignHistory()
+        val current = lock.withLock { this.campaigns }
         val campaigns = linkedMapOf<Long, InAppContent>()
         campaignList.forEach { received ->
             try {
@@ -925,8 +926,8 @@ class InAppManager(private val context: Context) {
                     received
                 }
                 // Example: a margin of 16 dp at a display density of 2.0 becomes 32 px.
-                if (campaign.margin > 0) {
-                    // The margin from the server is in dp
+                if (campaign.margin > 0 && current?.get(received.notificationId) !== received) {
+                    // The margin from the server is in dp; campaigns already in memory are in px
                     campaign.margin = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         campaign.margin,
