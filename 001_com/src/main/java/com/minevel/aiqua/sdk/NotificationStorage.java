@@ -78,7 +78,7 @@ class NotificationStorage {
             MinevelLogger.d("Notifications: %s", notificationJsonArray);
         }
 
-        MinevelLogger.d("Current time: %d" + SdkUtils.getCurrentTime());
+        MinevelLogger.d("Current time: %d", SdkUtils.getCurrentTime());
     }
 
     /**
