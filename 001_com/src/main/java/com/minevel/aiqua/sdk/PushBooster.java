@@ -32,13 +32,13 @@ public class PushBooster {
     private static final int JOB_ID = 73635609;
 
     static void applyRemoteConfig(final Context context, final RemoteConfig remoteConfig) {
-        // scheduleJob runs before the fields are updated, so it uses the previously applied
+        // scheduleJob runs after the fields are updated, so it uses the newly applied
         // enabled flag and interval.
-        scheduleJob(context);
-
         enabled = remoteConfig.isPushBoosterEnabled();
         intervalMinutes = remoteConfig.getPushBoosterIntervalMinutes();
         startIndex = remoteConfig.getPushBoosterStartIndex();
+
+        scheduleJob(context);
     }
 
     private static void scheduleJob(Context context) {
@@ -117,9 +117,8 @@ public class PushBooster {
                 for (int i = indexStart; i >= 0; i--) {
                     final JSONObject notification = notifications.getJSONObject(i);
                     final JSONObject campaign = notification;
-                    // A campaign without "message" throws here, and the outer catch skips every
-                    // remaining campaign.
-                    final JSONObject message = campaign.getJSONObject("message");
+                    // A campaign without "message" gives null here and is skipped below.
+                    final JSONObject message = campaign.optJSONObject("message");
                     final boolean isInBlackOut = isInBlackout(campaign);
                     if (!isInBlackOut && !isExpired(campaign)) {
                         if (message != null &&
