@@ -98,6 +98,7 @@ class SilentPushEventJobService : JobService() {
                     awaitRandomDelay()
                     // If there is no SyleZa instance, the fetch is skipped.
                     syleZa?.fetchInAppAndGeofences(fetchInApp, fetchGeofence, null)
+                    jobFinished(params, false)
                 }
             } catch (ex: JSONException) {
                 MinevelLogger.Loggers.e(ex, "Failed to get events from json")
