@@ -347,9 +347,8 @@ class DataCollector(context: Context, restClient: RestApi, private val initialDe
                 data.put("user_details", userDetails)
                 if(!aaid.isNullOrEmpty()) data.put("aaid", aaid)
 
-                // Cleared while still holding the lock, so values set after this go into the next
-                // payload.
-                clearAllData() // Clean temp data
+                // The in-memory data is kept until a send succeeds; applySentResponse then removes
+                // what was sent, so unsent values are retried with the next payload.
                 return data
             } catch (t: Throwable) {
                 MinevelLogger.e(t, "merge unsent data failed")
@@ -370,18 +369,21 @@ class DataCollector(context: Context, restClient: RestApi, private val initialDe
         }
         dbAdapter.deleteEvents(eventsToDelete, UserEventForwarder())
 
-        // Reads the persisted copy; the in-memory one was already cleared when the payload was
-        // built.
-        val localData = JSONObject(preferences.getProfileAsString())
-        val serverData = dataPoints.optJSONObject("profiles") ?: JSONObject()
-        removeSentData(localData, serverData)?.let {
-            preferences.setProfileAsString(it.toString())
-        }
+        // Works on a copy of the in-memory data under the lock, then keeps and persists the result.
+        lock.withLock {
+            val localData = JSONObject(profile.toString())
+            val serverData = dataPoints.optJSONObject("profiles") ?: JSONObject()
+            removeSentData(localData, serverData)?.let {
+                profile = it
+                preferences.setProfileAsString(it.toString())
+            }
 
-        val localData2 = JSONObject(preferences.getUserDetailsAsString()) 
-        val serverData2 = dataPoints.optJSONObject("user_details") ?: JSONObject()
-        removeSentData(localData2, serverData2)?.let {
-            preferences.setUserDetailsAsString(it.toString())
+            val localData2 = JSONObject(userDetails.toString())
+            val serverData2 = dataPoints.optJSONObject("user_details") ?: JSONObject()
+            removeSentData(localData2, serverData2)?.let {
+                userDetails = it
+                preferences.setUserDetailsAsString(it.toString())
+            }
         }
     }
 }
