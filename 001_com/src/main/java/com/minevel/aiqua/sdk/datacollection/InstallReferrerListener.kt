@@ -46,10 +46,11 @@ class InstallReferrerListener(private val client: InstallReferrerClient, private
                 // Other codes leave the flag unset, so the next collectInstallReferrer retries.
                 MinevelLogger.d("install referrer unavailable: %d", responseCode)
             }
-            // Skipped when an exception is thrown above.
-            client.endConnection()
         } catch (t: Throwable) {
             MinevelLogger.d(t, "handle install referrer setup finish failed")
+        } finally {
+            // Runs also when an exception is thrown above.
+            client.endConnection()
         }
     }
 
