@@ -109,7 +109,7 @@ class InAppContent private constructor(
             whenCond = jsonObject.optJSONObject("whenCond")?.let(TriggerCondition.Companion::fromJson) ?: TriggerCondition.fromJson(JSONObject()),
             fbCreative = jsonObject.optJSONObject("fbCreative")?.let(FbCreative.Companion::fromJson),
             preconditions = jsonObject.optJSONObject("preconditions")?.let(Precondition.Companion::fromJson),
-            badge = jsonObject.optJSONObject("badge")?.let(Badge.Companion::fromJson),
+            badge = jsonObject.optJSONObject("badge")?.let(Badge.Companion::parse),
             creativeStudio = jsonObject.optJSONObject("creativeStudio")?.let(CreativeStudio.Companion::parse),
         )
     }
