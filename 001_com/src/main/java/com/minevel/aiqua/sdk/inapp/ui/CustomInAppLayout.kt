@@ -132,9 +132,9 @@ internal class CustomInAppLayout(
         webView.visibility = View.GONE
         badge.visibility = View.GONE
 
-        if (!fromCache) {
+        if (!fromCache || !webView.onPageFinished) {
             webView.load(campaign, onReadyRunnable)
-        } else if (webView.onPageFinished) {
+        } else {
             onReadyRunnable.run()
         }
     }
