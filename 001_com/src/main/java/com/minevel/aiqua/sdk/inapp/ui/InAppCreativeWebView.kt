@@ -324,7 +324,9 @@ internal class InAppCreativeWebView(
         }
 
         loadedUri = try {
-            Uri.parse(host)
+            Uri.parse(
+                if (host.startsWith("https://") || host.startsWith("http://")) host else "https://$host"
+            )
         } catch (e: Throwable) {
             Loggers.d(
                 e, "load but invalid host: %s, %s, %s, %s", notificationId, creativeStudio, host, this
