@@ -3,6 +3,7 @@ package com.minevel.aiqua.sdk.inapp.ui
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Movie
 import android.graphics.Paint
@@ -66,10 +67,11 @@ internal class MovieDrawable(private val movie: Movie) : Drawable() {
 
         val paint = bitmapPaint
         if (paint != null) {
+            frameBitmap?.eraseColor(Color.TRANSPARENT)
             movie.draw(frameCanvas, 0f, 0f)
             // The frame goes into the buffer first, then is painted through the bitmap shader so
             // the paint's alpha and filter apply.
-            canvas.drawPaint(paint)
+            canvas.drawRect(0f, 0f, movie.width().toFloat(), movie.height().toFloat(), paint)
         } else {
             movie.draw(canvas, 0f, 0f)
         }
