@@ -212,12 +212,18 @@ internal class SpeechBubbleDrawable(
     override fun setAlpha(alpha: Int) {
         if (bubblePaint.alpha != alpha) {
             bubblePaint.alpha = alpha
+            fillPaint.alpha = alpha
+            trianglePaint.alpha = alpha
+            textPaint.alpha = alpha
             invalidateSelf()
         }
     }
 
     override fun setColorFilter(cf: ColorFilter?) {
         bubblePaint.colorFilter = cf
+        fillPaint.colorFilter = cf
+        trianglePaint.colorFilter = cf
+        textPaint.colorFilter = cf
     }
 
     override fun getOpacity(): Int {
