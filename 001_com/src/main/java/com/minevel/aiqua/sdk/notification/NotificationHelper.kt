@@ -141,7 +141,7 @@ internal class NotificationHelper(
         // broadcast to NotificationInterceptionProcessor.
         val pendingIntent = if (NotificationInterceptionActivity.shouldIntercept(action, extras)) {
             Loggers.d(
-                "PendingIntent (activity): %s, %d, %d, %d, %s",
+                "PendingIntent (activity): %s, %d, %d, %d, %d, %s",
                 action,
                 androidNotificationId,
                 notificationId,
