@@ -39,7 +39,8 @@ class RestClient(private val callbackExecutor: Executor? = null) : RestApi {
                         "Failed to request: ${session.method} ${session.url}",
                         ex
                     )
-                    dispatchCallback { session.error(ex) }
+                    val failed = session
+                    dispatchCallback { failed.error(ex) }
                 }
                 Log.d(logTag, "Taking next session...")
                 session = requestQueue.take()
