@@ -220,6 +220,8 @@ internal class AiDealTracker : AiDealWebBridge.Listener {
         }
         val pageTypes: ArrayList<PageType>? = attributes.getPageTypes()
         currentTarget = target
+        initData = null
+        ack = null
         this.pageTypes = pageTypes
         loggedIn = attributes.getLoggedIn()
         itemPrice = attributes.getItemPrice()
