@@ -129,6 +129,7 @@ internal class AiDealWebBridge(private val listener: Listener) : EventParameterB
             MinevelLogger.d("unbind WebView: %s", it)
             it.removeJavascriptInterface(JS_INTERFACE_NAME)
         }
+        webView = null
     }
 
     internal interface Listener {
