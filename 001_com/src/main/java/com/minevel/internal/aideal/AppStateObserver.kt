@@ -60,6 +60,7 @@ internal class AppStateObserver(private val socketClient: SocketClient, private 
         MinevelLogger.Loggers.d("onDataCollectionEnabled: %b", enabled)
         dataCollectionEnabled = enabled
         if (enabled) {
+            MinevelUtil.cancelRunOnMainThread(disconnectTask)
             // Logs the current state right away instead of waiting for the next change.
             handleState(ApplicationStateDetector.instance.state)
         } else {
