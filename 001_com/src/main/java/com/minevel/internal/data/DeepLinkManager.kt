@@ -275,8 +275,10 @@ internal class DeepLinkManager {
     fun clearCache() {
         MinevelLogger.d("reset attribution cache")
         // With a null cache, the next getAttribution reloads from preferences.
-        attributionExpiry = 0
-        attributionJson = null
+        synchronized(this) {
+            attributionExpiry = 0
+            attributionJson = null
+        }
     }
 
     fun getAttribution(context: Context): JSONObject? {
