@@ -179,7 +179,7 @@ class PushServiceManager : BroadcastReceiver() {
         MinevelLogger.d("Device token updated [%s]: %s", pushService, token)
         deviceTokens[pushService] = token
         // The new token is stored first, then every service's token is fetched and reported again.
-        // This blocks the receiver until all fetch threads finish.
-        logDeviceTokens(context)
+        // This runs on a separate thread so the receiver does not wait for the fetches.
+        Thread { logDeviceTokens(context) }.start()
     }
 }
