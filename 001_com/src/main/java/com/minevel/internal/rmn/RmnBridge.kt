@@ -104,9 +104,9 @@ internal class RmnBridge private constructor(webView: WebView) : BaseWebViewBrid
                 MinevelLogger.d(throwable, "get banners error: %s, %s", error, errorMessage)
             }
 
-            // When errorMessage is null, the plain text "Unknown error" is sent instead of Base64.
-            // The page receives unencoded text in that case only.
-            val errorMessageBase64 = errorMessage?.let { MinevelUtil.encodeToBase64(it) } ?: "Unknown error"
+            // When errorMessage is null, "Unknown error" is sent, also encoded as Base64.
+            // The page always receives Base64 text.
+            val errorMessageBase64 = MinevelUtil.encodeToBase64(errorMessage ?: "Unknown error")
             webView.evaluateJavascript(
                 """
                             window.rmnMobileSdk.rejectGetBanners(
@@ -176,7 +176,7 @@ internal class RmnBridge private constructor(webView: WebView) : BaseWebViewBrid
                 MinevelLogger.d(throwable, "recommend sponsored products error: %s, %s", error, errorMessage)
             }
 
-            val errorMessageBase64 = errorMessage?.let { MinevelUtil.encodeToBase64(it) } ?: "Unknown error"
+            val errorMessageBase64 = MinevelUtil.encodeToBase64(errorMessage ?: "Unknown error")
             webView.evaluateJavascript(
                 """
                             window.rmnMobileSdk.rejectRecommendSponsoredProducts(
@@ -246,7 +246,7 @@ internal class RmnBridge private constructor(webView: WebView) : BaseWebViewBrid
                 MinevelLogger.d(throwable, "search sponsored products error: %s, %s", error, errorMessage)
             }
 
-            val errorMessageBase64 = errorMessage?.let { MinevelUtil.encodeToBase64(it) } ?: "Unknown error"
+            val errorMessageBase64 = MinevelUtil.encodeToBase64(errorMessage ?: "Unknown error")
             webView.evaluateJavascript(
                 """
                             window.rmnMobileSdk.rejectSearchSponsoredProducts(
