@@ -165,7 +165,7 @@ internal class RmnEventQueue(context: Context, restApi: RmnAdsClient?) {
     private fun sendEvent(context: Context, event: JSONObject) {
         // The first attempt is not stored. The event is persisted only after it fails, and the
         // insert is done on the worker.
-        restApi?.logEvent(context, event, object : AsyncResult<Void> {
+        execute { restApi?.logEvent(context, event, object : AsyncResult<Void> {
             override fun onError(
                 error: MinevelError,
                 errorMessage: String?,
@@ -180,7 +180,7 @@ internal class RmnEventQueue(context: Context, restApi: RmnAdsClient?) {
                     insertEvent(context, event)
                 }
             }
-        })
+        }) }
     }
 
     private fun sendEvents(
