@@ -109,7 +109,7 @@ internal class ImageCache {
                 tempFile = File.createTempFile("download_", ".tmp", diskCache?.getDiskCacheDir(context))
                 MinevelLogger.d("start download file: %s -> %s", url, tempFile)
                 // use closes both streams even if the copy throws.
-                URL(url).openStream().use { input -> tempFile.outputStream().use { output -> input.copyTo(output) } }
+                URL(url).openConnection().apply { connectTimeout = 15000; readTimeout = 30000 }.getInputStream().use { input -> tempFile.outputStream().use { output -> input.copyTo(output) } }
                 val cacheFile = diskCache?.getCacheFile(context, url)
                 if (tempFile.renameTo(cacheFile)) {
                     MinevelLogger.d("save download file: %s -> %s", tempFile, cacheFile)
