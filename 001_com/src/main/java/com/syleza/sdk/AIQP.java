@@ -320,15 +320,15 @@ public class AIQP {
             fetchConfigRunnable = new Runnable() {
                 public void run() {
                     HttpResponse httpResponseObj;
-                    // This reads the context captured by the first initialize() call; the disable
-                    // flag is checked on every run.
-                    if((Boolean)SdkUtils.getBoolean(context, AIQP_SETTINGS_DISABLE, false)){
-                        return ;
-                    }
                     Context context = globalContextReference.get();
 
                     if(context == null)
                         return ;
+
+                    // The disable flag is checked on every run.
+                    if((Boolean)SdkUtils.getBoolean(context, AIQP_SETTINGS_DISABLE, false)){
+                        return ;
+                    }
 
                     long settingsHandler = getSyncDelay(context);
 
@@ -349,7 +349,7 @@ public class AIQP {
                                     MinevelLogger.d(e, "exception");
                                 }
                             } else if (httpResponseObj.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT){
-                                configContextCache.clear();
+                                configContextCache = new HashMap<>();
                                 SdkUtils.getPreferences(context).edit().remove("AIQP_CONFIG").apply();
                             }
                         }

@@ -302,7 +302,7 @@ public class AIQP {
             fetchConfigRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // This reads the disable flag through the first context ever passed in, and
+                    // This reads the disable flag through the application context of the first call, and
                     // the fetch context through the latest weak reference.
                     Boolean aiqpDisabled = Utility.getPreferenceBoolean(finalContext, AIQP_SETTINGS_DISABLE, false);
                     if(aiqpDisabled)
