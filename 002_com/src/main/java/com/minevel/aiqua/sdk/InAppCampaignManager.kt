@@ -332,10 +332,10 @@ class InAppCampaignManager(private val context: Context) {
 
     private fun recordCampaignDisplay(inAppCampaign: InAppContent) {
         MinevelLogger.Loggers.d("update campaign status and count: %d", inAppCampaign.notificationId)
-        inAppCampaign.displayHistory.add(System.currentTimeMillis())
         inAppCampaign.shown = true
         AiquaSdk.saveLastNotification(context, inAppCampaign.notificationId)
         campaignLock.withLock {
+            inAppCampaign.displayHistory.add(System.currentTimeMillis())
             campaignsById?.put(inAppCampaign.notificationId, inAppCampaign)
             saveCampaigns()
         }
@@ -364,7 +364,7 @@ class InAppCampaignManager(private val context: Context) {
         }
 
         val diff = (to.timeInMillis - from.timeInMillis)
-        val days = diff / TimeUnit.DAYS.toMillis(1L)
+        val days = Math.round(diff.toDouble() / TimeUnit.DAYS.toMillis(1L))
         return days
     }
 
@@ -685,9 +685,11 @@ class InAppCampaignManager(private val context: Context) {
                     else -> campaign
                 }
 
-                // A positive margin is treated as dp and converted to pixels. A value of 0 or less
-                // is left as is.
-                if (updatedCampaign.margin > 0) {
+                // A positive margin is treated as dp and converted to pixels. A value of 0 or less,
+                // or a campaign already stored (and so already in pixels), is left as is.
+                if (updatedCampaign.margin > 0 &&
+                    campaignLock.withLock { campaignsById?.get(campaign.notificationId) } !== campaign
+                ) {
                     updatedCampaign.margin = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, updatedCampaign.margin, context.resources.displayMetrics
                     )
@@ -1019,14 +1021,16 @@ class InAppCampaignManager(private val context: Context) {
                     trackDisplayFailure(inAppContent.notificationId, InAppError.INVALID_CAMPAIGN_ICON)
                 }
 
-                // The new campaign goes in before `putAll`. If the same id already exists,
-                // `putAll` replaces the value but the LinkedHashMap keeps the first position.
+                // The new campaign goes in before `putAll` and again after it. If the same id
+                // already exists, the new value is kept and the LinkedHashMap keeps the first
+                // position.
                 val currentCampaignsById = LinkedHashMap<Long, InAppContent>()
                 currentCampaignsById[inAppContent.notificationId] = inAppContent
                 campaignLock.withLock {
                     val campaigns = this@InAppCampaignManager.campaignsById ?: mapOf()
                     currentCampaignsById.putAll(campaigns)
                 }
+                currentCampaignsById[inAppContent.notificationId] = inAppContent
                 replaceCampaigns(currentCampaignsById.values.toList())
             }
             // The immediate campaign is only shown if its when-condition matches this event name
