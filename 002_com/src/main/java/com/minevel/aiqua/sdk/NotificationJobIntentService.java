@@ -37,6 +37,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
      * Shared between the service thread and AnimationTask. It is true while an animation runs.
      */
     private static volatile boolean animationRunning = false;
+    // Incremented for each new AnimationTask, so that an older task can tell it was replaced.
+    private static volatile int animationGeneration = 0;
     private Context appContext;
 
     /**
@@ -292,10 +294,12 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     private static class AnimationTask extends AsyncTask<JSONObject, Void, Void> {
         final WeakReference<Context> contextRef;
         final String type;
+        final int generation;
 
         AnimationTask(Context context, String type) {
             contextRef = new WeakReference<>(context);
             this.type = type;
+            this.generation = ++animationGeneration;
         }
 
         @Override
@@ -330,8 +334,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 int count = timeout * 1000 / (interval * animationList.size());
                 // Both loops re-check the volatile flag before each frame, so stopAnimation() from
                 // another thread ends the run within one interval.
-                for (int i = 0; i < count && animationRunning; ++i) {
-                    for (int j = 0; j < animationList.size() && animationRunning; ++j) {
+                for (int i = 0; i < count && animationRunning && generation == animationGeneration; ++i) {
+                    for (int j = 0; j < animationList.size() && animationRunning && generation == animationGeneration; ++j) {
                         animationList.get(j).show();
                         Thread.sleep(interval);
                     }
@@ -343,9 +347,13 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             } catch (Exception e) {
                 MinevelLogger.d(e, "exception");
             } finally {
-                // Always clear the flag, even after an error or interrupt, so that a later
-                // startAnimation() is not refused.
-                animationRunning = false;
+                // Clear the flag, even after an error or interrupt, unless a newer animation has
+                // started, so that a later startAnimation() is not refused.
+                synchronized (NotificationJobIntentService.class) {
+                    if (generation == animationGeneration) {
+                        animationRunning = false;
+                    }
+                }
             }
             return null;
         }
@@ -461,8 +469,11 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     private void startAnimation(JSONObject message) {
         String type = message.optString("type");
         if (!animationRunning) {
-            AnimationTask animationTask = new AnimationTask(appContext, type);
-            animationRunning = true;
+            AnimationTask animationTask;
+            synchronized (NotificationJobIntentService.class) {
+                animationTask = new AnimationTask(appContext, type);
+                animationRunning = true;
+            }
             animationTask.execute(message);
         } else {
             MinevelLogger.d("animation is already running");
