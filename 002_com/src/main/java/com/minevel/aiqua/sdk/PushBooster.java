@@ -29,10 +29,10 @@ public abstract class PushBooster {
   private static int maxCampaigns = 1;
 
   static void applyConfig(Context context, RemoteConfig config) {
-    rescheduleJob(context);
     enabled = config.getPushBoosterEnabled();
     intervalMinutes = config.getPbFetchInterval();
     maxCampaigns = config.getPbMaxCampaigns();
+    rescheduleJob(context);
   }
 
   private static void rescheduleJob(Context context) {
@@ -54,16 +54,21 @@ public abstract class PushBooster {
     int PUSH_BOOSTER_FETCH_JOB_ID = 73635609;
     // A pending job is kept only while the booster is enabled and its interval equals the
     // configured one. Otherwise it is cancelled so that the new settings take effect.
+    boolean jobPending = false;
     for (JobInfo jobInfo : jobScheduler.getAllPendingJobs()) {
       if (jobInfo.getId() == PUSH_BOOSTER_FETCH_JOB_ID) {
-        if (!enabled || jobInfo.getIntervalMillis() != intervalMillis) {
+        long scheduledMillis = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            ? jobInfo.getMaxExecutionDelayMillis() : jobInfo.getIntervalMillis();
+        if (!enabled || scheduledMillis != intervalMillis) {
           jobScheduler.cancel(jobInfo.getId());
+        } else {
+          jobPending = true;
         }
       }
     }
 
     // ComponentName for building job info
-    if (enabled && intervalMillis != 0) {
+    if (enabled && intervalMillis != 0 && !jobPending) {
       ComponentName serviceComponent = new ComponentName(context, JobSchedulerService.class);
       // The ID must match PUSH_BOOSTER_FETCH_JOB_ID, or the cancel loop above will never find this
       // job.
@@ -101,7 +106,7 @@ public abstract class PushBooster {
         if (campaignsToCheck >= 0) {
           for (int index = campaignsToCheck; index >= 0; index--) {
             JSONObject campaign = campaignArray.getJSONObject(index);
-            JSONObject message = campaign.getJSONObject("message");
+            JSONObject message = campaign.optJSONObject("message");
 
             // Skipped campaigns do not free up room for campaigns past the cap.
             if (isInBlackout(campaign) || isExpired(campaign)) {
