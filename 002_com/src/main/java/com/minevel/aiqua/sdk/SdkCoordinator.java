@@ -588,6 +588,7 @@ public class SdkCoordinator {
         String RESERVED_GCM_ID = "gcmId";
         if (RESERVED_GCM_ID.equals(key)) {
             MinevelLogger.e("Keys cannot be %s", RESERVED_GCM_ID);
+            return;
         }
         // A null value is sent as JSONObject.NULL. A non-null value that fails
         // isValidProfileValue() is dropped without a log.
