@@ -60,10 +60,15 @@ class SilentPushEventJobService : JobService() {
         // just refreshed allows it.
         val shouldFetchGeofencing = collectedEvents["geofencing"] == 1 && supportGeofence
 
-        // The job is left running while the delayed fetch happens in the background.
+        // The job is left running while the delayed fetch happens in the background, and is
+        // finished once the fetch returns.
         CoroutineScope(Dispatchers.IO).launch {
-            delayFetch()
-            sdkService?.fetchUserServer(shouldFetchInApp, shouldFetchGeofencing, null)
+            try {
+                delayFetch()
+                sdkService?.fetchUserServer(shouldFetchInApp, shouldFetchGeofencing, null)
+            } finally {
+                jobFinished(params, false)
+            }
         }
     } catch (e: JSONException) {
         MinevelLogger.e(e, "Failed to get events from json")
