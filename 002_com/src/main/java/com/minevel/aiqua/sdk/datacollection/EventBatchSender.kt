@@ -261,10 +261,9 @@ class EventBatchSender(
                     dataPoints.put("os_version", "${Build.VERSION.SDK_INT}")
                 }
 
-                // Only the in-memory cache is emptied; preferences keep every value until
+                // The in-memory cache and preferences keep every value until
                 // applyServerResponse removes the ones that were sent, so unsent data survives a
                 // failed request or a restart.
-                clearCache()
                 return dataPoints
             } catch (error: Throwable) {
                 MinevelLogger.Loggers.e(error, "merge unsent data failed")
@@ -291,6 +290,7 @@ class EventBatchSender(
             removeSentData(profilesFromPreference, sentProfile)?.let { newProfile ->
                 preferenceRepository.setProfileAsString(newProfile.toString())
             }
+            lock.withLock { removeSentData(cachedProfile, sentProfile) }
         }
 
         run {
@@ -299,6 +299,7 @@ class EventBatchSender(
             removeSentData(userDetailsFromPreference, sentUserDetails)?.let { newUserDetails ->
                 preferenceRepository.setUserDetailsAsString(newUserDetails.toString())
             }
+            lock.withLock { removeSentData(cachedUserDetails, sentUserDetails) }
         }
     }
 
@@ -434,6 +435,19 @@ class EventBatchSender(
                     MinevelLogger.Loggers.d("Sending data to server success")
                     MinevelUtil.runOnMainThread { notifySuccess() }
                 }
+            } else {
+                sending = false
+
+                if (hasPendingFlush) {
+                    MinevelLogger.Loggers.w("Failed to send data to server (continue)")
+                    hasPendingFlush = false
+                    addResult()
+                } else {
+                    MinevelLogger.Loggers.w("Failed to send data to server")
+                    MinevelUtil.runOnMainThread {
+                        notifyFailure(RuntimeException("Failed to send data to server"))
+                    }
+                }
             }
         }, { error ->
             sending = false
@@ -510,6 +524,7 @@ class EventBatchSender(
                 client.endConnection()
             }.onFailure { error ->
                 MinevelLogger.Loggers.d(error, "handle install referrer setup finish failed")
+                runCatching { client.endConnection() }
             }
         }
 
