@@ -110,7 +110,9 @@ class LoggedEventDatabase(private val context: Context)
                 db.setTransactionSuccessful()
             } catch (t: Throwable) {
                 Loggers.d(t, "onUpgrade failed[%s]: %d -> %d", DATABASE_NAME, oldVersion, newVersion)
+                db.execSQL("DROP TABLE IF EXISTS ${TABLE_NAME}_temp")
                 recreateTable(db)
+                db.setTransactionSuccessful()
             } finally {
                 Loggers.d("finish database transaction")
                 db.endTransaction()
