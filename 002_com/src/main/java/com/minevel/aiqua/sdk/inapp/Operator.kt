@@ -20,7 +20,7 @@ enum class Operator(val symbol: String) {
         fun fromSymbol(raw: String): Operator? {
             val op = values().find { it.symbol == raw }
             if (op == null) {
-                Loggers.d("Unsupported operator ($op)")
+                Loggers.d("Unsupported operator ($raw)")
             }
             return op
         }
