@@ -33,6 +33,8 @@ internal class CustomInAppLayout(
 
   private var destroyed: Boolean = false
 
+  private var insetsController: WindowInsetsControllerCompat? = null
+
   var expanded: Boolean = campaign.expandedByDefault
     private set
 
@@ -162,11 +164,12 @@ internal class CustomInAppLayout(
     webView.visibility = View.GONE
     badge.visibility = View.GONE
 
-    // A new view runs pageReadyAction once its page is ready. A reused view whose page already
-    // finished is shown at once. If the reused page has not finished, nothing is shown from here.
-    if (isNewWebView) {
+    // A new view, or a reused view whose page has not finished, loads the campaign and runs
+    // pageReadyAction once its page is ready. A reused view whose page already finished is shown
+    // at once.
+    if (isNewWebView || !webView.onPageFinished) {
       webView.load(campaign, pageReadyAction)
-    } else if (webView.onPageFinished) {
+    } else {
       pageReadyAction.run()
     }
   }
@@ -312,7 +315,8 @@ internal class CustomInAppLayout(
     post { restoreWrapperBaseContext() }
     if (InAppUtils.shouldListenInsets(context)) {
       if (rootView != null) {
-        ViewCompat.getWindowInsetsController(rootView)?.addOnControllableInsetsChangedListener(insetsListener)
+        insetsController = ViewCompat.getWindowInsetsController(rootView)
+        insetsController?.addOnControllableInsetsChangedListener(insetsListener)
       }
     }
   }
@@ -321,7 +325,8 @@ internal class CustomInAppLayout(
     super.onDetachedFromWindow()
     if (InAppUtils.shouldListenInsets(context)) {
       if (rootView != null) {
-        ViewCompat.getWindowInsetsController(rootView)?.removeOnControllableInsetsChangedListener(insetsListener)
+        insetsController?.removeOnControllableInsetsChangedListener(insetsListener)
+        insetsController = null
       }
     }
   }
@@ -390,9 +395,11 @@ internal class CustomInAppLayout(
             InAppUtils.logCustomEvent(customInAppLayout.context, eventName, customInAppLayout.campaign.campaignId)
           }
 
-          // For a deep link, onClosed is sent here only when closeOnCollapse is off. With it on,
+          // For a deep link, onClosed is sent here only when closeOnCollapse is off. For a permanent
+          // close, it is sent here unless autoClose and closeOnCollapse are both on. In those cases
           // handleToggle has already sent onClosed during the collapse.
-          if ((deepLink.isNotEmpty() && customInAppLayout.campaign.autoClose && !customInAppLayout.campaign.closeOnCollapse) or shouldDismiss) {
+          if ((deepLink.isNotEmpty() && customInAppLayout.campaign.autoClose && !customInAppLayout.campaign.closeOnCollapse) or
+            (shouldDismiss && !(customInAppLayout.campaign.autoClose && customInAppLayout.campaign.closeOnCollapse))) {
             customInAppLayout.listener.onClosed()
           }
 
