@@ -95,6 +95,14 @@ abstract class DraggableView(
             }
         }
 
+        MotionEvent.ACTION_CANCEL -> {
+            if (isDragging) {
+                isDragging = false
+                dragListener.onDragBadgeEnd()
+            }
+            true
+        }
+
         else -> false
     }
 }
