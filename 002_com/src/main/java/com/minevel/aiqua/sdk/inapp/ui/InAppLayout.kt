@@ -337,9 +337,10 @@ internal class InAppLayout(
                     MinevelLogger.d("getImageUrl (cached): %s -> %s", url, file)
                     return Uri.fromFile(file).toString()
                 }
-                if (cache.downloadFile(self.context, url) != null) {
-                    MinevelLogger.d("getImageUrl (downloaded): %s -> %s", url, file)
-                    return Uri.fromFile(file).toString()
+                val downloaded = cache.downloadFile(self.context, url)
+                if (downloaded != null) {
+                    MinevelLogger.d("getImageUrl (downloaded): %s -> %s", url, downloaded)
+                    return Uri.fromFile(downloaded).toString()
                 }
                 MinevelLogger.d("getImageUrl (invalid): %s", url)
             } catch (t: Throwable) {
