@@ -3,6 +3,7 @@ package com.minevel.aiqua.sdk.inapp.ui
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Movie
 import android.graphics.Paint
@@ -67,6 +68,7 @@ internal class MovieDrawable(private val movie: Movie) : Drawable() {
             movie.setTime(((SystemClock.uptimeMillis() - startTime) % duration).toInt())
         }
         if (paint != null) {
+            buffer?.eraseColor(Color.TRANSPARENT)
             movie.draw(bufferCanvas, 0f, 0f)
             canvas.drawPaint(paint!!)
         } else {
