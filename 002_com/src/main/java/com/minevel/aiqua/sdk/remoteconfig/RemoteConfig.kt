@@ -33,16 +33,16 @@ internal data class RemoteConfig(
                     Endpoints.parser.parse(it)
                 },
                 analytics = config.optJSONObject("analytics")?.toString()?.let {
-                    Analytics.parser.parse(it)
+                    Analytics.parse(it)
                 },
                 aiDeal = config.optJSONObject("aiDeal")?.toString()?.let {
-                    AiDealConfig.parser.parse(it)
+                    AiDealConfig.parse(it)
                 },
                 retailMediaNetwork = config.optJSONObject("retailMediaNetwork")?.toString()?.let {
                     RmnConfig.parse(it)
                 },
                 dataCollector = config.optJSONObject("dataCollector")?.toString()?.let {
-                    DataCollector.parser.parse(it)
+                    DataCollector.parse(it)
                 },
                 eventStorage = config.optJSONObject("eventStorage")?.toString()?.let {
                     // A present eventStorage or recommendation section is never null here, since
@@ -69,7 +69,7 @@ internal data class RemoteConfig(
             .put("pbFetchInterval", pbFetchInterval)
             .put("pbMaxCampaigns", pbMaxCampaigns)
             .put("endpoints", endpoints?.toJson())
-            .put("analytics", analytics?.toJson2())
+            .put("analytics", analytics?.toJson())
             .put("aiDeal", aiDeal?.toJson())
             .put("retailMediaNetwork", retailMediaNetwork?.toJson())
             .put("dataCollector", dataCollector?.toJson())
