@@ -108,6 +108,7 @@ class RemoteConfigFetcher(
             URL(url)
         } catch (err: MalformedURLException) {
             errorCallback(FetchError.MalformedUrlError)
+            return
         }
 
         // Cancelling drops retries still pending from an earlier start. A cancelled Timer cannot
