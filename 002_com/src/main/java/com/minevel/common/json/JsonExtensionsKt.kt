@@ -37,8 +37,8 @@ fun JSONObject.toMap() = synchronized(this) {
 fun JSONArray.toLongList(): List<Long> = synchronized(this) {
   val list = mutableListOf<Long>()
   for (i in 0 until length()) {
-    // Throws ClassCastException for any element not held as a Long.
-    val item = get(i) as Long
+    // Throws ClassCastException for any element that is not a number.
+    val item = (get(i) as Number).toLong()
     list.add(item)
   }
   list
