@@ -59,12 +59,12 @@ class QueuedRestClient(private val callbackExecutor: Executor? = null) : RestSer
       else -> null
     }
 
-    // req is non-null only on the certificate retry. Otherwise the body picks the verb: a null
-    // request builds a GET, and any other request builds a JSON POST.
+    // req is non-null only on the certificate retry. Otherwise the method picks the verb: GET
+    // builds a GET, and POST builds a JSON POST, with an empty object when the request is null.
     fun execute(req: HttpRequest? = null) {
-      val httpRequest = req ?: when (val d = request) {
-        null -> HttpRequest.get(url)
-        else -> HttpRequest.post(url, d).addHeader("Content-Type", "application/json")
+      val httpRequest = req ?: when (method) {
+        "GET" -> HttpRequest.get(url)
+        else -> HttpRequest.post(url, request ?: JSONObject()).addHeader("Content-Type", "application/json")
       }
       connectTimeoutSec?.let { httpRequest.setConnectTimeout(it) }
       readTimeoutSec?.let { httpRequest.setReadTimeout(it) }
