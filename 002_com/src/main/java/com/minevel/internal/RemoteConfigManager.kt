@@ -74,13 +74,17 @@ internal class RemoteConfigManager(
         saveConfig(context, remoteConfig)
 
         fixedSuccessCallback?.invoke(remoteConfig)
-        // A successful fetch means the queued failure callbacks will never fire, so they are
-        // dropped.
-        failureCallbacks.clear()
-        // Snapshot and clear before invoking, so each queued callback runs at most once. A
-        // throwing callback is logged and does not stop the rest.
-        val tmpSuccessCallbacks = ArrayList<((RemoteConfig?) -> Unit)?>(successCallbacks)
-        successCallbacks.clear()
+        val tmpSuccessCallbacks = synchronized(this) {
+            // A successful fetch means the queued failure callbacks will never fire, so they are
+            // dropped.
+            failureCallbacks.clear()
+            // Snapshot and clear before invoking, so each queued callback runs at most once. A
+            // throwing callback is logged and does not stop the rest.
+            val snapshot = ArrayList<((RemoteConfig?) -> Unit)?>(successCallbacks)
+            successCallbacks.clear()
+            isFetching = false
+            snapshot
+        }
         for (runnable in tmpSuccessCallbacks) {
             runCatching { runnable?.invoke(remoteConfig) }
                 .onFailure { MinevelLogger.Loggers.d("execute success runnable failed: %s", runnable) }
@@ -92,10 +96,14 @@ internal class RemoteConfigManager(
         clearStoredConfig(context)
 
         fixedErrorCallback?.invoke(error)
-        // Likewise, a failed fetch drops the queued success callbacks.
-        successCallbacks.clear()
-        val tmpFailedCallbacks = ArrayList<((Throwable?) -> Unit)?>(failureCallbacks)
-        failureCallbacks.clear()
+        val tmpFailedCallbacks = synchronized(this) {
+            // Likewise, a failed fetch drops the queued success callbacks.
+            successCallbacks.clear()
+            val snapshot = ArrayList<((Throwable?) -> Unit)?>(failureCallbacks)
+            failureCallbacks.clear()
+            isFetching = false
+            snapshot
+        }
         for (runnable in tmpFailedCallbacks) {
             runCatching { runnable?.invoke(error) }
                 .onFailure { MinevelLogger.Loggers.d("execute failed runnable failed: %s", runnable) }
@@ -109,6 +117,7 @@ internal class RemoteConfigManager(
         return !PreferenceStore(context).dbackEndpoint.isNullOrEmpty()
     }
 
+    @Synchronized
     fun fetchRemoteConfig(context: Context,
                           appId: String,
                           ignoreCoolDown: Boolean,
@@ -159,7 +168,7 @@ internal class RemoteConfigManager(
         MinevelLogger.Loggers.d("start fetching remote config: %s, %s", InternalSdkManager.flavor, remoteConfigEndpoint)
 
         // The flag is set before the request starts, so calls arriving during the request are
-        // queued. It is cleared only after all callbacks have run.
+        // queued. It is cleared when the queued callbacks are taken, before they run.
         isFetching = true
         successCallbacks.add(successCallback)
         failureCallbacks.add(failedCallback)
@@ -181,8 +190,6 @@ internal class RemoteConfigManager(
                 onFetchFailure(context, null)
             }
 
-            isFetching = false
-
         }) { error ->
             MinevelLogger.Loggers.d(error, "failed fetching remote config")
 
@@ -196,7 +203,6 @@ internal class RemoteConfigManager(
                 .putLong("lastFetchRemoteConfigTime", safeLastFetchSeconds)
                 .apply()
             onFetchFailure(context, error)
-            isFetching = false
         }
     }
 
