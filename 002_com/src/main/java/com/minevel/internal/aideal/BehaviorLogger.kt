@@ -61,6 +61,7 @@ internal class BehaviorLogger(private val systemTimer: Clock, private val socket
         pendingEvents = JSONArray()
     }
 
+    @Synchronized
     fun onScroll(height: Int, width: Int, scrollY: Int) {
         val timeStamp = systemTimer.now()
         // Drops events that arrive under 50 ms after the last one. For example, at t=1000 then
@@ -94,6 +95,7 @@ internal class BehaviorLogger(private val systemTimer: Clock, private val socket
         pendingEvents.put(event.toString())
     }
 
+    @Synchronized
     fun onVisibilityChanged(visibilityState: Visibility) {
         val timeStamp = systemTimer.now()
         // Counts as activity, so a scroll within 50 ms is dropped and one within 500 ms gets a
@@ -130,11 +132,15 @@ internal class BehaviorLogger(private val systemTimer: Clock, private val socket
     }
 
     fun flush() {
-        // An empty buffer sends nothing.
-        if (pendingEvents.length() == 0) {
-            return
+        val events = synchronized(this) {
+            // An empty buffer sends nothing.
+            if (pendingEvents.length() == 0) {
+                return
+            }
+            val current = pendingEvents
+            pendingEvents = JSONArray()
+            current
         }
-        socket.sendBehaviors(pendingEvents)
-        pendingEvents = JSONArray()
+        socket.sendBehaviors(events)
     }
 }
