@@ -67,6 +67,7 @@ internal class SocketClient(
         }
 
         Loggers.d("connect: %s", listener)
+        connecting = true
         socket.connect()
     }
 
