@@ -131,6 +131,7 @@ internal class WebViewBridge(listener: BridgeListener) : BaseWebBridge() {
             Loggers.d("unbind WebView: %s", it)
             it.removeJavascriptInterface(WEB_INTERFACE_NAME)
         }
+        webView = null
     }
 
     companion object {
