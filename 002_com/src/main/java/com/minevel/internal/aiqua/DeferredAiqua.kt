@@ -38,7 +38,9 @@ class DeferredAiqua: Aiqua {
     private var pendingActivity: WeakReference<Activity>? = null
     private var pendingUri: Uri? = null
 
-    private fun logNotReady() = InternalSdkManager.stop()
+    private fun logNotReady() {
+        MinevelLogger.Loggers.d("AIQUA module is not ready")
+    }
 
     /**
      * Every read, delete and request made before readiness calls logNotReady. The caller gets an
