@@ -101,8 +101,7 @@ class RmnEventTracker(context: Context, rmnRestApi: RmnAdsClient?) {
                 override fun onSuccess(result: Void?) {
                     execute {
                         val deleted = storage.deleteEvent(context, id)
-                        // Flush has already cleared the rows and zeroed the count, so its
-                        // deletions must not lower eventCount again.
+                        // A row already deleted by another pass returns 0, so the count stays right.
                         if (updateCount) {
                             eventCount -= deleted
                         }
@@ -169,11 +168,9 @@ class RmnEventTracker(context: Context, rmnRestApi: RmnAdsClient?) {
     fun flush(context: Context) {
         execute(Runnable {
             Loggers.d("flush")
-            val waitingEvents = storage.loadEvents(context)
-            // clear only queues its work, so it runs after this task; the events are loaded before
-            // their rows are deleted.
-            clear(context)
-            sendEvents(context, waitingEvents, false)
+            // Rows stay stored until their send succeeds; each success deletes its row and
+            // lowers the count.
+            sendEvents(context, storage.loadEvents(context), true)
         })
     }
 
