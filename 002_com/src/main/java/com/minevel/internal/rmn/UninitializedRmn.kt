@@ -1,5 +1,6 @@
 package com.minevel.internal.rmn
 
+import android.util.Log
 import com.minevel.internal.InternalSdkManager
 import com.minevel.sdk.MinevelError
 import com.minevel.sdk.AsyncResult
@@ -13,7 +14,7 @@ internal class UninitializedRmn : Rmn {
      * object triggers.
      */
     private fun ensureInitialized() {
-        InternalSdkManager.stop()
+        Log.w("Minevel", "Rmn called before initialization: ${MinevelError.ModuleNotInitialized}")
     }
 
     override fun searchProductAds(
