@@ -54,7 +54,7 @@ abstract class ImageCache {
                 }
 
                 // Download to temporary file
-                tempFile = File.createTempFile("download_", ".tmp", diskCache.getCacheDir(context))
+                tempFile = File.createTempFile("download_", ".tmp", diskCache.getCacheFolder(context))
                 MinevelLogger.Loggers.d("start download file: %s -> %s", url, tempFile)
 
                 var shouldUseCustomSSL = false
@@ -99,11 +99,11 @@ abstract class ImageCache {
                 }
 
                 // Move to final cache location
-                val targetFile = diskCache.getTargetFile(context, url)
+                val targetFile = diskCache.getFileForUrl(context, url)
                 // If the rename fails, null is returned and the temp file is removed in finally.
                 if (tempFile.renameTo(targetFile)) {
                     MinevelLogger.Loggers.d("save download file: %s -> %s", tempFile, targetFile)
-                    diskCache.putFile(context, targetFile)
+                    diskCache.putCacheFile(context, targetFile)
                     return targetFile
                 } else {
                     MinevelLogger.Loggers.d("save download file failed: %s -> %s", tempFile, targetFile)
