@@ -77,9 +77,9 @@ data class Attributes(
          * @return built attributes
          */
         fun build(): Attributes {
-            // The builder's list is shared, not copied, so adding page types to this builder
-            // afterwards also changes attributes built earlier.
-            return Attributes(pageTypes, loggedIn, itemPrice, cartPrice)
+            // The builder's list is copied, so adding page types to this builder
+            // afterwards does not change attributes built earlier.
+            return Attributes(ArrayList(pageTypes), loggedIn, itemPrice, cartPrice)
         }
     }
 }
