@@ -74,7 +74,7 @@ public class AiqInbox {
         this.status = Status.UNREAD;
     }
 
-    public static void clearAiqInbox() {
+    public static synchronized void clearAiqInbox() {
         inboxes.clear();
     }
 
@@ -93,7 +93,7 @@ public class AiqInbox {
         return new AiqInbox(notificationId, image, deepLink, title, text, qgPayload, startTime, endTime);
     }
 
-    public static void updateInboxes(Context context, Map<String, AiqInbox> newAiqInboxes) {
+    public static synchronized void updateInboxes(Context context, Map<String, AiqInbox> newAiqInboxes) {
         for (String key : newAiqInboxes.keySet()) {
             AiqInbox inbox = newAiqInboxes.get(key);
             // startTime and endTime are in seconds and the clock is in milliseconds. For example,
@@ -118,7 +118,7 @@ public class AiqInbox {
         storeInboxes(context);
     }
 
-    static void storeInboxes(Context applicationContext) {
+    static synchronized void storeInboxes(Context applicationContext) {
         JSONObject inboxesObj = new JSONObject();
         for (String key : inboxes.keySet()) {
             try {
@@ -130,7 +130,7 @@ public class AiqInbox {
         t.a(AIQ_INBOX, inboxesObj.toString(), applicationContext);
     }
 
-    public static void loadInboxes(Context applicationContext) {
+    public static synchronized void loadInboxes(Context applicationContext) {
         String inboxesObjStr = t.a(applicationContext, AIQ_INBOX);
         // An empty or blank store returns early and leaves the in-memory inboxes as they are.
         if (inboxesObjStr.isEmpty() || inboxesObjStr.equals("{}")) {
@@ -152,8 +152,8 @@ public class AiqInbox {
                     continue;
                 }
                 AiqInbox newInbox = new AiqInbox(inboxObj.getString("notificationId"),
-                        inboxObj.getString("image"),
-                        inboxObj.getString("deepLink"),
+                        inboxObj.optString("image", null),
+                        inboxObj.optString("deepLink", null),
                         inboxObj.getString("title"),
                         inboxObj.getString("text"),
                         inboxObj.optJSONObject("qgPayload"),
@@ -192,10 +192,16 @@ public class AiqInbox {
     }
 
     public void setStatus(Context applicationContext, Status status) {
-        // The instance must still be in the store under its own id. The status is set on the
+        // If the id is no longer in the store, nothing changes. The status is set on the
         // stored entry, which may be a different object from this one.
-        inboxes.get(notificationId).status = status;
-        storeInboxes(applicationContext);
+        synchronized (AiqInbox.class) {
+            AiqInbox stored = inboxes.get(notificationId);
+            if (stored == null) {
+                return;
+            }
+            stored.status = status;
+            storeInboxes(applicationContext);
+        }
     }
 
     public void logEvent(Context applicationContext, String event, JSONObject properties, Double valueToSum, String currency) {
