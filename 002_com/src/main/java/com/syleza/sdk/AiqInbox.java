@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -104,15 +105,19 @@ public class AiqInbox {
 
     private JSONObject toJSON() {
         JSONObject r = new JSONObject();
-        r.put("notificationId", notificationId);
-        r.put("image", image);
-        r.put("deepLink", deepLink);
-        r.put("title", title);
-        r.put("text", text);
-        r.put("qgPayload", qgPayload);
-        r.put("startTime", startTime);
-        r.put("endTime", endTime);
-        r.put("status", status.name());
+        try {
+            r.put("notificationId", notificationId);
+            r.put("image", image);
+            r.put("deepLink", deepLink);
+            r.put("title", title);
+            r.put("text", text);
+            r.put("qgPayload", qgPayload);
+            r.put("startTime", startTime);
+            r.put("endTime", endTime);
+            r.put("status", status.name());
+        } catch (JSONException ex) {
+            throw new RuntimeException(ex);
+        }
         return r;
     }
 
@@ -219,10 +224,10 @@ public class AiqInbox {
 
                     AiqInbox inbox = new AiqInbox(
                         jsonInbox.getString("notificationId"),
-                        jsonInbox.getString("image"),
-                        jsonInbox.getString("deepLink"),
-                        jsonInbox.getString("title"),
-                        jsonInbox.getString("text"),
+                        jsonInbox.optString("image", null),
+                        jsonInbox.optString("deepLink", null),
+                        jsonInbox.optString("title", null),
+                        jsonInbox.optString("text", null),
                         jsonInbox.optJSONObject("qgPayload"),
                         jsonInbox.getLong("startTime"),
                         jsonInbox.getLong("endTime")
@@ -230,8 +235,8 @@ public class AiqInbox {
                     // Status is stored by enum name. An unknown name throws, and only this entry
                     // is dropped.
                     inbox.status = Status.valueOf(jsonInbox.getString("status"));
+                    if(newInx.size() >= getRecordLimit()) break;
                     newInx.put(notificationId, inbox);
-                    if(newInx.size() == getRecordLimit()) break;
                 } catch (Throwable ex) {
                     MinevelLogger.d(ex, "Load inbox failed: %s", notificationId);
                 }
