@@ -14,8 +14,8 @@ class InboxFetchCallbackAdapter(private val fetchCallback: AiqInbox.FetchCallbac
 
     override fun onError(error: MinevelError, errorMessage: String?, throwable: Throwable?) {
         when {
-            errorMessage == null -> fetchCallback.onInboxFetched(true, error.name)
-            else -> fetchCallback.onInboxFetched(true, "${error.name}: $errorMessage")
+            errorMessage == null -> fetchCallback.onInboxFetched(false, error.name)
+            else -> fetchCallback.onInboxFetched(false, "${error.name}: $errorMessage")
         }
     }
 }
