@@ -129,6 +129,7 @@ class QG private constructor(context: Context) : InstanceAPI, InternalInstanceAP
          * Written only while holding the companion's lock, and only after the coordinator has been
          * initialized.
          */
+        @Volatile
         private var qg: QG? = null
 
         @JvmStatic
