@@ -139,9 +139,11 @@ public class DownloadUtility {
                     Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
                     if (bitmap == null) {
                         MinevelLogger.d("download image (cached) decode failed (no bitmap): %s", imgUrl);
+                        file.delete();
                         return null;
                     } else if (bitmap.getHeight() == 0 || bitmap.getWidth() == 0) {
                         MinevelLogger.d("download image (cached) decode failed (invalid size): %s", imgUrl);
+                        file.delete();
                         return null;
                     } else {
                         MinevelLogger.d("download image (cached): %dx%d, %d, %s", bitmap.getWidth(), bitmap.getHeight(), sample, imgUrl);
@@ -168,6 +170,7 @@ public class DownloadUtility {
                         MinevelLogger.d("download image update cache: %dx%d, %s -> %s", fetched.getWidth(), fetched.getHeight(), imgUrl, file);
                     } else {
                         MinevelLogger.d("download image update cache failed: %dx%d, %s -> %s", fetched.getWidth(), fetched.getHeight(), imgUrl, file);
+                        file.delete();
                     }
                 }
             } else {
