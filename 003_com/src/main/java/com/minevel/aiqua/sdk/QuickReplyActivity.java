@@ -202,7 +202,14 @@ public class QuickReplyActivity extends Activity {
                     String phoneNumber = editText.getText().toString();
                     // Stored as a number, so leading zeros are lost: "0123456789" is logged as
                     // 123456789.
-                    coordinator.logProfile("qgPhoneNumber", Long.parseLong(phoneNumber));
+                    long number;
+                    try {
+                        number = Long.parseLong(phoneNumber);
+                    } catch (NumberFormatException e) {
+                        sendWhite.performClick();
+                        return;
+                    }
+                    coordinator.logProfile("qgPhoneNumber", number);
                     finish();
                 }
             });
