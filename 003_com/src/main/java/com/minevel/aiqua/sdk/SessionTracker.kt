@@ -355,7 +355,7 @@ object SessionTracker {
             this["language"] = Locale.getDefault().toString().replace("_", "-")
             // build info
             this["build_flavor"] = MinevelSdk.flavor
-            this["build_type"] = "debug"
+            this["build_type"] = BuildConfig.BUILD_TYPE
             this["build_number"] = appVersionCode
         }
     }
