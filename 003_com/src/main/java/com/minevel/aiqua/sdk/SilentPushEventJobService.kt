@@ -97,6 +97,7 @@ class SilentPushEventJobService : JobService() {
             CoroutineScope(Dispatchers.IO).launch {
                 delayWithJitter()
                 coordinator?.fetchAndUpdateUserData(fetchInApp, fetchGeofence, null)
+                jobFinished(params, false)
             }
 
         } catch (e: JSONException) {
