@@ -713,7 +713,7 @@ public class Utility {
   static byte[] download(String urlString) throws IOException {
 
     URL url = new URL(urlString);
-    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+    HttpURLConnection conn = null;
     double backOffInitialInterval = 0.5;
     double randomizationFactor = 0.5;
     double multiplicationFactor = 1.5;
@@ -725,6 +725,7 @@ public class Utility {
     do {
       InputStream is = null;
       try {
+        conn = (HttpURLConnection) url.openConnection();
         conn.connect();
         int response = conn.getResponseCode();
         if (response == HttpURLConnection.HTTP_OK) {
@@ -817,11 +818,11 @@ public class Utility {
     final int BUFFER_SIZE = 32;
     ByteArrayInputStream is = new ByteArrayInputStream(compressed);
     GZIPInputStream gis = new GZIPInputStream(is, BUFFER_SIZE);
-    StringBuilder string = new StringBuilder();
+    ByteArrayOutputStream string = new ByteArrayOutputStream();
     byte[] data = new byte[BUFFER_SIZE];
     int bytesRead;
     while ((bytesRead = gis.read(data)) != -1) {
-      string.append(new String(data, 0, bytesRead));
+      string.write(data, 0, bytesRead);
     }
     closeQuietly(gis);
     closeQuietly(is);
