@@ -251,9 +251,10 @@ internal class DataCollector(
                                 MinevelLogger.Loggers.d("install referrer unavailable: %d", responseCode)
                             }
                         }
-                        referrerClient.endConnection()
                     } catch (throwable: Throwable) {
                         MinevelLogger.Loggers.d(throwable, "handle install referrer setup finish failed")
+                    } finally {
+                        referrerClient.endConnection()
                     }
                 }
 
@@ -407,8 +408,8 @@ internal class DataCollector(
             MinevelLogger.Loggers.d("Sending data to server: %d", dataLength)
         }
 
-        // A response with isSuccess false leaves dataCollectionInProgress unchanged here. Only the
-        // success and error paths shown reset it.
+        // Every response and error resets dataCollectionInProgress. A failed send puts the unsent
+        // profile and user details back in the caches.
         dataCollectionService.sendDataToServer(dataPoints, { isSuccess ->
             if (isSuccess) {
                 MinevelLogger.Loggers.d("Sending data to server success")
@@ -424,9 +425,13 @@ internal class DataCollector(
                     this.continueSendDataToServer = false
                     sendToServer()
                 }
+            } else {
+                restoreUnsentData(dataPoints)
+                this.dataCollectionInProgress = false
             }
         }, { error ->
             MinevelLogger.Loggers.w(error, "Failed to send data to server")
+            restoreUnsentData(dataPoints)
             this.dataCollectionInProgress = false
             if (this.continueSendDataToServer) {
                 MinevelLogger.Loggers.d("continue sending data to server")
@@ -434,6 +439,25 @@ internal class DataCollector(
                 sendToServer()
             }
         })
+    }
+
+    private fun restoreUnsentData(dataPoints: JSONObject) {
+        lock.withLock {
+            try {
+                val profiles = dataPoints.optJSONObject("profiles") ?: JSONObject()
+                profiles.keys().forEach { key ->
+                    if (!cachedProfile.has(key)) cachedProfile.put(key, profiles.opt(key))
+                }
+                val userDetails = dataPoints.optJSONObject("user_details") ?: JSONObject()
+                userDetails.keys().forEach { key ->
+                    if (!cachedUserDetails.has(key)) cachedUserDetails.put(key, userDetails.opt(key))
+                }
+                preferenceRepository.loggedProfile = cachedProfile.toString()
+                preferenceRepository.loggedUserDetails = cachedUserDetails.toString()
+            } catch (throwable: Throwable) {
+                MinevelLogger.Loggers.e(throwable, "restore unsent data failed")
+            }
+        }
     }
 
     private fun removeSentDataFromPreference(loggedData: JSONObject, sentData: JSONObject): JSONObject? {
