@@ -158,7 +158,8 @@ internal object CreativeStudioSdkBridge {
     self.promises = {};
 
     self.newPromise = function() {
-        const promiseId = performance.now().toString();
+        self.promiseCounter = (self.promiseCounter || 0) + 1;
+        const promiseId = performance.now().toString() + '-' + self.promiseCounter;
         console.log('promise id:', promiseId);
         const promise = new Promise((resolve, reject) => {
             self.promises[promiseId] = {resolve: resolve, reject: reject};
