@@ -45,6 +45,7 @@ class DownloadUtil {
                     cachedFile
                 } catch (th: Throwable) {
                     Loggers.d(th, "save cache file failed: %s, %s", cachedFile, url)
+                    cachedFile.delete()
                     null
                 }
             }
