@@ -201,7 +201,7 @@ class CustomInAppLayout(
                         // killOnCollapse is left out here because, in that case, the collapse in
                         // animatedToggle already calls onClosed. Calling it here as well would
                         // close twice.
-                        if (closePermanent || (deepLink.isNotEmpty() && layout.campaign.killOnDeepLinkClick && !layout.campaign.killOnCollapse)) {
+                        if ((closePermanent && !(layout.campaign.killOnDeepLinkClick && layout.campaign.killOnCollapse)) || (deepLink.isNotEmpty() && layout.campaign.killOnDeepLinkClick && !layout.campaign.killOnCollapse)) {
                             layout.customInAppActionListener.onClosed()
                         }
                         if (closePermanent) {
@@ -350,6 +350,7 @@ class CustomInAppLayout(
         } else if (webView.visibility == GONE) { // open in-app
             badge.visibility = GONE
             overlay.visibility = VISIBLE
+            webView.alpha = 1f
             webView.visibility = VISIBLE
             if (campaign.creativeCloseButton) {
                 inAppCustomCloseButton.visibility = VISIBLE
