@@ -71,6 +71,12 @@ abstract class DraggableView(
                             return@label false
                         }
                     }
+                    MotionEvent.ACTION_CANCEL -> {
+                        if (isDragging) {
+                            isDragging = false
+                            dragListener.onDragBadgeEnd()
+                        }
+                    }
                     else -> {
                         return@label false
                     }
