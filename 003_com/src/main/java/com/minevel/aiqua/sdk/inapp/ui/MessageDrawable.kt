@@ -195,12 +195,19 @@ class MessageDrawable(
     override fun setAlpha(alpha: Int) {
         if (rectShadowPaint.alpha != alpha) {
             rectShadowPaint.alpha = alpha
+            rectPaint.alpha = alpha
+            trianglePaint.alpha = alpha
+            textPaint.alpha = alpha
             invalidateSelf()
         }
     }
 
     override fun setColorFilter(cf: ColorFilter?) {
         rectShadowPaint.colorFilter = cf
+        rectPaint.colorFilter = cf
+        trianglePaint.colorFilter = cf
+        textPaint.colorFilter = cf
+        invalidateSelf()
     }
 
     @Suppress("deprecation")
