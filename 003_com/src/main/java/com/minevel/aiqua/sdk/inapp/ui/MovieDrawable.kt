@@ -44,8 +44,9 @@ class MovieDrawable(private val movie: Movie) : Drawable() {
         // With a paint set, the frame goes to an offscreen bitmap and is painted through its
         // shader so alpha and color filter apply. Otherwise it is drawn straight onto the canvas.
         paint?.let { paint ->
+            bitmap?.eraseColor(0)
             movie.draw(bitmapCanvas, 0f, 0f)
-            canvas.drawPaint(paint)
+            canvas.drawRect(0f, 0f, movie.width().toFloat(), movie.height().toFloat(), paint)
         } ?: run {
             movie.draw(canvas, 0f, 0f)
         }
