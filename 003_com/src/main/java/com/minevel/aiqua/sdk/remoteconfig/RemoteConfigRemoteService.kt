@@ -35,6 +35,7 @@ class RemoteConfigRemoteService(
             URL(url)
         } catch (e: MalformedURLException) {
             errorCallback(RemoteConfigRemoteServiceError.MalformedRequestURL)
+            return
         }
         // A cancelled Timer cannot schedule again, so a fresh one is made. Cancelling also drops
         // retries still pending from an earlier call.
@@ -47,7 +48,10 @@ class RemoteConfigRemoteService(
         response: (RemoteConfig) -> Unit, errorCallback: (Throwable) -> Unit, tries: Int
     ) {
         // While retries remain, a failed attempt calls neither response nor errorCallback.
+        // Results of a request made before a later fetchRemoteConfig call are dropped.
+        val requestTimer = timer
         restClient.get(url, null, { result, _ ->
+            if (requestTimer !== timer) return@get
             if (result == null) {
                 MinevelLogger.Loggers.d("No data for remote config")
                 retryIfNeeded(
@@ -82,6 +86,7 @@ class RemoteConfigRemoteService(
             }
             response.invoke(config)
         }, { error ->
+            if (requestTimer !== timer) return@get
             MinevelLogger.Loggers.d(error, "Failed to request remote config")
             retryIfNeeded(
                 response, errorCallback, tries, error
