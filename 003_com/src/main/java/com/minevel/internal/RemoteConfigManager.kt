@@ -44,11 +44,13 @@ class RemoteConfigManager(
     fun fetchRemoteConfig(context: Context, appId: String, ignoreCoolDown: Boolean, successCallback: ((RemoteConfig) -> Unit)?, failedCallback: ((Throwable?) -> Unit)?) {
         // Piggybacking skips the cooldown check; the queued callbacks run when the current request
         // finishes.
-        if (fetching) {
-            Loggers.d("fetch remote config and is fetching")
-            successCallback?.let { successCallbacks.add(it) }
-            failedCallback?.let { failedCallbacks.add(it) }
-            return
+        synchronized(this) {
+            if (fetching) {
+                Loggers.d("fetch remote config and is fetching")
+                successCallback?.let { successCallbacks.add(it) }
+                failedCallback?.let { failedCallbacks.add(it) }
+                return
+            }
         }
 
         val pref = Utility.getSharedPreferences(context)
@@ -91,9 +93,16 @@ class RemoteConfigManager(
 
         // The flag is set and callbacks registered before the request, so concurrent calls join
         // this one.
-        fetching = true
-        successCallbacks.add(successCallback)
-        failedCallbacks.add(failedCallback)
+        synchronized(this) {
+            if (fetching) {
+                successCallback?.let { successCallbacks.add(it) }
+                failedCallback?.let { failedCallbacks.add(it) }
+                return
+            }
+            fetching = true
+            successCallbacks.add(successCallback)
+            failedCallbacks.add(failedCallback)
+        }
 
         // A null config from a completed request still records `now`, so it blocks refetching for
         // the full 12 h, unlike the error path.
@@ -115,9 +124,7 @@ class RemoteConfigManager(
                 }
             }
 
-            // A fetch requested from inside a callback still sees this as true, so its callbacks
-            // are only queued.
-            fetching = false
+            // The flag is cleared inside handleSuccess / handleError before the queued callbacks run.
 
         }, { err ->
             Loggers.d(err, "failed fetching remote config")
@@ -128,7 +135,6 @@ class RemoteConfigManager(
                 .apply()
 
             handleError(context, err)
-            fetching = false
         })
     }
 
@@ -222,11 +228,14 @@ class RemoteConfigManager(
         fixedSuccessCallback?.invoke(remoteConfig)
         // Each queued caller receives exactly one outcome, so the other side's callbacks are
         // dropped.
-        failedCallbacks.clear()
-
         // Copying before clearing means callbacks queued during iteration wait for the next fetch.
-        val tasks = ArrayList(successCallbacks)
-        successCallbacks.clear()
+        val tasks = synchronized(this) {
+            failedCallbacks.clear()
+            val copied = ArrayList(successCallbacks)
+            successCallbacks.clear()
+            fetching = false
+            copied
+        }
 
         // An exception from one callback is logged and swallowed so the remaining callbacks still
         // run.
@@ -245,10 +254,13 @@ class RemoteConfigManager(
 
         fixedErrorCallback?.invoke(err)
 
-        successCallbacks.clear()
-
-        val tasks = ArrayList(failedCallbacks)
-        failedCallbacks.clear()
+        val tasks = synchronized(this) {
+            successCallbacks.clear()
+            val copied = ArrayList(failedCallbacks)
+            failedCallbacks.clear()
+            fetching = false
+            copied
+        }
 
         tasks.forEach { task ->
             try {
