@@ -53,6 +53,8 @@ internal class BehaviorDetector(
                 }
             }
         } else {
+            // Detach the listener of the view set before, whatever its type.
+            setScrollableView(null)
             aidGestureListener.view = scrollView
 
             if (scrollView is RecyclerView) {
