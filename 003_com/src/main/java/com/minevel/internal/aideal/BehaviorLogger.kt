@@ -41,14 +41,14 @@ internal class BehaviorLogger(
         lastHeight = height
         lastWidth = width
         lastScrollY = scrollY
-        behaviors.put(compact(timeInMillis, EventName.SCROLL, VisibilityState.VISIBLE, height, width, scrollY, diffY).toString())
+        synchronized(this) { behaviors.put(compact(timeInMillis, EventName.SCROLL, VisibilityState.VISIBLE, height, width, scrollY, diffY).toString()) }
     }
 
     fun changeVisibility(visibilityState: VisibilityState) {
         val timeInMillis = systemTimer.timeInMillis
         lastTimestamp = timeInMillis
         // Reuses the last scroll geometry, with diffY 0.
-        behaviors.put(compact(timeInMillis, EventName.VISIBILITY, visibilityState, lastHeight, lastWidth, lastScrollY, 0).toString())
+        synchronized(this) { behaviors.put(compact(timeInMillis, EventName.VISIBILITY, visibilityState, lastHeight, lastWidth, lastScrollY, 0).toString()) }
     }
 
     fun start() {
@@ -66,10 +66,12 @@ internal class BehaviorLogger(
     }
 
     fun send() {
-        if (behaviors.length() == 0) return
-        socket.sendBehavior(behaviors)
-        // A fresh array is used, so the one passed to sendBehavior is not changed here afterward.
-        behaviors = JSONArray()
+        val pending = synchronized(this) {
+            if (behaviors.length() == 0) return
+            // A fresh array is used, so the one passed to sendBehavior is not changed here afterward.
+            behaviors.also { behaviors = JSONArray() }
+        }
+        socket.sendBehavior(pending)
     }
 
     /**
@@ -97,6 +99,6 @@ internal class BehaviorLogger(
         lastHeight = 0
         lastWidth = 0
         lastScrollY = 0
-        behaviors = JSONArray()
+        synchronized(this) { behaviors = JSONArray() }
     }
 }
