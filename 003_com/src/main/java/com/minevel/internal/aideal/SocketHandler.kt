@@ -28,6 +28,7 @@ internal class SocketHandler(private val socketClient: SocketClient,
         Loggers.d("onDataCollectionEnabled: %b", enabled)
         dataCollectionEnabled = enabled
         if (dataCollectionEnabled) {
+            MinevelUtil.cancelRunOnMainThread(disconnectRunnable)
             handleState(ApplicationStateDetector.getInstance().state)
         } else {
             // Cancelling first leaves at most one disconnect pending on the main thread.
