@@ -167,6 +167,7 @@ internal class WebViewBridge(
             MinevelLogger.d("unbind WebView: %s", webView)
             webView.removeJavascriptInterface(JAVASCRIPT_INTERFACE_NAME)
         }
+        webView = null
     }
 
     private fun sendEmit(id: String) {
