@@ -18,6 +18,6 @@ internal enum class Currency {
      * Serialized as the lowercase name, e.g. USD becomes "usd".
      */
     override fun toString(): String {
-        return name.lowercase(Locale.getDefault())
+        return name.lowercase(Locale.ROOT)
     }
 }
