@@ -282,7 +282,7 @@ class DeepLinkTracker {
                 }
             }
         }
-        attributionPayloadCache = attributionPayload
+        attributionPayloadCache = if (deepLinkRecords.isEmpty()) null else attributionPayload
         // Once sorted descending, last() is the oldest kept record. The cache expires when that
         // record leaves the window, since the payload changes then. For example, an oldest kept
         // timestamp of 400,000 ms with a 600-second window gives 1,000,000 ms.
