@@ -101,7 +101,7 @@ internal class GeofenceServiceManager private constructor() {
       // The explicit package limits the bind to a service inside this app.
       i.setPackage(context.packageName)
       // bindService returns at once; the service is assigned later in onServiceConnected.
-      val result = context.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE)
+      val result = context.applicationContext.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE)
       if (result) {
         MinevelLogger.Loggers.d("bind geofence service success")
       } else {
