@@ -22,14 +22,15 @@ internal class RmnEventHandler(context: Context, restApi: RmnRestApi?) {
 
     private val executor = Executors.newSingleThreadExecutor()
     private val dbAdapter = RmnEventDbAdapter()
-    private var restApi: RmnRestApi? = null
+    @Volatile
+    private var restApi: RmnRestApi? = restApi
 
     private var eventsCount = 0
 
     init {
         execute {
-            // Until this task runs, restApi stays null, so logEvent neither sends nor stores
-            // events.
+            // restApi is set at construction, so logEvent sends at once; a failed event is stored
+            // by a task queued after this one.
             this.restApi = restApi
             // clear expired and overflowed events, then count
             try {
@@ -75,11 +76,9 @@ internal class RmnEventHandler(context: Context, restApi: RmnRestApi?) {
             Loggers.d("flush")
 
             val list = dbAdapter.getEvents(context)
-            // clear() only queues work. It runs after this task and before any delete queued by
-            // sendEvents. The count is already 0, so it must not be decremented.
-            clear(context)
-
-            sendEvents(context, list, false)
+            // Rows stay stored until their send succeeds. Each success deletes its row and
+            // lowers the count.
+            sendEvents(context, list)
         }
     }
 
