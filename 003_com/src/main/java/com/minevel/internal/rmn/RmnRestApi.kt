@@ -84,14 +84,14 @@ internal class RmnRestApi {
                     // one with no placements.
                     if (result != null) {
                         if (BuildConfig.DEBUG) {
-                            MinevelLogger.d("searchProductsWithDetails success: %s, %s", body, headers)
+                            MinevelLogger.d("searchProductsWithDetails success: %s, %s", body, httpHeaders)
                         } else {
                             MinevelLogger.d("searchProductsWithDetails success")
                         }
                         handleSuccess(asyncResult, result)
                     } else {
                         if (BuildConfig.DEBUG) {
-                            MinevelLogger.d("searchProductsWithDetails failed: %s, %s", body, headers)
+                            MinevelLogger.d("searchProductsWithDetails failed: %s, %s", body, httpHeaders)
                         } else {
                             MinevelLogger.d("searchProductsWithDetails failed")
                         }
