@@ -6,6 +6,7 @@ import androidx.annotation.WorkerThread
 import androidx.collection.LruCache
 import com.minevel.common.MinevelLogger
 import java.io.File
+import java.util.IdentityHashMap
 
 class DiskCache {
 
@@ -25,16 +26,24 @@ class DiskCache {
      */
     private inner class LruDiskCache(maxSize: Int) : LruCache<String, File>(maxSize) {
 
+        private val recordedSizes = IdentityHashMap<File, Int>()
+
         /**
-         * A missing file counts as 0 so it no longer uses up the budget.
+         * A file missing when added counts as 0. The size is recorded when the entry is added, so
+         * removal subtracts the same amount.
          */
-        override fun sizeOf(key: String, value: File): Int = if (value.exists()) {
-            value.length().toInt()
-        } else {
-            0
+        override fun sizeOf(key: String, value: File): Int = recordedSizes.getOrPut(value) {
+            if (value.exists()) {
+                value.length().toInt()
+            } else {
+                0
+            }
         }
 
         override fun entryRemoved(evicted: Boolean, key: String, oldValue: File, newValue: File?) {
+            if (oldValue !== newValue) {
+                recordedSizes.remove(oldValue)
+            }
             // A put under the same key reuses the same path, because keys are file names in one
             // folder, so deleting here would remove the file just added.
             if (oldValue.path != newValue?.path) {
@@ -52,9 +61,8 @@ class DiskCache {
             try {
                 super.trimToSize(maxSize)
             } catch (t: Throwable) {
-                // The LruCache base throws when the recorded sizes stop matching, for example
-                // after a file changed on disk. Only the live cache is flagged, so that the next
-                // lookup reloads it from the folder.
+                // The LruCache base throws when its size total goes wrong. Only the live cache is
+                // flagged, so that the next lookup reloads it from the folder.
                 if (this == diskCache) {
                     MinevelLogger.d(t, "trim to size failed (rebuild)")
                     rebuildDiskCache = true
