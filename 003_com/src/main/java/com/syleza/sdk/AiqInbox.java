@@ -275,14 +275,14 @@ public class AiqInbox {
                     long startTime = input.optLong("startTime", Long.MIN_VALUE);
                     long endTime = input.optLong("endTime", Long.MAX_VALUE);
                     if (now >= startTime && now < endTime) {
-                        AiqInbox inbox = new AiqInbox(input.getString("notificationId"), input.getString("image"), input.getString("deepLink"), input.getString("title"), input.getString("text"), input.optJSONObject("qgPayload"), input.getLong("startTime"), input.getLong("endTime"));
+                        AiqInbox inbox = new AiqInbox(input.getString("notificationId"), input.isNull("image") ? null : input.getString("image"), input.isNull("deepLink") ? null : input.getString("deepLink"), input.getString("title"), input.getString("text"), input.optJSONObject("qgPayload"), input.getLong("startTime"), input.getLong("endTime"));
                         // An unknown status name throws, and that entry alone is skipped.
                         inbox.status = Status.valueOf(input.getString("status"));
-                        newInboxes.put(k, inbox);
                         // The same limit as updateInboxes applies, counted in stored order.
-                        if (newInboxes.size() == getRecordLimit()) {
+                        if (newInboxes.size() >= getRecordLimit()) {
                             break;
                         }
+                        newInboxes.put(k, inbox);
                     }
                 } catch (Throwable t) {
                     MinevelLogger.d(t, "Load inbox failed: %s", k);
