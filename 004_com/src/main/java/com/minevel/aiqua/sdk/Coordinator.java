@@ -502,6 +502,7 @@ public class Coordinator  {
     private <E> void setProperty( String propertyName, E propertyValue ) {
         if ( "gcmId".equals( propertyName ) ) {
             MinevelLogger.e( "Keys cannot be %s", "gcmId" );
+            return;
         }
 
         // A null value is sent as JSON null so the property is cleared rather than skipped.
