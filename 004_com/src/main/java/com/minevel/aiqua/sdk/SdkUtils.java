@@ -668,6 +668,7 @@ public class SdkUtils {
                     closeQuietly(bos);
                 }
                 if (attempt < backOffAttempt) {
+                    urlConnection = (HttpURLConnection) new URL(setUrl).openConnection();
                     continue;
                 }
                 break;
