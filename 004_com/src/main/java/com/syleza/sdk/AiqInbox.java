@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -85,18 +86,22 @@ public class AiqInbox {
 
     private JSONObject toJSON() {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("notificationId", notificationId);
-        jsonObject.put("image", image);
-        jsonObject.put("deepLink", deepLink);
-        jsonObject.put("title", title);
-        jsonObject.put("text", text);
-        // With org.json on Android, a null payload removes the key. loadInboxes reads it back as
-        // null through optJSONObject.
-        jsonObject.put("qgPayload", qgPayload);
-        jsonObject.put("startTime", startTime);
-        jsonObject.put("endTime", endTime);
-        // The enum name is stored so loadInboxes can restore it with Status.valueOf.
-        jsonObject.put("status", status.name());
+        try {
+            jsonObject.put("notificationId", notificationId);
+            jsonObject.put("image", image);
+            jsonObject.put("deepLink", deepLink);
+            jsonObject.put("title", title);
+            jsonObject.put("text", text);
+            // With org.json on Android, a null payload removes the key. loadInboxes reads it back as
+            // null through optJSONObject.
+            jsonObject.put("qgPayload", qgPayload);
+            jsonObject.put("startTime", startTime);
+            jsonObject.put("endTime", endTime);
+            // The enum name is stored so loadInboxes can restore it with Status.valueOf.
+            jsonObject.put("status", status.name());
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
         return jsonObject;
     }
 
@@ -234,10 +239,10 @@ public class AiqInbox {
                     );
 
                     inbox.status = Status.valueOf(inboxJSON.getString("status"));
-                    loadingInboxes.put(key, inbox);
-                    if (loadingInboxes.size() == getRecordLimit()) {
+                    if (loadingInboxes.size() >= getRecordLimit()) {
                         break;
                     }
+                    loadingInboxes.put(key, inbox);
 
                 } catch (Throwable ignored) {
                     MinevelLogger.d(ignored, "Load inbox failed: %s", key);
