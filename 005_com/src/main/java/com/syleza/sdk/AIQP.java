@@ -55,13 +55,14 @@ public class AIQP {
     public static String getValue(String configContextKey, String key, String type, String defaultValue) {
         String k = getKey(configContextKey, type, key);
         String val = defaultValue;
+        HashMap<String, String> cache = configContextCache;
 
         MinevelLogger.d("configContextCacheis: %s", configContextCache);
         // A key that is present with a null value counts as missing, so it is reported and the
         // default is returned.
-        if (configContextCache != null && configContextCache.containsKey(k) && configContextCache.get(k) != null) {
+        if (cache != null && cache.containsKey(k) && cache.get(k) != null) {
             MinevelLogger.d("Keyis %s", k);
-            val = configContextCache.get(k);
+            val = cache.get(k);
         } else {
             if (configContextCache == null){
                 MinevelLogger.d("ConfigContextCache is null");
@@ -91,8 +92,8 @@ public class AIQP {
     }
 
     /**
-     * Returns the live map, not a copy. Each load replaces it, so a held reference stops tracking
-     * new configs, while a 204 response clears it in place.
+     * Returns the live map, not a copy. Each load or 204 response replaces it, so a held reference
+     * stops tracking new configs.
      */
     public static HashMap<String, String> getAllPersonalizedConfigs() {
         return configContextCache;
@@ -298,7 +299,7 @@ public class AIQP {
         }
 
         if (fetchConfigRunnable == null) {
-            final Context finalContext = context;
+            final Context finalContext = context.getApplicationContext();
             fetchConfigRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -328,7 +329,7 @@ public class AIQP {
                             } else if (response.getResponseCode() == 204) {
                                 // A 204 response clears both the in-memory and stored config, so
                                 // the defaults apply from then on.
-                                configContextCache.clear();
+                                configContextCache = new HashMap<>();
                                 Utility.getSharedPreferences(context).edit().remove("AIQP_CONFIG").apply();
                             }
                         }
