@@ -588,9 +588,9 @@ class QG private constructor(context: Context) : InstanceAPI, InternalInstanceAP
                         // The message is the error's enum name. When a detail message exists, ": "
                         // and the detail are appended, for example "NAME: detail".
                         if (errorMessage == null) {
-                            fetchCallback.onInboxFetched(true, error.name)
+                            fetchCallback.onInboxFetched(false, error.name)
                         } else {
-                            fetchCallback.onInboxFetched(true, "${error.name}: $errorMessage")
+                            fetchCallback.onInboxFetched(false, "${error.name}: $errorMessage")
                         }
                     }
                 }
