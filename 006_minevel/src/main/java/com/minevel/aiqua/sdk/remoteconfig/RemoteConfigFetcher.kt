@@ -20,6 +20,7 @@ class RemoteConfigFetcher(baseUrl: String, appId: String, private val restClient
             URL(configUrl)
         } catch (e: MalformedURLException) {
             errorCallback(FetchError.InvalidUrlError)
+            return
         }
 
         // Cancelling drops retries still pending from an earlier fetch. A cancelled Timer cannot
