@@ -104,9 +104,8 @@ public class PushAmplification {
             }
             for (int x = startIndex; x >= 0; x--) {
                 JSONObject campaign = campaigns.getJSONObject(x);
-                // A campaign without a "message" object throws, which stops the remaining
-                // campaigns.
-                JSONObject message = campaign.getJSONObject("message");
+                // A campaign without a "message" object gives null and is skipped below.
+                JSONObject message = campaign.optJSONObject("message");
                 if (!isUnderBlackoutWindow(campaign) && !hasCampaignExpired(campaign)) {
                     if (message != null && message.length() != 0) {
                         Bundle qgBundle = new Bundle();
