@@ -171,11 +171,11 @@ class CustomInAppLayout(
         webView.visibility = GONE
         badge.visibility = GONE
 
-        // A new WebView calls back once its page loads. A reused one whose page is done shows
-        // right away. A reused one that is still loading gets no call here.
-        if (newWebView) {
+        // A new WebView, or a reused one still loading, calls back once its page loads. A reused
+        // one whose page is done shows right away.
+        if (newWebView || !webView.onPageFinished) {
             webView.load(campaign, onPageLoadedRunnable)
-        } else if (webView.onPageFinished) {
+        } else {
             onPageLoadedRunnable.run()
         }
     }
