@@ -363,7 +363,7 @@ class CreativeStudioWebView constructor(
 
         // generate host url. it also need to be used for querying the url in `shouldOverrideUrlLoading`
         val baseUrl = try {
-            Uri.parse(host)
+            Uri.parse(if (host.startsWith("https://") || host.startsWith("http://")) host else "https://$host")
         } catch (err: Throwable) {
             MinevelLogger.Loggers.d(err, "load but invalid host: %s, %s, %s, %s", notificationId, cs, host, this)
             return false
