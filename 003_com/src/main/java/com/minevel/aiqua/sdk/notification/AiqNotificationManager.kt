@@ -214,7 +214,7 @@ internal class AiqNotificationManager constructor(
         // start an Activity when eligible for a notification trampoline, otherwise send a broadcast
         return if (NotificationInterceptionActivity.isEligibleForNotificationTrampoline(action, extras)) {
             Loggers.d(
-                "PendingIntent (activity): %s, %d, %d, %d, %s",
+                "PendingIntent (activity): %s, %d, %d, %d, %d, %s",
                 action,
                 androidNotificationId,
                 notificationId,
