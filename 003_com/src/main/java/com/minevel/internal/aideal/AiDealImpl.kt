@@ -269,6 +269,8 @@ internal class AiDealImpl internal constructor(): WebViewBridge.Listener {
 
         pageTypes = attributes.pageTypes
         trackTarget = target
+        initDataFromWeb = null
+        initCallBackToWeb = null
         loggedIn = attributes.loggedIn
         itemPrice = attributes.itemPrice
         cartPrice = attributes.cartPrice
