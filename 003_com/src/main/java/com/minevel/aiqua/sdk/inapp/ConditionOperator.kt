@@ -19,6 +19,6 @@ enum class ConditionOperator(val raw: String) {
          * matching.
          */
         fun from(raw: String) = values().find { it.raw == raw }
-            .also { if (it == null) MinevelLogger.d("Unsupported operator (null)") }
+            .also { if (it == null) MinevelLogger.d("Unsupported operator (%s)", raw) }
     }
 }
