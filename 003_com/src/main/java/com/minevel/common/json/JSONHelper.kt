@@ -54,12 +54,12 @@ object JSONHelper {
 }
 
 /**
- * Every element must already be a Long, and any other type throws ClassCastException.
+ * Every element must be a number; any other type throws ClassCastException.
  */
 @JvmStatic fun toLongList(array: JSONArray): List<Long> = synchronized(array) {
     arrayListOf<Long>().also { out ->
         repeat(array.length()) { i ->
-            out.add(array.get(i) as Long)
+            out.add((array.get(i) as Number).toLong())
         }
     }
 }
