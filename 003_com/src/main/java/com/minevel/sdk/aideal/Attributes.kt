@@ -41,10 +41,10 @@ data class Attributes(
         }
 
         /**
-         * The result shares this builder's list, so later pageType calls also change it.
+         * The result gets its own copy of this builder's list; later pageType calls do not change it.
          */
         fun build() = Attributes(
-            pageTypes = pageTypes,
+            pageTypes = ArrayList(pageTypes),
             loggedIn = loggedIn,
             itemPrice = itemPrice,
             cartPrice = cartPrice
