@@ -504,6 +504,7 @@ class QG private constructor(context: Context) : InstanceAPI, InternalInstanceAP
             initializeSdk(context.applicationContext as Application, appId)
         }
 
+        @Volatile
         private var qg: QG? = null
 
         @JvmStatic
