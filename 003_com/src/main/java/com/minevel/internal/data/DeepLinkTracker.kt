@@ -74,8 +74,10 @@ class DeepLinkTracker {
         Loggers.d("reset attribution cache")
         // Only the in-memory cache is cleared. Stored records remain and rebuild the cache on the
         // next getAttributionPayload.
-        cacheExpireTime = 0
-        attributionPayloadCache = null
+        synchronized(this) {
+            cacheExpireTime = 0
+            attributionPayloadCache = null
+        }
     }
 
     fun getAttributionPayload(context: Context): JSONObject? {
