@@ -54,7 +54,7 @@ class DownloadUtil {
                 MinevelLogger.d("start download file: %s -> %s", url, tempDownloadedFile)
 
                 // do download
-                URL(url).openStream().use { inputStream ->
+                URL(url).openConnection().apply { connectTimeout = 30000; readTimeout = 30000 }.getInputStream().use { inputStream ->
                     FileOutputStream(tempDownloadedFile).use { outputStream ->
                         inputStream.copyTo(outputStream)
                     }
