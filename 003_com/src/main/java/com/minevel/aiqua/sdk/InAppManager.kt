@@ -676,16 +676,16 @@ class InAppManager(internal val context: Context) {
             this[Calendar.MILLISECOND] = 0
         }
         val difference = endCalendar.timeInMillis - startCalendar.timeInMillis
-        return difference / TimeUnit.DAYS.toMillis(1L)
+        return Math.round(difference.toDouble() / TimeUnit.DAYS.toMillis(1L))
     }
 
     private fun updateShownStatusAndCount(campaign: InAppContent) {
         MinevelLogger.Loggers.d("update campaign status and count: %d", campaign.notificationId)
-        // This timestamp is what the interval and daily-cap checks read.
-        campaign.displayHistory.add(System.currentTimeMillis())
         campaign.shown = true
         Utility.setLastNotificationViewed(context, campaign.notificationId)
         lock.withLock {
+            // This timestamp is what the interval and daily-cap checks read.
+            campaign.displayHistory.add(System.currentTimeMillis())
             // Stores the updated instance back under its id and persists it with the rest.
             campaigns?.put(campaign.notificationId, campaign)
             updateCampaignsHistory()
