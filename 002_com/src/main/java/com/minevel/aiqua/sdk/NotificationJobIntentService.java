@@ -24,6 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,7 +95,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             // is at least the required rank. Example: device "3g" (2) against required "4g" (3)
             // fails, and "wifi" (4) against "4g" passes. A missing "networkType" gives "", whose
             // index is -1, so every device passes. A null on either side always passes.
-            if (networkType.indexOf(deviceNetworkType.toLowerCase()) >= networkType.indexOf(currentNetworkType.toLowerCase()))
+            if (networkType.indexOf(deviceNetworkType.toLowerCase(Locale.ROOT)) >= networkType.indexOf(currentNetworkType.toLowerCase(Locale.ROOT)))
                 matchNetworkType = true;
         } else matchNetworkType = true;
         return matchNetworkType;
