@@ -160,7 +160,7 @@ internal object TrackUtil {
                 .put("target_sdk_version", SessionTracker.appTargetSdkVersion)
                 .put("app_version", SessionTracker.appVersionName)
                 .put("identifier", context.packageName)
-                .put("build_type", "debug")
+                .put("build_type", BuildConfig.BUILD_TYPE)
                 .put("build_number", Build.VERSION.RELEASE)
             if (error != null) {
                 custom.put("stack_trace", error.stackTraceToString())
