@@ -289,9 +289,10 @@ internal class AiDealImpl internal constructor(): WebViewBridge.Listener {
         logScreenView(pageTypes)
         behaviorLogger.start()
 
-        // The window callback is replaced. stopLogging destroys it only if it is still a
-        // WindowCallback.
+        // The window callback is replaced, after one left by an earlier start is destroyed.
+        // stopLogging destroys it only if it is still a WindowCallback.
         target.window?.let { window ->
+            (window.callback as? WindowCallback)?.destroy(window)
             window.callback = WindowCallback(target.context, window, behaviorLogger, scrollView)
         }
     }
