@@ -118,10 +118,10 @@ class LegacyRESTClient(
         fun send(retryReq: Request? = null) {
             // A retry reuses the earlier request, and its timeouts and headers are set on it
             // again.
-            val req = retryReq ?: if (this.request == null) {
+            val req = retryReq ?: if (this.method == "GET") {
                 Request.newRequest(this.url)
             } else {
-                Request.newRequest(this.url, this.request)
+                Request.newRequest(this.url, this.request ?: JSONObject())
                     .setRequestHeader("Content-Type", "application/json")
             }
 
