@@ -98,7 +98,7 @@ abstract class NotificationStore {
             MinevelLogger.d("Number of stored notifications: %d", arr.length());
             MinevelLogger.d("Notifications: %s", arr);
         }
-        MinevelLogger.d("Current time: %d" + AiquaSdk.currentTimeSeconds());
+        MinevelLogger.d("Current time: %d", AiquaSdk.currentTimeSeconds());
 
     }
 
