@@ -150,18 +150,25 @@ internal class MessageBubbleDrawable(context: Context, private val text: String,
     }
 
     /**
-     * Only the shadow paint follows alpha, color filter, bitmap filtering and dither; the fill,
-     * tail and text keep their own settings.
+     * Alpha and color filter apply to every paint; only the shadow paint follows bitmap filtering
+     * and dither.
      */
     override fun setAlpha(alpha: Int) {
         if (shadowPaint.alpha != alpha) {
             shadowPaint.alpha = alpha
+            fillPaint.alpha = alpha
+            strokePaint.alpha = alpha
+            textPaint.alpha = alpha
             invalidateSelf()
         }
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
         shadowPaint.colorFilter = colorFilter
+        fillPaint.colorFilter = colorFilter
+        strokePaint.colorFilter = colorFilter
+        textPaint.colorFilter = colorFilter
+        invalidateSelf()
     }
 
     @Suppress("OVERRIDE_DEPRECATION")

@@ -210,12 +210,19 @@ internal class MessageDrawable(
     override fun setAlpha(alpha: Int) {
         if (rectShadowPaint.alpha != alpha) {
             rectShadowPaint.alpha = alpha
+            rectPaint.alpha = alpha
+            trianglePaint.alpha = alpha
+            textPaint.alpha = alpha
             invalidateSelf()
         }
     }
 
     override fun setColorFilter(cf: ColorFilter?) {
         rectShadowPaint.setColorFilter(cf)
+        rectPaint.setColorFilter(cf)
+        trianglePaint.setColorFilter(cf)
+        textPaint.setColorFilter(cf)
+        invalidateSelf()
     }
 
     /**

@@ -35,8 +35,7 @@ internal class MovieDrawable(private val movie: Movie) : Drawable() {
         buffer = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888)
         bufferCanvas = Canvas(buffer!!)
         paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        // drawPaint fills the whole clip with this shader; CLAMP repeats the buffer's edge pixels
-        // outside the movie area.
+        // draw fills only the movie's rect with this shader, so CLAMP never repeats edge pixels.
         paint!!.shader = BitmapShader(buffer!!, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
     }
 
@@ -70,7 +69,7 @@ internal class MovieDrawable(private val movie: Movie) : Drawable() {
         if (paint != null) {
             buffer?.eraseColor(Color.TRANSPARENT)
             movie.draw(bufferCanvas, 0f, 0f)
-            canvas.drawPaint(paint!!)
+            canvas.drawRect(0f, 0f, movie.width().toFloat(), movie.height().toFloat(), paint!!)
         } else {
             movie.draw(canvas, 0f, 0f)
         }
