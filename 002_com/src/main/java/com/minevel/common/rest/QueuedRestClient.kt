@@ -148,7 +148,8 @@ class QueuedRestClient(private val callbackExecutor: Executor? = null) : RestSer
         session.execute()
       } catch (ex: Throwable) {
         Log.e(TAG, "Failed to request: ${session.method} ${session.url}", ex)
-        dispatch { session.error(ex) }
+        val failed = session
+        dispatch { failed.error(ex) }
       }
       Log.d(TAG, "Taking next session...")
       session = queue.take()
