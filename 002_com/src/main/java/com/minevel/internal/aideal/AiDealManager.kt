@@ -313,6 +313,8 @@ internal class AiDealManager : WebViewBridge.BridgeListener {
         }
         val types = attributes.getPageTypes()
         currentTarget = target
+        initData = null
+        pendingAck = null
         pageTypes = types
         loggedIn = attributes.getLoggedIn()
         itemPrice = attributes.getItemPrice()

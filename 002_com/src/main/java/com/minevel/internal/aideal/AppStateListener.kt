@@ -53,6 +53,7 @@ internal class AppStateListener(
         Loggers.d("onDataCollectionEnabled: %b", enabled)
         this.enabled = enabled
         if (enabled) {
+            MinevelUtil.cancelRunOnMainThread(disconnectTask)
             // Applies the current state right away, since no state change may follow the enabling.
             handleAppState(ApplicationStateDetector.instance.state)
         } else {
