@@ -74,12 +74,9 @@ internal class RmnEventQueue(context: Context, restApi: RmnAdsClient?) {
 
     private fun flushNow(context: Context) {
         Loggers.d("flush")
-        // clear() is queued behind this task, so it runs only after every send has been issued.
-        // Count is not updated because clearNow resets it to 0. Flushed events that fail to send
-        // are not stored again.
-        val events = store.getEvents(context)
-        clear(context)
-        sendEvents(context, events, false) // don't update global count
+        // Rows stay stored until their send succeeds; each success deletes its row and
+        // lowers the count.
+        sendEvents(context, store.getEvents(context), true)
     }
 
     private fun clearNow(context: Context) {

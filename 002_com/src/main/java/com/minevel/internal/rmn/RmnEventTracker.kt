@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
 
 class RmnEventTracker(context: Context, rmnRestApi: RmnAdsClient?) {
 
-    private var restApi: RmnAdsClient? = null
+    @Volatile private var restApi: RmnAdsClient? = rmnRestApi
     /**
      * This single thread runs every storage access and every change to eventCount, including work
      * coming back from network callbacks, so they never overlap.
