@@ -255,8 +255,10 @@ internal class DeepLinkManager {
 
     fun reset() {
         MinevelLogger.d("reset attribution cache")
-        attributionParams = null
-        attributionExpiry = 0L
+        synchronized(this) {
+            attributionParams = null
+            attributionExpiry = 0L
+        }
     }
 
     fun getAttributionParams(context: Context): JSONObject? {
