@@ -773,9 +773,9 @@ public abstract class AiquaSdk {
 
         try {
             url = new URL(urlString);
-            urlConnection = (HttpURLConnection) url.openConnection();
             do {
                 try {
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.connect();
                     int responseCode = urlConnection.getResponseCode();
                     if (responseCode == 200) {
