@@ -53,12 +53,11 @@ fun JSONObject.toMap(): Map<String, Any> {
  * Returns a `List` of `Long` from a `JSONArray`
  */
 fun JSONArray.toLongList(): List<Long> {
-    // Precondition: every element must already be a Long. An Integer element such as 5 throws
-    // ClassCastException.
+    // Precondition: every element must be a number; any other type throws ClassCastException.
     synchronized(this) {
         val list = mutableListOf<Long>()
         for (i in 0 until this.length()) {
-            list.add(this.get(i) as Long)
+            list.add((this.get(i) as Number).toLong())
         }
         return list
     }

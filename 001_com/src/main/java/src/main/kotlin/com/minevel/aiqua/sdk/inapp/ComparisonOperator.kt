@@ -27,7 +27,7 @@ enum class ComparisonOperator(val rawValue: String) {
         fun parse(raw: String): ComparisonOperator? {
             val value = values().firstOrNull { it.rawValue == raw }
             if (value == null) {
-                Loggers.d("Unsupported operator (null)")
+                Loggers.d("Unsupported operator (%s)", raw)
             }
             return value
         }
