@@ -165,7 +165,14 @@ public class QuickReplyActivity extends Activity {
                     String text = editText.getText().toString();
                     // The number is stored as a long, so leading zeros are dropped. For example,
                     // 0123456789 is stored as 123456789.
-                    tracker.setUserAttribute("qgPhoneNumber", Long.valueOf(Long.parseLong(text)));
+                    long number;
+                    try {
+                        number = Long.parseLong(text);
+                    } catch (NumberFormatException e) {
+                        sendWhite.performClick();
+                        return;
+                    }
+                    tracker.setUserAttribute("qgPhoneNumber", Long.valueOf(number));
                     QuickReplyActivity.this.finish();
                 }
             });

@@ -180,7 +180,14 @@ public class QuickReplyActivity extends Activity {
                 public void onClick(View view) {
                     String phoneNum = editText.getText().toString();
                     // Stored as a Long, not as the entered text.
-                    coordinator2.setProfile("qgPhoneNumber", Long.valueOf(Long.parseLong(phoneNum)));
+                    long number;
+                    try {
+                        number = Long.parseLong(phoneNum);
+                    } catch (NumberFormatException e) {
+                        sendWhiteBtn.performClick();
+                        return;
+                    }
+                    coordinator2.setProfile("qgPhoneNumber", Long.valueOf(number));
                     QuickReplyActivity.this.finish();
                 }
             });
