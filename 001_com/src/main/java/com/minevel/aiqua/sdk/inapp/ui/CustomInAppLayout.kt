@@ -281,6 +281,7 @@ internal class CustomInAppLayout(
             badge.visibility = View.GONE
 
             overlay.visibility = View.VISIBLE
+            webView.alpha = 1f
             webView.visibility = View.VISIBLE
             if (campaign.creativeCloseButton) {
                 closeButton.visibility = View.VISIBLE
@@ -305,7 +306,7 @@ internal class CustomInAppLayout(
                             layout.context.logInAppEvent(eventName, layout.campaign.notificationId)
                         }
                         // close the campaign on kill or deep link click
-                        if (closePermanent || (deepLink.isNotEmpty() && layout.campaign.killOnDeepLinkClick && !layout.campaign.killOnCollapse)) {
+                        if ((closePermanent && !(layout.campaign.killOnDeepLinkClick && layout.campaign.killOnCollapse)) || (deepLink.isNotEmpty() && layout.campaign.killOnDeepLinkClick && !layout.campaign.killOnCollapse)) {
                             layout.listener.onFailed()
                         }
 

@@ -249,6 +249,7 @@ internal class CustomInAppLayout(
     } else if (webView.visibility == View.GONE) {
       badge.visibility = View.GONE
       overlayView.visibility = View.VISIBLE
+      webView.alpha = 1f
       webView.visibility = View.VISIBLE
       if (campaign.showCloseButton) {
         closeButton.visibility = View.VISIBLE
