@@ -404,7 +404,7 @@ internal class InAppLayout(
                         Uri.fromFile(file).toString()
                     }
 
-                    ImageCache.resolveFile(layout.context, url) != null -> {
+                    ImageCache.resolveFile(layout.context, url).also { file = it } != null -> {
                         MinevelLogger.d("getImageUrl (downloaded): %s -> %s", url, file)
                         Uri.fromFile(file).toString()
                     }

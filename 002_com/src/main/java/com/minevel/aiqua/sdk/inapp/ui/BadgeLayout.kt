@@ -23,6 +23,7 @@ constructor(
         WindowInsetsControllerCompat.OnControllableInsetsChangedListener { _, _ ->
             InAppUtils.updateInsets(rootView, this, context)
         }
+    private var insetsController: WindowInsetsControllerCompat? = null
     private val badge: DraggableBadgeView
 
     // Reads the current y, so the value reflects drags and not only the initial campaign margin.
@@ -128,16 +129,16 @@ constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (InAppUtils.isInsetsSupported(context) && null != rootView) {
-            val windowInsetsController = ViewCompat.getWindowInsetsController(rootView)
-            windowInsetsController?.addOnControllableInsetsChangedListener(insetsListener)
+            insetsController = ViewCompat.getWindowInsetsController(rootView)
+            insetsController?.addOnControllableInsetsChangedListener(insetsListener)
         }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         if (InAppUtils.isInsetsSupported(context) && null != rootView) {
-            val windowInsetsController = ViewCompat.getWindowInsetsController(rootView)
-            windowInsetsController?.removeOnControllableInsetsChangedListener(insetsListener)
+            insetsController?.removeOnControllableInsetsChangedListener(insetsListener)
+            insetsController = null
         }
     }
 }

@@ -92,6 +92,7 @@ internal class CreativeStudioView(
     private val insetsListener = WindowInsetsControllerCompat.OnControllableInsetsChangedListener { _, _ ->
         InAppUtils.updateInsets(rootView, cachedView?.get(), context)
     }
+    private var insetsController: WindowInsetsControllerCompat? = null
 
     // Consumes clicks on the overlay so they do not reach the views below.
     private fun onOverlayClick(view: View) {
@@ -276,8 +277,8 @@ internal class CreativeStudioView(
         this.post(::restoreWrapperBaseContext)
 
         if (this.context.let(InAppUtils::isInsetsControllable)) {
-            ViewCompat.getWindowInsetsController(rootView)
-                ?.addOnControllableInsetsChangedListener(insetsListener)
+            insetsController = ViewCompat.getWindowInsetsController(rootView)
+            insetsController?.addOnControllableInsetsChangedListener(insetsListener)
         }
 
         // The insets listener is only installed on API 30 and higher.
@@ -295,8 +296,8 @@ internal class CreativeStudioView(
         // left.
         rootView?.apply {
             if (this@CreativeStudioView.context.let(InAppUtils::isInsetsControllable)) {
-                ViewCompat.getWindowInsetsController(this)
-                    ?.removeOnControllableInsetsChangedListener(insetsListener)
+                insetsController?.removeOnControllableInsetsChangedListener(insetsListener)
+                insetsController = null
             }
             ViewCompat.setOnApplyWindowInsetsListener(this, null)
         }

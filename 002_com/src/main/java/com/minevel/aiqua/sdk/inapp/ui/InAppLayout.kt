@@ -274,6 +274,7 @@ internal class InAppLayout(
             rootView
         ) ?: return // if null, no window to deal hence just return
 
+        this.insetsController = insetsController
         insetsController.addOnControllableInsetsChangedListener(insetsListener)
     }
 
@@ -282,12 +283,11 @@ internal class InAppLayout(
 
         if (!InAppUtils.isFullscreenOrientation(context) || rootView == null) return
 
-        val insetsController = ViewCompat.getWindowInsetsController(
-            rootView
-        ) ?: return // if null, no window to deal hence just return
-
-        insetsController.removeOnControllableInsetsChangedListener(insetsListener)
+        insetsController?.removeOnControllableInsetsChangedListener(insetsListener)
+        insetsController = null
     }
+
+    private var insetsController: WindowInsetsControllerCompat? = null
 
     private val insetsListener =
         WindowInsetsControllerCompat.OnControllableInsetsChangedListener { _, _ ->
