@@ -16,8 +16,8 @@ object WebViewBridge {
      * getRecommendationByScenario with at least 3 arguments are ignored. Items arrive as base64 of
      * UTF-8 JSON; atob, escape and decodeURIComponent restore the Unicode text. Each item URL gets
      * the ids appended after ? or &. The callback receives (error, items). Promises are keyed by
-     * the performance.now() id, and takePromise removes the entry, so each id settles at most once
-     * and unknown ids are ignored.
+     * the performance.now() id plus a counter, and takePromise removes the entry, so each id
+     * settles at most once and unknown ids are ignored.
      */
     private val script = """
         if (!window.qg) {
@@ -70,7 +70,8 @@ object WebViewBridge {
             self.promises = {};
     
             self.newPromise = function() {
-                const promiseId = performance.now().toString();
+                self.promiseCounter = (self.promiseCounter || 0) + 1;
+                const promiseId = performance.now().toString() + '-' + self.promiseCounter;
                 console.log('promise id:', promiseId);
                 const promise = new Promise((resolve, reject) => {
                     self.promises[promiseId] = {resolve: resolve, reject: reject};
