@@ -17,13 +17,13 @@ internal class ContextUserAttribute(
     private val contextRef = WeakReference(context)
 
     /**
-     * Returns null and calls InternalSdkManager.stop() once the context has been collected; every
-     * setter then skips its call through ?., so the value is dropped.
+     * Returns null and logs that the SDK is not initialized once the context has been collected;
+     * every setter then skips its call through ?., so the value is dropped.
      */
     private fun resolveSdk(): SdkCoordinator? {
         val context = contextRef.get()
         if (context == null) {
-            InternalSdkManager.stop()
+            InternalSdkManager.logNotInitialized()
             return null
         }
         return SdkCoordinator.getInstance(context)

@@ -19,13 +19,13 @@ internal class ContextUserEvent(
     private val contextRef = WeakReference(context)
 
     /**
-     * Returns null and calls InternalSdkManager.stop() once the context is collected; the event is
-     * then dropped, not queued.
+     * Returns null and logs that the SDK is not initialized once the context is collected; the
+     * event is then dropped, not queued.
      */
     private fun resolveSdk(): com.minevel.aiqua.sdk.SdkCoordinator? {
         val context = contextRef.get()
         if (context == null) {
-            InternalSdkManager.stop()
+            InternalSdkManager.logNotInitialized()
             return null
         }
         return com.minevel.aiqua.sdk.SdkCoordinator.getInstance(context)

@@ -4,8 +4,8 @@ import com.minevel.internal.InternalSdkManager
 import com.minevel.sdk.data.UserAttribute
 
 /**
- * Every setter discards its argument, null or not, and calls InternalSdkManager.stop() instead;
- * nothing is stored or forwarded.
+ * Every setter discards its argument, null or not, and logs that the SDK is not initialized
+ * instead; nothing is stored or forwarded.
  */
 internal class DisabledUserAttribute : UserAttribute {
 
@@ -13,7 +13,7 @@ internal class DisabledUserAttribute : UserAttribute {
      * Shared by every override so all of them react identically.
      */
     private fun warnUnavailable() {
-        InternalSdkManager.stop()
+        InternalSdkManager.logNotInitialized()
     }
 
     override fun setUserId(userId: String?) {

@@ -5,8 +5,8 @@ import com.minevel.sdk.data.UserEvent
 import org.json.JSONObject
 
 /**
- * Every attribution-window and logEvent call drops its arguments and calls
- * InternalSdkManager.stop(); no event is recorded.
+ * Every attribution-window and logEvent call drops its arguments and logs that the SDK is not
+ * initialized; no event is recorded.
  */
 internal class DisabledUserEvent : UserEvent {
 
@@ -14,7 +14,7 @@ internal class DisabledUserEvent : UserEvent {
      * Shared by every override so all of them react identically.
      */
     private fun warnUnavailable() {
-        InternalSdkManager.stop()
+        InternalSdkManager.logNotInitialized()
     }
 
     override fun setAttributionWindow(seconds: Long) {
