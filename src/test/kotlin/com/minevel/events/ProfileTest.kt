@@ -1,13 +1,15 @@
 package com.minevel.events
 
 import com.minevel.sdk.Minevel
+import com.minevel.stubs.BackendStub
 import com.minevel.testing.Sdk
+import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J2: the profile setters reach the data endpoint under "profiles". */
+/** J2: the profile setters reach the data endpoint under "profiles", and a refused upload is sent again. */
 @RunWith(Sdk.Runner::class)
 class ProfileTest {
     @Test
@@ -40,5 +42,15 @@ class ProfileTest {
         val arrived = Sdk.await { stub.profiles().let { p -> expected.all { (k, v) -> p.opt(k)?.toString() == "$v" } } }
         assertTrue("profiles received: ${stub.profiles()}", arrived)
         assertFalse(stub.profiles().has("gcmId"))
+
+        // a refused upload keeps its profile values for the next one
+        stub.dataReply = JSONObject().put("success", false)
+        Minevel.setCity("Paris")
+        val paris = { r: BackendStub.Received -> r.json().optJSONObject("profiles")?.optString("city") == "Paris" }
+        assertTrue(Sdk.await { stub.requests("/dback/").any(paris) })
+        val refused = stub.requests("/dback/").size
+        stub.dataReply = JSONObject().put("success", true)
+        Minevel.logEvent("after_refusal")
+        assertTrue(Sdk.await { stub.requests("/dback/").drop(refused).any(paris) })
     }
 }

@@ -1,6 +1,7 @@
 package com.minevel.inapp
 
 import android.app.Activity
+import android.view.View
 import android.webkit.WebView
 import com.minevel.aiqua.sdk.inapp.ui.CustomInAppLayout
 import com.minevel.aiqua.sdk.inapp.ui.InAppLayout
@@ -80,7 +81,12 @@ class InAppTypesTest {
         // HTML: the creative's aiq-* click reaches the "aiqMobileSdk" bridge
         val htmlView = show("html_event")
         assertEquals("<a aiq-deeplink='myapp://x'>Go</a>", shadowOf(htmlView).lastLoadDataWithBaseURL.data)
+        // the campaign moves to another activity before its page has loaded, and shows there once it has
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertTrue(Sdk.await { container(activity)?.let { InApp.find(it, CustomInAppLayout::class.java) } != null })
         pageFinished(htmlView)
+        val moved = InApp.find(container(activity)!!, CustomInAppLayout::class.java)!!
+        assertTrue("its overlay is shown", Sdk.await { moved.getChildAt(0).visibility == View.VISIBLE })
         (shadowOf(htmlView).getJavascriptInterface("aiqMobileSdk") as CustomInAppLayout.CustomInAppLayoutJsInterface)
             .sendData("myapp://x", "", false, false)
         assertTrue(closedAfterClick(2005))

@@ -54,5 +54,8 @@ class InboxTest {
         stub.userData = JSONObject().put("inapp", JSONObject().put("campaigns", JSONArray().put(message(4001))))
         assertEquals("success", fetch())
         assertEquals("what the server no longer serves is gone", setOf("4001"), ids(true, true, true))
+        Minevel.aiqua.updateInboxRecordLimit(0)
+        AiqInbox.loadInboxes(app)
+        assertEquals("a limit of 0 loads none of the stored messages", emptySet<String>(), ids(true, true, true))
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J8 background jobs: the push booster job shows the campaigns of the user data; a silent push refreshes it. */
@@ -17,11 +18,11 @@ import org.robolectric.annotation.Config
 class BackgroundPushTest {
     @Test
     fun pushBoosterAndSilentPushRefreshUserData() {
-        val stub = BackendStub().apply { extraConfig = JSONObject().put("enablePushBooster", true).put("pbFetchInterval", 15) }
+        val stub = BackendStub().apply { extraConfig = JSONObject().put("enablePushBooster", true).put("pbFetchInterval", 15).put("pbMaxCampaigns", 2) }
         Minevel.initialize(app(), mapOf(Sdk.ENDPOINT to stub.remoteConfigEndpoint, Minevel.CONFIG_APP_ID to Sdk.APP_ID))
         Sdk.awaitSettled()
         stub.userData = JSONObject().put("push_notifications",
-            JSONObject().put("campaigns", JSONArray().put(JSONObject().put("message", JSONObject(message(7))))))
+            JSONObject().put("campaigns", JSONArray().put(JSONObject().put("message", JSONObject(message(7)))).put(JSONObject()))) // the second has no message
 
         val fetches = stub.requests("/user").size
         WorkQueueJobScheduler.runJob(73635609)
@@ -33,8 +34,9 @@ class BackgroundPushTest {
         assertEquals(7L, stub.awaitEvents("aiq_pb_received").single().getJSONObject("parameters").getLong("notificationId"))
 
         assertTrue(Minevel.handlePushMessage("""{"source":"minevel","type":"silent","events":"[{\"event\":\"update_inapps\"}]"}"""))
-        WorkQueueJobScheduler.runJob(73635610)
+        val silentJob = WorkQueueJobScheduler.runJob(73635610)
         assertTrue(Sdk.await(12_000) { stub.requests("/user").size > fetches + 1 }) // after its 5-10 s delay
         assertTrue(stub.requests("/user").last().query!!.contains("inapp=1"))
+        assertTrue(Sdk.await { shadowOf(silentJob).isJobFinished })
     }
 }

@@ -13,6 +13,7 @@ import com.syleza.qg.R
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J9: the copy-text and dismiss action buttons, deleting a notification, and the quick reply for an e-mail address. */
+/** J9: the copy-text and dismiss action buttons, deleting a notification, and the quick replies for an e-mail address and a phone number. */
 @RunWith(Sdk.Runner::class)
 @Config(shadows = [WorkQueueJobScheduler::class])
 class NotificationActionsTest {
@@ -71,5 +72,12 @@ class NotificationActionsTest {
         assertTrue(reply.isFinishing)
         Minevel.flush()
         assertTrue(Sdk.await { "user@example.com" in stub.profiles("qgEmail") })
+
+        show(message(12, "type" to "fetchPhone")).contentIntent.send()
+        trampoline()
+        val phone = Robolectric.buildActivity(QuickReplyActivity::class.java, shadowOf(app()).nextStartedActivity).setup().get()
+        phone.findViewById<EditText>(R.id.edit_text)!!.setText("0123-45678") // ten characters, not a number
+        phone.findViewById<View>(R.id.send_btn_black)!!.performClick()
+        assertFalse(phone.isFinishing)
     }
 }

@@ -45,6 +45,11 @@ class QgInAppTest {
         assertEquals(setOf("4001", "4002"), QG.getInboxes(true, false, false).map { it.notificationId }.toSet())
         QG.updateInboxRecordLimit(1)
         assertEquals(1, QG.getInboxes(true, true, true).size)
+        stub.close()
+        fetched = null
+        QG.fetchInboxMessages(activity) { success, error -> fetched = success to error }
+        assertTrue(Sdk.await { fetched != null })
+        assertEquals("a failed fetch is reported as failed", false, fetched!!.first)
     }
 
     class PausedActivity : Activity()

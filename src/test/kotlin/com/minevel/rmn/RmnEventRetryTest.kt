@@ -44,5 +44,14 @@ class RmnEventRetryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)) // one pass of the retry loop
         assertTrue(Sdk.await { sentAdIds().size == 5 })
         assertEquals(listOf("ad1", "ad2", "ad2", "ad3", "ad3"), sentAdIds())
+
+        clickFailing("ad4")
+        adService.failRmnEvents = true
+        Minevel.flush() // fails too: the event stays for the retry loop
+        assertTrue(Sdk.await { sentAdIds().size == 7 })
+        adService.failRmnEvents = false
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertTrue(Sdk.await { sentAdIds().size == 8 })
+        assertEquals("ad4", sentAdIds().last())
     }
 }
