@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** J16: startLogging(activity, scrollable view) → init, its ids kept, minevel_id, screen view, behaviour, cart click, stop. */
+/** startLogging(activity, scrollable view) → init, its ids kept, minevel_id, screen view, behaviour, cart click, stop. */
 @RunWith(Sdk.Runner::class)
 class AiDealActivityTest {
     private val aiDeal = AiDealStandIns()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** J16: setDataCollection(false) disconnects, is kept, and blocks starts until it is turned back on. */
+/** setDataCollection(false) disconnects, is kept, and blocks starts until it is turned back on. */
 @RunWith(Sdk.Runner::class)
 class AiDealDataCollectionTest {
     private val aiDeal = AiDealStandIns()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import java.io.ByteArrayOutputStream
 
-/** J16: the server's external_campaign is shown as an in-app campaign (AiquaSdk.handleImmediateCampaign). */
+/** The server's external_campaign is shown as an in-app campaign (AiquaSdk.handleImmediateCampaign). */
 @RunWith(Sdk.Runner::class)
 class AiDealExternalCampaignTest {
     private val aiDeal = AiDealStandIns()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** J16: startLogging with an androidx and a platform Fragment; the RESET_SESSION broadcast ends the session, not the user. */
+/** startLogging with an androidx and a platform Fragment; the RESET_SESSION broadcast ends the session, not the user. */
 @RunWith(Sdk.Runner::class)
 class AiDealFragmentTest {
     private val aiDeal = AiDealStandIns()

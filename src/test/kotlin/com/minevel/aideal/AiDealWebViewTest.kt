@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.Base64
 
-/** J16: startLogging(webView) → the page's AiDealMobileSDK interface: page (init, acked back), emit, conversion. */
+/** startLogging(webView) → the page's AiDealMobileSDK interface: page (init, acked back), emit, conversion. */
 @RunWith(Sdk.Runner::class)
 class AiDealWebViewTest {
     private val aiDeal = AiDealStandIns("page_event")

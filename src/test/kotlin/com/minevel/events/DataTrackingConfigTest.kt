@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J5: dataTrackingConfig is stored and setting it sends the device details again. */
+/** dataTrackingConfig is stored and setting it sends the device details again. */
 @RunWith(Sdk.Runner::class)
 @Config(shadows = [WorkQueueJobScheduler::class])
 class DataTrackingConfigTest {

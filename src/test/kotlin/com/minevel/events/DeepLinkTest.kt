@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J6: handleUriOpened records the link's utm parameters and later events carry the attribution. */
+/** handleUriOpened records the link's utm parameters and later events carry the attribution. */
 @RunWith(Sdk.Runner::class)
 class DeepLinkTest {
     @Test

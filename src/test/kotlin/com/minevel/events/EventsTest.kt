@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J3: every logEvent overload is queued and sent by flush(); bad names are refused. */
+/** Every logEvent overload is queued and sent by flush(); bad names are refused. */
 @RunWith(Sdk.Runner::class)
 class EventsTest {
     @Test

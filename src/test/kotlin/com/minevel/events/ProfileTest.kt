@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J2: the profile setters reach the data endpoint under "profiles", and a refused upload is sent again. */
+/** The profile setters reach the data endpoint under "profiles", and a refused upload is sent again. */
 @RunWith(Sdk.Runner::class)
 class ProfileTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** J7: a session goes to the analytics endpoint; an uncaught exception is stored and reported on the next start. */
+/** A session goes to the analytics endpoint; an uncaught exception is stored and reported on the next start. */
 @RunWith(Sdk.Runner::class)
 class SessionAndCrashTest {
     @Test

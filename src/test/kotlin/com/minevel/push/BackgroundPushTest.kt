@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J8 background jobs: the push booster job shows the campaigns of the user data; a silent push refreshes it. */
+/** Push background jobs: the push booster job shows the campaigns of the user data; a silent push refreshes it. */
 @RunWith(Sdk.Runner::class)
 @Config(shadows = [WorkQueueJobScheduler::class])
 class BackgroundPushTest {

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J9: the copy-text and dismiss action buttons, deleting a notification, and the quick replies for an e-mail address and a phone number. */
+/** The copy-text and dismiss action buttons, deleting a notification, and the quick replies for an e-mail address and a phone number. */
 @RunWith(Sdk.Runner::class)
 @Config(shadows = [WorkQueueJobScheduler::class])
 class NotificationActionsTest {

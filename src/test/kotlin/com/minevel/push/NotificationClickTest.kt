@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J9: a click goes through the trampoline activity to the deep link, the listener and the events. */
+/** A click goes through the trampoline activity to the deep link, the listener and the events. */
 @RunWith(Sdk.Runner::class)
 @Config(shadows = [WorkQueueJobScheduler::class])
 class NotificationClickTest {

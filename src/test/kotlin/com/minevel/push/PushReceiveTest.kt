@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J8: a push from FCM reaches the app's receiver and is posted as a notification. */
+/** A push from FCM reaches the app's receiver and is posted as a notification. */
 @RunWith(Sdk.Runner::class)
 @Config(shadows = [WorkQueueJobScheduler::class])
 class PushReceiveTest {

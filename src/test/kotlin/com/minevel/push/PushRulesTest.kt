@@ -14,7 +14,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** J8 rules: duplicates (notificationId + rno), blackout window, expiry and a disabled channel. */
+/** Push rules: duplicates (notificationId + rno), blackout window, expiry and a disabled channel. */
 @RunWith(Sdk.Runner::class)
 @Config(shadows = [WorkQueueJobScheduler::class])
 class PushRulesTest {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J10: the token comes from the app's own FirebaseApp. Firebase's servers can't be reached here, so
+ * The token comes from the app's own FirebaseApp. Firebase's servers can't be reached here, so
  * the fetch fails inside firebase-messaging: no gcmId is logged and the SDK goes on to report the
  * notification state; a token that onNewToken brings before any was logged is not stored. A token
  * that Firebase holds in its own store is logged, and a changed one reaches the profile without

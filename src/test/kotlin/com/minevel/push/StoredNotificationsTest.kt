@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J11: received pushes are stored and read back or deleted through Minevel.aiqua (and QG). */
+/** Received pushes are stored and read back or deleted through Minevel.aiqua (and QG). */
 @RunWith(Sdk.Runner::class)
 @Config(shadows = [WorkQueueJobScheduler::class])
 class StoredNotificationsTest {

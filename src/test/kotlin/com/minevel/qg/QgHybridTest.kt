@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J19: QG.initializeSdkForHybrid starts the SDK as Minevel.initialize does, keeping the hybrid SDK's type and version. */
+/** QG.initializeSdkForHybrid starts the SDK as Minevel.initialize does, keeping the hybrid SDK's type and version. */
 @RunWith(Sdk.Runner::class)
 class QgHybridTest {
     @Test

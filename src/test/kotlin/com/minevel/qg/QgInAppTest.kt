@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** J19: in-app campaigns paused per activity class and hidden, and the inbox, through QG. */
+/** In-app campaigns paused per activity class and hidden, and the inbox, through QG. */
 @RunWith(Sdk.Runner::class)
 class QgInAppTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J19: push recognised, handled (message and raw payload), stored and the token state logged, through QG. */
+/** Push recognised, handled (message and raw payload), stored and the token state logged, through QG. */
 @RunWith(Sdk.Runner::class)
 @Config(shadows = [WorkQueueJobScheduler::class])
 class QgPushTest {

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J19: recommendations through QG's Completion / CompletionHandler forms, and the click with a numeric model id. */
+/** Recommendations through QG's Completion / CompletionHandler forms, and the click with a numeric model id. */
 @RunWith(Sdk.Runner::class)
 class QgRecommendationTest {
     @Test

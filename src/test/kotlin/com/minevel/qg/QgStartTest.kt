@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowSystemProperties
 
-/** J19: QG.initializeSdk starts the SDK as Minevel.initialize does; AIQP reads the personalization the stand-in serves. */
+/** QG.initializeSdk starts the SDK as Minevel.initialize does; AIQP reads the personalization the stand-in serves. */
 @RunWith(Sdk.Runner::class)
 class QgStartTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J19: events, profile, data tracking config and identity through a QG instance. */
+/** Events, profile, data tracking config and identity through a QG instance. */
 @RunWith(Sdk.Runner::class)
 class QgTrackingTest {
     @Test

@@ -34,7 +34,7 @@ class GeofenceModuleApp : Application() {
     }
 }
 
-/** J18: capability → profile; the user data's geofences → the bound geofence service, whose callback logs events. */
+/** Capability → profile; the user data's geofences → the bound geofence service, whose callback logs events. */
 @RunWith(Sdk.Runner::class)
 @Config(application = GeofenceModuleApp::class)
 class GeofencingTest {

@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J14: scenario recommendation (impression, click), tags and paged products, against the stand-in's catalogue. */
+/** Scenario recommendation (impression, click), tags and paged products, against the stand-in's catalogue. */
 @RunWith(Sdk.Runner::class)
 class RecommendationTest {
     private val stub = Sdk.start().apply {

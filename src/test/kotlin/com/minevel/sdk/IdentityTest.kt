@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J4: minevelId after the start; renewMinevelId gives a new one. */
+/** minevelId after the start; renewMinevelId gives a new one. */
 @RunWith(Sdk.Runner::class)
 class IdentityTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J1: initialize → remote config from the stand-in → Ready (what the manifest's provider set up included). */
+/** initialize → remote config from the stand-in → Ready (what the manifest's provider set up included). */
 @RunWith(Sdk.Runner::class)
 class StartTest {
     @Test

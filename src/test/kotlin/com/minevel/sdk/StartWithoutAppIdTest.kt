@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J1: no app id → Error with lastError, nothing asked of the back end. */
+/** No app id → Error with lastError, nothing asked of the back end. */
 @RunWith(Sdk.Runner::class)
 class StartWithoutAppIdTest {
     @Test
