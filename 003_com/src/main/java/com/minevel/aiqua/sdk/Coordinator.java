@@ -331,11 +331,11 @@ public class Coordinator {
         // -1 marks "never set". First init stores defaults of 3600 s (1 hour) for opened and 86400
         // s (24 hours) for clicked attribution, and values set earlier are kept.
         if (Utility.getPreferenceLong(context, "attributionWindow", -1) == -1) {
-            coordinator.setAttributionWindow(3600);
+            coordinator.setAttributionWindow(Constants.DEFAULT_ATTRIBUTION_WINDOW);
         }
         if (Utility.getPreferenceLong(context, "clickAttributionWindow", -1
         ) == -1) {
-            coordinator.setClickAttributionWindow(86400);
+            coordinator.setClickAttributionWindow(Constants.DEFAULT_CLICK_ATTRIBUTION_WINDOW);
         }
 
         coordinator.initialize(false);
@@ -942,7 +942,7 @@ public class Coordinator {
         // Zero or negative falls back to 3600 s (1 hour).
         if (secondsAttributionWindow <= 0) {
             MinevelLogger.w("Invalid attribution window. Use default value instead");
-            secondsAttributionWindow = 3600;
+            secondsAttributionWindow = Constants.DEFAULT_ATTRIBUTION_WINDOW;
         }
         Utility.setPreference("attributionWindow", secondsAttributionWindow, context);
     }
@@ -959,7 +959,7 @@ public class Coordinator {
         // Zero or negative falls back to 86400 s (24 hours).
         if (secondsAttributionWindow <= 0) {
             MinevelLogger.w("Invalid attribution window. Use default value instead");
-            secondsAttributionWindow = 86400;
+            secondsAttributionWindow = Constants.DEFAULT_CLICK_ATTRIBUTION_WINDOW;
         }
         Utility.setPreference("clickAttributionWindow", secondsAttributionWindow, context);
     }
@@ -971,7 +971,7 @@ public class Coordinator {
         return getNotificationId(
                 "lastNotification",
                 "attributionWindow",
-                3600
+                Constants.DEFAULT_ATTRIBUTION_WINDOW
         );
     }
 
@@ -982,7 +982,7 @@ public class Coordinator {
         return getNotificationId(
                 "lastClickNotification",
                 "clickAttributionWindow",
-                86400
+                Constants.DEFAULT_CLICK_ATTRIBUTION_WINDOW
         );
     }
 

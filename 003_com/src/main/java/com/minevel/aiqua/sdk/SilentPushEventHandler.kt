@@ -27,7 +27,7 @@ class SilentPushEventHandler(private val context: Context) : SilentPushHandler {
             }
             val componentName = ComponentName(context, SilentPushEventJobService::class.java)
             val jobInfoBuilder =
-                JobInfo.Builder(73635610, componentName).apply {
+                JobInfo.Builder(Constants.SILENT_PUSH_JOB_ID, componentName).apply {
                     setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     setExtras(bundle)
                     // A rescheduled job waits 30 s first, with the wait growing exponentially

@@ -14,6 +14,7 @@ import android.os.Bundle
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationManagerCompat
 
+import com.minevel.aiqua.sdk.Constants
 import com.minevel.aiqua.sdk.NotificationInterceptionActivity
 import com.minevel.aiqua.sdk.NotificationInterceptionProcessor
 import com.minevel.aiqua.sdk.Utility
@@ -135,7 +136,7 @@ internal class AiqNotificationManager constructor(
     fun deleteNotificationChannelsForCustomSound() {
         // 281739 is the id of notifications posted from a payload
         manager.activeNotifications
-            .filter { it.id == 281739 }
+            .filter { it.id == Constants.CONSTANT_NOTIFICATION_ID }
             .forEach {
                 val channelId = it.notification.channelId
                 deleteNotificationChannelForCustomSound(channelId)
