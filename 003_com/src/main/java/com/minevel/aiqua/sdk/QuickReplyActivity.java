@@ -43,19 +43,19 @@ public class QuickReplyActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NotificationJobIntentService.clearNotification(this, 281739);
+        NotificationJobIntentService.clearNotification(this, Constants.CONSTANT_NOTIFICATION_ID);
 
         // Layout and views are looked up by name at runtime. The host app must ship these resource
         // names, or the lookup yields 0 and the views below are null.
         setContentView(getIdentifier("activity_quick_reply", "layout"));
 
-        final ImageButton sendWhite = (ImageButton) findViewById(getIdentifier("send_btn_white", "id"));
-        final ImageButton sendGreen = (ImageButton) findViewById(getIdentifier("send_btn_black", "id"));
+        final ImageButton sendWhite = findViewById(getIdentifier("send_btn_white", "id"));
+        final ImageButton sendGreen = findViewById(getIdentifier("send_btn_black", "id"));
         // Starts in the invalid state: white visible, green hidden until the text passes
         // validation.
         sendGreen.setVisibility(View.INVISIBLE);
 
-        final EditText editText = (EditText) findViewById(getIdentifier("edit_text", "id"));
+        final EditText editText = findViewById(getIdentifier("edit_text", "id"));
 
         Intent intent = getIntent();
         // "shareEmail" is checked first, so it wins if both extras are set. With neither, the type
@@ -73,9 +73,9 @@ public class QuickReplyActivity extends Activity {
 
         Bundle qgPayload = intent.getBundleExtra("qgPayload");
         if (qgPayload != null) {
-            TextView title = (TextView) findViewById(getIdentifier("title", "id"));
+            TextView title = findViewById(getIdentifier("title", "id"));
             title.setText(qgPayload.getString("title"));
-            TextView message = (TextView) findViewById(getIdentifier("message", "id"));
+            TextView message = findViewById(getIdentifier("message", "id"));
             message.setText(qgPayload.getString("message"));
 
             // A payload hint replaces the built-in one. Without it, the phone hint still says 10

@@ -69,8 +69,7 @@ internal class WebViewBridge(
         // that id. Without an id, no ack is passed.
         arg.id?.let { id ->
             listener.onEmit(webView, arg.event, arg.data) { args ->
-                val res = args[0] as JSONObject?
-                sendEmit(id, res)
+                sendEmit(id, args[0] as JSONObject?)
             }
         } ?: listener.onEmit(webView, arg.event, arg.data, null)
     }
@@ -124,8 +123,7 @@ internal class WebViewBridge(
                 return
             }
             listener.onPage(webView, data) { args ->
-                val res = args[0] as JSONObject?
-                sendEmit(arg.optString("id"), res)
+                sendEmit(arg.optString("id"), args[0] as JSONObject?)
             }
         } catch (e: Exception) {
             MinevelLogger.w(e, "handle page failed")

@@ -125,9 +125,9 @@ internal class DataCollector(
     fun setUserDetail(json: JSONObject) {
         lock.withLock {
             try {
-                val iterator: Iterator<*> = json.keys()
+                val iterator = json.keys()
                 while (iterator.hasNext()) {
-                    val key = iterator.next() as String
+                    val key = iterator.next()
                     cachedUserDetails.put(key, json[key])
                 }
                 preferenceRepository.loggedUserDetails = cachedUserDetails.toString()
@@ -308,14 +308,14 @@ internal class DataCollector(
                 // cache instances that clearCaches replaces.
                 val iteratorProfile = cachedProfile.keys()
                 while (iteratorProfile.hasNext()) {
-                    val key = iteratorProfile.next() as String
+                    val key = iteratorProfile.next()
                     profiles.put(key, cachedProfile.opt(key))
                 }
 
                 val userDetails = JSONObject()
                 val iteratorUserDetails = cachedUserDetails.keys()
                 while (iteratorUserDetails.hasNext()) {
-                    val key = iteratorUserDetails.next() as String
+                    val key = iteratorUserDetails.next()
                     userDetails.put(key, cachedUserDetails.opt(key))
                 }
 
