@@ -55,14 +55,14 @@ public class AiquaJobServiceEngineImpl extends JobServiceEngine implements JobIn
      */
     public JobIntentService.GenericWorkItem dequeueWork() {
         JobWorkItem work = null;
-        JobParameters parms;
+        JobParameters params;
         synchronized (lock) {
-            parms = this.jobParams;
-            if (parms == null) {
+            params = this.jobParams;
+            if (params == null) {
                 return null;
             }
             try {
-                work = parms.dequeueWork();
+                work = params.dequeueWork();
             } catch (SecurityException e) {
                 MinevelLogger.e(e, "dequeue work security exception");
             }

@@ -108,17 +108,17 @@ public class AiqInbox {
      * valueOf can restore it.
      */
     private JSONObject toJSON() throws JSONException {
-        JSONObject o = new JSONObject();
-        o.put("notificationId", notificationId);
-        o.put("image", image);
-        o.put("deepLink", deepLink);
-        o.put("title", title);
-        o.put("text", text);
-        o.put("qgPayload", qgPayload);
-        o.put("startTime", startTime);
-        o.put("endTime", endTime);
-        o.put("status", status.name());
-        return o;
+        JSONObject json = new JSONObject();
+        json.put("notificationId", notificationId);
+        json.put("image", image);
+        json.put("deepLink", deepLink);
+        json.put("title", title);
+        json.put("text", text);
+        json.put("qgPayload", qgPayload);
+        json.put("startTime", startTime);
+        json.put("endTime", endTime);
+        json.put("status", status.name());
+        return json;
     }
 
     public enum Status {
@@ -238,13 +238,13 @@ public class AiqInbox {
      * fails to serialize is skipped and the rest are still stored.
      */
     static void storeInboxes(Context context) {
-        JSONObject o = new JSONObject();
+        JSONObject inboxesJson = new JSONObject();
         synchronized (inboxes) {
             for (String inboxId : inboxes.keySet()) {
                 try {
                     AiqInbox inbox = inboxes.get(inboxId);
                     if (inbox != null) {
-                        o.put(inboxId, inbox.toJSON());
+                        inboxesJson.put(inboxId, inbox.toJSON());
                     }
                 } catch (Throwable t) {
                     MinevelLogger.d(t, "Store inboxes exception: %s", inboxId);
@@ -252,7 +252,7 @@ public class AiqInbox {
             }
         }
 
-        Utility.setPreference(AIQ_INBOX, o.toString(), context);
+        Utility.setPreference(AIQ_INBOX, inboxesJson.toString(), context);
     }
 
     public static void loadInboxes(Context context) {
@@ -262,14 +262,14 @@ public class AiqInbox {
             return;
         }
         try {
-            JSONObject o = new JSONObject(data);
-            Iterator<String> keys = o.keys();
+            JSONObject stored = new JSONObject(data);
+            Iterator<String> keys = stored.keys();
             Map<String, AiqInbox> newInboxes = new LinkedHashMap<>();
             long now = System.currentTimeMillis() / 1000;
             while (keys.hasNext()) {
                 String k = keys.next();
                 try {
-                    JSONObject input = o.getJSONObject(k);
+                    JSONObject input = stored.getJSONObject(k);
                     // The defaults only widen the time filter. An entry without both times still
                     // fails at getLong below and is skipped.
                     long startTime = input.optLong("startTime", Long.MIN_VALUE);

@@ -362,11 +362,11 @@ public class AIQP {
         context = context.getApplicationContext();
         MinevelLogger.d("Not Initialized");
         try {
-            Context c = globalContextReference.get();
-            if (c == null) {
+            Context globalContext = globalContextReference.get();
+            if (globalContext == null) {
                 return;
             }
-            JSONObject appVersion = UserDetails.getAppVersion(c);
+            JSONObject appVersion = UserDetails.getAppVersion(globalContext);
             // With no version info, the code becomes 0 and the name "", not the field defaults -1
             // and "Nothing".
             appVerCode = appVersion != null ? appVersion.optInt("verCode", -1) : 0;

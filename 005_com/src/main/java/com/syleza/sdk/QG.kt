@@ -463,17 +463,17 @@ class QG private constructor(context: Context) : InstanceAPI, InternalInstanceAP
                 // failure is logged at debug level and initialization still continues.
                 try {
                     // check senderId
-                    val senderId2 = FirebaseApp.getInstance().options.gcmSenderId
+                    val firebaseSenderId = FirebaseApp.getInstance().options.gcmSenderId
                     // A mismatch is only reported, both as a non-fatal error and in the log.
                     // Initialization still proceeds with the flag set to "false".
-                    if (senderId != senderId2) {
-                        val messageSenderId = IllegalArgumentException(
-                            "The sender ID does not match the one in your google-services.json file ($senderId, $senderId2)"
+                    if (senderId != firebaseSenderId) {
+                        val senderIdMismatch = IllegalArgumentException(
+                            "The sender ID does not match the one in your google-services.json file ($senderId, $firebaseSenderId)"
                         )
 
                         // log error
-                        TrackUtil.nonFatalError(application, messageSenderId)
-                        MinevelLogger.Loggers.e(messageSenderId)
+                        TrackUtil.nonFatalError(application, senderIdMismatch)
+                        MinevelLogger.Loggers.e(senderIdMismatch)
                     }
                 } catch (e: Throwable) {
                     MinevelLogger.Loggers.d(e, "check sender id failed")

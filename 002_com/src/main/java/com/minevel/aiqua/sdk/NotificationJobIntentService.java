@@ -273,13 +273,13 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         JSONObject deviceDetails = Utility.getUserDetails(appContext);
 
         // add location
-        JSONObject locn;
+        JSONObject location;
         boolean sendLocation = message.optBoolean("location", false);
         boolean trackingFlag = Coordinator.getInstance(appContext).getDataTrackingConfig().getCollectLocation();
         try {
-            locn = UserDetails.getLocation(new LocationManagerImpl(appContext), sendLocation && trackingFlag);
-            if (locn != null) {
-                deviceDetails.put("locn", locn);
+            location = UserDetails.getLocation(new LocationManagerImpl(appContext), sendLocation && trackingFlag);
+            if (location != null) {
+                deviceDetails.put("locn", location);
             }
         } catch (JSONException e) {
             MinevelLogger.d(e, "exception in fetching location details");

@@ -43,8 +43,8 @@ class NotificationInterceptionActivity : Activity() {
 
             // Mark intents that carry a deep link as coming from a push notification
             if (intent.hasExtra("deepLink")) {
-                val dl: Uri = Uri.parse(deepLink!!)
-                Loggers.d("scheme: %s, %b", dl.scheme, "notify" == dl.scheme)
+                val deepLinkUri: Uri = Uri.parse(deepLink!!)
+                Loggers.d("scheme: %s, %b", deepLinkUri.scheme, "notify" == deepLinkUri.scheme)
                 intent.putExtra("pn", true)
             }
 

@@ -251,12 +251,12 @@ internal class AiDealImpl internal constructor(): WebViewBridge.Listener {
 
         // The target's hash is stored as the current-page marker. stopLogging compares against it
         // so that stopping a target that is not current leaves the active one running.
-        val self = target.hashCode()
+        val targetHash = target.hashCode()
 
-        MinevelLogger.d("start logging: %b, %s, %d, %s, %s", socket.isConnected, pageTypes,self, target, webView)
+        MinevelLogger.d("start logging: %b, %s, %d, %s, %s", socket.isConnected, pageTypes,targetHash, target, webView)
         trackTarget = target
 
-        aiDealCacheStorage.putInt("aiDealCurrentPage", self)
+        aiDealCacheStorage.putInt("aiDealCurrentPage", targetHash)
 
         webViewBridge.bind(webView)
     }
@@ -279,10 +279,10 @@ internal class AiDealImpl internal constructor(): WebViewBridge.Listener {
         // attributes.
         socket.disconnect()
 
-        val self = target.hashCode()
-        aiDealCacheStorage.putInt("aiDealCurrentPage", self)
+        val targetHash = target.hashCode()
+        aiDealCacheStorage.putInt("aiDealCurrentPage", targetHash)
 
-        MinevelLogger.d("start logging: %b, %s, %s, %s, %d, %s", socket.isConnected, pageTypes, scrollView, attributes, self, target)
+        MinevelLogger.d("start logging: %b, %s, %s, %s, %d, %s", socket.isConnected, pageTypes, scrollView, attributes, targetHash, target)
         socket.connect(socketClientListener)
 
         // start tracking
@@ -402,13 +402,13 @@ internal class AiDealImpl internal constructor(): WebViewBridge.Listener {
         val usid = aiDealCacheStorage.getString("aiDealUsid")
         var sid: String? = null
 
-        val self = trackTarget.hashCode()
+        val targetHash = trackTarget.hashCode()
         val current = aiDealCacheStorage.getInt("aiDealCurrentPage")
 
         // The cached sid is reused only when the stored current-page marker equals this target's
         // hash. Otherwise sid is sent as null.
         if (current != null) {
-            if (self == current) {
+            if (targetHash == current) {
                 sid = aiDealCacheStorage.getString("aiDealSid")
             }
         }

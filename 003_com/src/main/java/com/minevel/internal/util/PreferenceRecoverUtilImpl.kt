@@ -232,7 +232,7 @@ class PreferenceRecoverUtilImpl : PreferenceRecoverUtil {
         // Secured entries keep their order and come first. Campaigns found only in the origin are
         // appended after them.
         val retCampaigns = if (campaigns != null && originCampaigns != null) {
-            val temp = linkedMapOf<Long, InAppContent>()
+            val merged = linkedMapOf<Long, InAppContent>()
             for ((key, value) in campaigns) {
                 val originValue = originCampaigns[key]
                 if (originValue == null) {
@@ -252,17 +252,17 @@ class PreferenceRecoverUtilImpl : PreferenceRecoverUtil {
                     value.displayHistory.sort()
                 }
 
-                temp[key] = value
+                merged[key] = value
             }
 
             for ((key, value) in originCampaigns) {
-                if (temp[key] == null) {
+                if (merged[key] == null) {
                     Loggers.d("recover campaign history (origin): %d", key)
-                    temp[key] = value
+                    merged[key] = value
                 }
             }
 
-            temp
+            merged
         } else if (campaigns != null) {
             Loggers.d("no need to recover campaign history (all)")
             campaigns
@@ -300,7 +300,7 @@ class PreferenceRecoverUtilImpl : PreferenceRecoverUtil {
         }
 
         val retInboxes = if (inboxes != null && originInboxes != null) {
-            val temp = JSONObject()
+            val merged = JSONObject()
             // Entries whose value is not a JSON object are dropped here. When only one side
             // parses, that whole object is returned unchanged instead.
             inboxes.keys().forEach { key ->
@@ -322,7 +322,7 @@ class PreferenceRecoverUtilImpl : PreferenceRecoverUtil {
                         }
                     }
 
-                    temp.put(key, value)
+                    merged.put(key, value)
                     Loggers.d("recover inbox: %s", key)
                 }
             }
@@ -334,13 +334,13 @@ class PreferenceRecoverUtilImpl : PreferenceRecoverUtil {
 
                     val value = inboxes.optJSONObject(key)
                     if (value == null) {
-                        temp.put(key, originValue)
+                        merged.put(key, originValue)
                         Loggers.d("recover inbox (origin): %s", key)
                     }
                 }
             }
 
-            temp
+            merged
         } else if (inboxes != null) {
             Loggers.d("no need to recover inbox status (all)")
             inboxes

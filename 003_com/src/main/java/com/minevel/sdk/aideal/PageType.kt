@@ -94,10 +94,10 @@ sealed class PageType {
         fun fromString(typeString: String): PageType {
             // Uses Kotlin reflection. CUSTOM has no object instance and is never matched, and the
             // match is case-sensitive, so "TOP" gives CUSTOM("TOP").
-            val kc = PageType::class.sealedSubclasses.find {
+            val subclass = PageType::class.sealedSubclasses.find {
                 it.objectInstance?.toString() == typeString
             }
-            return kc?.objectInstance ?: CUSTOM(typeString)
+            return subclass?.objectInstance ?: CUSTOM(typeString)
         }
     }
 }

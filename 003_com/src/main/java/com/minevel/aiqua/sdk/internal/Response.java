@@ -19,7 +19,7 @@ public class Response {
     final boolean error;
 
     private Response(Request request, String responseText, int responseCode,
-                    Map<String, List<String>> responseHeaders, boolean aError) {
+                    Map<String, List<String>> responseHeaders, boolean error) {
         this.request = request;
         this.responseCode = responseCode;
         this.responseText = responseText;
@@ -29,7 +29,7 @@ public class Response {
         } else {
             this.responseHeaders = null;
         }
-        this.error = aError;
+        this.error = error;
     }
 
     public Request getRequest() {
@@ -37,8 +37,8 @@ public class Response {
     }
 
     static Response constructResponse(Request request, String responseText, int responseCode,
-                               Map<String, List<String>> headerFields, boolean aError) {
-        return new Response(request, responseText, responseCode, headerFields, aError);
+                               Map<String, List<String>> headerFields, boolean error) {
+        return new Response(request, responseText, responseCode, headerFields, error);
     }
 
     public int getResponseCode() {

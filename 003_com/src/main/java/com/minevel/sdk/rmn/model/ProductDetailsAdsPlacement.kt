@@ -14,9 +14,9 @@ data class ProductDetailsAdsPlacement(val ads: List<ProductDetailsAd> = emptyLis
         internal fun fromJson(json: JSONObject?) = json?.let {
             // A missing "ads" array gives an empty placement. Entries that are not objects are
             // skipped.
-            val a = it.optJSONArray("ads") ?: JSONArray()
+            val adsArray = it.optJSONArray("ads") ?: JSONArray()
             ProductDetailsAdsPlacement(
-                (0 until a.length()).mapNotNull { i -> ProductDetailsAd.fromJson(a.optJSONObject(i)) }
+                (0 until adsArray.length()).mapNotNull { i -> ProductDetailsAd.fromJson(adsArray.optJSONObject(i)) }
             )
         }
     }

@@ -350,14 +350,14 @@ class CreativeStudioWebView constructor(
     }
 
     fun load(newInAppContent: InAppContent, host: String): Boolean {
-        val cs = newInAppContent.creativeStudio
-        if (cs == null) {
+        val creativeStudio = newInAppContent.creativeStudio
+        if (creativeStudio == null) {
             MinevelLogger.Loggers.d("load but invalid: %s, %s, %s", notificationId, host, this)
             return false
         }
         // Loading identical content again is refused so a running creative is not restarted.
         if (InAppContent.isSameInAppContent(newInAppContent, inAppContent)) {
-            MinevelLogger.Loggers.d("load but loaded: %s, %s, %s, %s", notificationId, cs, host, this)
+            MinevelLogger.Loggers.d("load but loaded: %s, %s, %s, %s", notificationId, creativeStudio, host, this)
             return false
         }
 
@@ -365,7 +365,7 @@ class CreativeStudioWebView constructor(
         val baseUrl = try {
             Uri.parse(if (host.startsWith("https://") || host.startsWith("http://")) host else "https://$host")
         } catch (err: Throwable) {
-            MinevelLogger.Loggers.d(err, "load but invalid host: %s, %s, %s, %s", notificationId, cs, host, this)
+            MinevelLogger.Loggers.d(err, "load but invalid host: %s, %s, %s, %s", notificationId, creativeStudio, host, this)
             return false
         }
 
@@ -387,7 +387,7 @@ class CreativeStudioWebView constructor(
         // URLEncoder does form encoding; these replacements turn it into percent-encoding with
         // spaces as %20 and !'()~ left literal. "1.0 beta(2)" becomes "1.0+beta%282%29", then
         // "1.0%20beta(2)".
-        val version2 = URLEncoder.encode(cs.version, StandardCharsets.UTF_8.name())
+        val encodedVersion = URLEncoder.encode(creativeStudio.version, StandardCharsets.UTF_8.name())
             .replace("+", "%20")
             .replace("%21", "!")
             .replace("%27", "'")
@@ -396,7 +396,7 @@ class CreativeStudioWebView constructor(
             .replace("%7E", "~")
         MinevelLogger.Loggers.d(
             "load: %s, %s, %s -> %s, %s -> %s, %s",
-            newInAppContent.notificationId, cs, host, jsUrl, cs.version, version2, this
+            newInAppContent.notificationId, creativeStudio, host, jsUrl, creativeStudio.version, encodedVersion, this
         )
 
         // store in app content
@@ -413,8 +413,8 @@ class CreativeStudioWebView constructor(
         // build page
         val html = htmlTemplate
             .replace("<host>", jsUrl)
-            .replace("<interactionId>", cs.interactionId)
-            .replace("<version>", version2)
+            .replace("<interactionId>", creativeStudio.interactionId)
+            .replace("<version>", encodedVersion)
 
         loadDataWithBaseURL(
             jsUrl,

@@ -19,7 +19,7 @@ class EventStringDbHelper(context: Context) :
     ) {
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL(SOL_CREATE_EVENT_STRING_TABLE)
+        db.execSQL(SQL_CREATE_EVENT_STRING_TABLE)
         db.execSQL(SQL_CREATE_EVENT_STRING_INDEX)
     }
 

@@ -5,7 +5,7 @@ package com.minevel.aiqua.sdk.db.event_string
 /**
  * _id is the rowid alias that insert returns.
  */
-const val SOL_CREATE_EVENT_STRING_TABLE = """
+const val SQL_CREATE_EVENT_STRING_TABLE = """
     CREATE TABLE ${EventStringContract.TABLE_NAME} (
         _id INTEGER PRIMARY KEY,
         ${EventStringContract.COLUMN_NAME_EVENT_STRING} TEXT NOT NULL,

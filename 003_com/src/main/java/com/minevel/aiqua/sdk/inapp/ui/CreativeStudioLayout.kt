@@ -221,19 +221,19 @@ class CreativeStudioLayout(
                     // Room left for the web view. With root height 2400, status bar 100 and
                     // navigation bar 150, that gives 2150; an IME of 900 makes the web view 1250
                     // tall. If the IME is as tall as this or taller, the height is left unchanged.
-                    val weHeight = this@CreativeStudioLayout.rootView.measuredHeight - statusBarHeight - navigationBarHeight
-                    if (weHeight > imeHeight) {
+                    val availableHeight = this@CreativeStudioLayout.rootView.measuredHeight - statusBarHeight - navigationBarHeight
+                    if (availableHeight > imeHeight) {
                         val params = layoutParams
                         MinevelLogger.d(
                             "ime visible: %d, %d, %d, %d",
-                            weHeight, statusBarHeight, navigationBarHeight, imeHeight
+                            availableHeight, statusBarHeight, navigationBarHeight, imeHeight
                         )
-                        params.height = weHeight - imeHeight
+                        params.height = availableHeight - imeHeight
                         layoutParams = params
                     } else {
                         MinevelLogger.d(
                             "ime visible (not enough space): %d, %d, %d, %d",
-                            weHeight, statusBarHeight, navigationBarHeight, imeHeight
+                            availableHeight, statusBarHeight, navigationBarHeight, imeHeight
                         )
                     }
                 } else {

@@ -104,7 +104,7 @@ class InAppLayout(context: Context, private val campaign: InAppContent, private 
                 if (deepLink.isNotEmpty()) {
                     // If the payload cannot be converted, the deep link still opens, just without
                     // extras.
-                    var qgPayLoad = inAppLayout.campaign.fbCreative?.fbPushPayload?.let {
+                    var qgPayloadBundle = inAppLayout.campaign.fbCreative?.fbPushPayload?.let {
                         try {
                             Utility.convertToBundle(it)
                         }catch (e:JSONException){
@@ -114,7 +114,7 @@ class InAppLayout(context: Context, private val campaign: InAppContent, private 
                     }
                     Utility.setLastNotificationClicked(inAppLayout.context, inAppLayout.campaign.notificationId)
                     logClickEvent(inAppLayout.context, inAppLayout.campaign.notificationId, index + 1, qgTag)
-                    Utility.startActivityByDeepLink(inAppLayout.context, deepLink, qgPayLoad)
+                    Utility.startActivityByDeepLink(inAppLayout.context, deepLink, qgPayloadBundle)
 
                     // With killOnCollapse, the collapse in toggle already calls onClosed, so
                     // closing here as well would report it twice.
