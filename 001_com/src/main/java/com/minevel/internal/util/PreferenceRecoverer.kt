@@ -237,15 +237,15 @@ internal class PreferenceRecoverer : SecurityUtil.PreferenceRecoverUtil {
                 // only in the origin are appended after them.
                 for ((k, v) in json) {
                     //get origin value by key
-                    val originV = originJson[k]
-                    if (originV == null) {
+                    val originValue = originJson[k]
+                    if (originValue == null) {
                         Loggers.d("no need to recover campaign history: %d", k)
                     } else {
                         Loggers.d("recover campaign history (merge): %d", k)
                         // Display history becomes the union of both lists without duplicates,
                         // sorted ascending. It is written back into v in place.
                         val displayHistory = LinkedHashSet(v.displayHistory)
-                        displayHistory.addAll(originV.displayHistory)
+                        displayHistory.addAll(originValue.displayHistory)
                         v.displayHistory.clear()
                         v.displayHistory.addAll(displayHistory)
                         v.displayHistory.sort()

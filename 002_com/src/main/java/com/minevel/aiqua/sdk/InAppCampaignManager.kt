@@ -443,7 +443,7 @@ class InAppCampaignManager(private val context: Context) {
                 val dayInterval = campaign.cycle
                 // Converts minutes to milliseconds: a value of 5 gives 300000.
                 val displayInterval = campaign.msgInterval * 60000 // in minutes
-                val now2 = System.currentTimeMillis()
+                val nowMillis = System.currentTimeMillis()
 
                 // The first display skips the interval and cycle checks and needs only the
                 // precondition.
@@ -460,10 +460,10 @@ class InAppCampaignManager(private val context: Context) {
 
                 // check last interval tolerance
                 val lastDisplayed = displayHistory[displayCount - 1]
-                if (now2 - lastDisplayed < displayInterval) {
+                if (nowMillis - lastDisplayed < displayInterval) {
                     MinevelLogger.Loggers.d(
                         "not matched (display interval): %d, %d, %d, %s, %s, %s",
-                        now2, lastDisplayed, displayInterval,
+                        nowMillis, lastDisplayed, displayInterval,
                         campaign, eventName, eventParameters
                     )
                     return false
@@ -499,12 +499,12 @@ class InAppCampaignManager(private val context: Context) {
                 // five recorded displays, index 2 is the oldest of the latest three. That display
                 // must be at least `cycle` calendar days old before another display is allowed.
                 val firstDisplayed = displayHistory[displayCount - total]
-                val days = daysBetween(firstDisplayed, now2)
+                val days = daysBetween(firstDisplayed, nowMillis)
                 // min interval tolerance
                 if (days < dayInterval) {
                     MinevelLogger.Loggers.d(
                         "not matched (daily cap): %d, %d, %d, %s, %s, %s",
-                        now2, firstDisplayed, dayInterval,
+                        nowMillis, firstDisplayed, dayInterval,
                         campaign, eventName, eventParameters
                     )
                     return false
@@ -636,7 +636,7 @@ class InAppCampaignManager(private val context: Context) {
             val displayHistory = value.displayHistory.toMutableList()
             value.displayHistory.clear()
             for (date in displayHistory) {
-                // Future timestamps are dropped. Such an entry would make `now2 - lastDisplayed`
+                // Future timestamps are dropped. Such an entry would make `nowMillis - lastDisplayed`
                 // negative, which would fail the display-interval check until the clock passed it.
                 // Callers hold `campaignLock`.
                 if (date > now) {

@@ -153,19 +153,19 @@ abstract class NotificationStore {
 
     static void removeNotification(Context context, int index) {
         JSONArray arr = loadNotificationArray(context);
-        JSONArray arrN = new JSONArray();
+        JSONArray remaining = new JSONArray();
         // An out-of-range index or unreadable storage leaves the stored list unchanged.
         if (index >= 0 && arr != null && index < arr.length()) {
             for (int j = 0; j < arr.length(); j++) {
                 if (j != index) {
                     try {
-                        arrN.put(arr.get(j));
+                        remaining.put(arr.get(j));
                     } catch (JSONException e) {
                         MinevelLogger.d(e, "Exception");
                     }
                 }
             }
-            AiquaSdk.setStringPreference("notificationStringArray", arrN.toString(), context);
+            AiquaSdk.setStringPreference("notificationStringArray", remaining.toString(), context);
         }
     }
 

@@ -405,7 +405,7 @@ public class SdkCoordinator {
      * its window. Returns 0 when the context is gone. Returns null when nothing is stored, when
      * the window has elapsed, or when the JSON is invalid.
      */
-    private Long getAttributionId(String win, String key, long defaultV) {
+    private Long getAttributionId(String win, String key, long defaultValue) {
         Context context = contextRef.get();
         if (context == null) return 0L;
 
@@ -415,7 +415,7 @@ public class SdkCoordinator {
         }
 
         try {
-            long attributionWindow = SdkUtils.getPreferences(context).getLong(key, defaultV);
+            long attributionWindow = SdkUtils.getPreferences(context).getLong(key, defaultValue);
             JSONObject notification = new JSONObject(notificationJsonString);
             long receivedTime = notification.optLong("time", 0);
             // Both values are in seconds. Example: time 1000 with a 3600 s window yields the id up
@@ -529,12 +529,12 @@ public class SdkCoordinator {
 
             if (eventIdAttribution) {
                 // add the notification ID if it is still inside the attribution window
-                Long notId = this.getLastNotificationId();
-                if (notId != null) {
-                    event.put("notificationId", notId);
+                Long lastNotificationId = this.getLastNotificationId();
+                if (lastNotificationId != null) {
+                    event.put("notificationId", lastNotificationId);
                     // The event is flagged as drip push when the stored "dp" id equals the
                     // attributed notification id.
-                    if (SdkUtils.getLong(context, "dp", 0L) == notId) {
+                    if (SdkUtils.getLong(context, "dp", 0L) == lastNotificationId) {
                         event.put("dripPush", true);
                     }
                 }

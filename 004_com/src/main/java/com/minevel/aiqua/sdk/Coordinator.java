@@ -597,8 +597,8 @@ public class Coordinator  {
     }
 
     public String getMinevelIdString() {
-        Long appiderId = getMinevelIdValue();
-        return appiderId == null ? "" : appiderId.toString();
+        Long minevelId = getMinevelIdValue();
+        return minevelId == null ? "" : minevelId.toString();
     }
 
     /**
@@ -772,10 +772,10 @@ public class Coordinator  {
                 long lastTime =
                         SdkUtils.getDefaultPrefs(
                                 context ).getLong( "lastGetUserDetailsTime", 0L );
-                long timeX = SdkUtils.currentTimeSeconds();
+                long now = SdkUtils.currentTimeSeconds();
                 // 43200 seconds is 12 hours. With lastTime=1000, a clock of 44199 skips the fetch
                 // and 44200 proceeds. Explicit calls ignore this throttle.
-                if ( timeX - lastTime < 43200L ) {
+                if ( now - lastTime < 43200L ) {
                     MinevelLogger.i(
                             "initialize (implicit, not fetch): appId=%s, minevelId=%s, senderId=%s",
                             appId, getMinevelIdString(), senderId );
@@ -1196,12 +1196,12 @@ public class Coordinator  {
                                     String multiValueEventName, boolean attributionEnabled ) {
         if ( hasArrayValues( eventInfo ) ) {
             Pair<JSONObject, Set<JSONArray>> eventAndMultiEvents = splitMultiEvents( eventInfo );
-            JSONObject eventPamameter = eventAndMultiEvents.first;
-            logEventWithSumCurrency( eventName, eventPamameter, valuePerItem, valuePerItemCurrency );
-            String eName =
+            JSONObject eventParameters = eventAndMultiEvents.first;
+            logEventWithSumCurrency( eventName, eventParameters, valuePerItem, valuePerItemCurrency );
+            String multiEventName =
                     ( multiValueEventName == null || multiValueEventName.isEmpty() ) ? "qg_cvt_" +
                             eventName : multiValueEventName;
-            sendMultiEvents( eName, eventAndMultiEvents.second, attributionEnabled );
+            sendMultiEvents( multiEventName, eventAndMultiEvents.second, attributionEnabled );
         }
     }
 
@@ -1209,7 +1209,7 @@ public class Coordinator  {
 
         try {
 
-            JSONObject eventPamameter = new JSONObject();
+            JSONObject eventParameters = new JSONObject();
             Set<JSONArray> multiEventArraySet = new LinkedHashSet<>();
 
             Iterator<String> keysIterator = eventInfo.keys();
@@ -1229,12 +1229,12 @@ public class Coordinator  {
 
                 if ( value instanceof JSONArray && isValidArray( (JSONArray) value ) ) {
                     multiEventArraySet.add( (JSONArray) value );
-                    eventPamameter.put( key, value.toString() );
+                    eventParameters.put( key, value.toString() );
                 } else {
-                    eventPamameter.put( key, value );
+                    eventParameters.put( key, value );
                 }
             }
-            return new Pair<>( eventPamameter, multiEventArraySet );
+            return new Pair<>( eventParameters, multiEventArraySet );
         } catch( JSONException e ) {
             Log.e( this.getClass().getSimpleName(), "", e );
             return null;

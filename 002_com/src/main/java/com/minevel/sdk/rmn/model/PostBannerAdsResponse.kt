@@ -32,8 +32,8 @@ data class PostBannerAdsResponse(
                 val placementsJsonArray = json.optJSONArray("placements") ?: JSONArray()
                 val placements = mutableListOf<BannerAdsPlacement>().apply {
                     for (i in 0 until placementsJsonArray.length()) {
-                        val pO = placementsJsonArray.optJSONObject(i)
-                        BannerAdsPlacement.fromJson(pO)?.let {
+                        val placementJson = placementsJsonArray.optJSONObject(i)
+                        BannerAdsPlacement.fromJson(placementJson)?.let {
                             // Placements whose ads list came back empty, whether none were sent or
                             // none parsed, are dropped entirely.
                             if (it.ads.isNotEmpty()) {

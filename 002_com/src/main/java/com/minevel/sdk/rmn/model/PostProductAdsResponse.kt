@@ -32,8 +32,8 @@ data class PostProductAdsResponse(
                 val placementsJsonArray = json.optJSONArray("placements") ?: JSONArray()
                 val placements = mutableListOf<ProductAdsPlacement>().apply {
                     for (i in 0 until placementsJsonArray.length()) {
-                        val pO = placementsJsonArray.optJSONObject(i)
-                        ProductAdsPlacement.fromJson(pO)?.let {
+                        val placementJson = placementsJsonArray.optJSONObject(i)
+                        ProductAdsPlacement.fromJson(placementJson)?.let {
                             // Placements whose ads list is empty are dropped entirely, so callers
                             // only see placements with something to show.
                             if (it.ads.isNotEmpty()) {

@@ -521,9 +521,9 @@ internal class InAppCreativeWebView(
                 // Pattern "XXX" needs API 24, so build the "+hh:mm" offset by hand
                 val tz = SimpleDateFormat("Z", Locale.US).format(now)
                 // For example, "+0900" becomes "+09:00".
-                val tz2 = tz.substring(0, 3) + ":" + tz.substring(3)
+                val offset = tz.substring(0, 3) + ":" + tz.substring(3)
                 val basicDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
-                basicDate.format(now) + tz2
+                basicDate.format(now) + offset
             }
         )
         EventTracker.getInstance(context).setUserAttribute("qg_lead_gen_notification_id", notificationId)

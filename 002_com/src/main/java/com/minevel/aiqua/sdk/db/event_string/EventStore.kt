@@ -60,12 +60,12 @@ class EventStore private constructor(private val context: Context) {
 	private fun readEvents(cursor: Cursor): Array<String> = try {
 		cursor.use {
 			val list: ArrayList<String> = ArrayList()
-			val enKey = SecurityUtil.getDefaultAESKey(context)
+			val aesKey = SecurityUtil.getDefaultAESKey(context)
 			while (cursor.moveToNext()) {
 				val encryptEventStr =
 					cursor.getString(cursor.getColumnIndexOrThrow("event_string"))
 				// Rows that fail to decrypt are skipped, not deleted, so they stay in the table.
-				val eventStr = SecurityUtil.decryptAES(encryptEventStr, enKey) ?: continue
+				val eventStr = SecurityUtil.decryptAES(encryptEventStr, aesKey) ?: continue
 				list.add(eventStr)
 			}
 			list.toTypedArray()
@@ -152,14 +152,14 @@ class EventStore private constructor(private val context: Context) {
 			// find by decrypted data
 			val selected: MutableList<String> = ArrayList()
 			val selectedReport: MutableList<JSONObject> = ArrayList()
-			val enKey = SecurityUtil.getDefaultAESKey(context)
+			val aesKey = SecurityUtil.getDefaultAESKey(context)
 			val cursor = queryAllEvents() ?: return 0
 
 			cursor.use {
 				while (cursor.moveToNext()) {
 					val rawString =
 						cursor.getString(cursor.getColumnIndexOrThrow("event_string"))
-					val eventStr = SecurityUtil.decryptAES(rawString, enKey) ?: continue
+					val eventStr = SecurityUtil.decryptAES(rawString, aesKey) ?: continue
 					if (events.contains(eventStr)) {
 						try {
 							// Parsing happens before selection so the callback gets a JSONObject.
@@ -220,14 +220,14 @@ class EventStore private constructor(private val context: Context) {
 		return try {
 			// find by decrypted data
 			val selected: MutableList<String> = ArrayList()
-			val enKey = SecurityUtil.getDefaultAESKey(context)
+			val aesKey = SecurityUtil.getDefaultAESKey(context)
 			val cursor = queryAllEvents() ?: return 0
 
 			cursor.use {
 				while (cursor.moveToNext()) {
 					val rawString =
 						cursor.getString(cursor.getColumnIndexOrThrow("event_string"))
-					val eventStr = SecurityUtil.decryptAES(rawString, enKey) ?: continue
+					val eventStr = SecurityUtil.decryptAES(rawString, aesKey) ?: continue
 					try {
 						val jsonObject = JSONObject(eventStr)
 						// optString yields "" when the name is absent, so an empty eventName
