@@ -192,8 +192,7 @@ public class AiqInbox {
         }
         long startTime = content.getStartTime();
         long endTime = content.getEndTime();
-        AiqInbox inbox = new AiqInbox(notificationId, image, deepLink, title, text, qgPayload, startTime, endTime);
-        return inbox;
+        return new AiqInbox(notificationId, image, deepLink, title, text, qgPayload, startTime, endTime);
     }
 
     /**

@@ -666,7 +666,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 if ("true".equals(closeNotificationOnItemClick)) {
                     // 281739 is the Android notification id used when the intent does not carry
                     // one.
-                    int androidNotificationId = intent.getIntExtra("androidNotificationId", 281739);
+                    int androidNotificationId = intent.getIntExtra("androidNotificationId", Constants.CONSTANT_NOTIFICATION_ID);
                     clearNotification(context, androidNotificationId);
                 }
             } else if ("next".equals(action) || "prev".equals(action)) {
@@ -678,7 +678,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             } else if ("dismiss".equalsIgnoreCase(action)) {
                 eventInfo.put("actionId", intent.hasExtra("actionId") ? intent.getStringExtra("actionId") : 100);
                 Coordinator.getInstance(context).logEvent("qg_notification_dismissed", eventInfo);
-                clearNotification(context, 281739);
+                clearNotification(context, Constants.CONSTANT_NOTIFICATION_ID);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String androidNotificationChannelId = intent.getStringExtra("androidNotificationChannelId");
                     AiqNotificationManager.getInstance(context).deleteNotificationChannelForCustomSound(androidNotificationChannelId);
@@ -858,7 +858,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     }
 
     void handleDeepLinkIntent(Context context, Intent intent) {
-        final int id = intent.getIntExtra("androidNotificationId", 281739);
+        final int id = intent.getIntExtra("androidNotificationId", Constants.CONSTANT_NOTIFICATION_ID);
         boolean isSharePhoneNumber = intent.getBooleanExtra("sharePhoneNumber", false);
         boolean isShareEmailPersistent = intent.getBooleanExtra("shareEmailPersistent", false);
         boolean isCopyTextAction = intent.getBooleanExtra("copyCode", false);
