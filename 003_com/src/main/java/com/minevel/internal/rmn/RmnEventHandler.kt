@@ -22,6 +22,8 @@ internal class RmnEventHandler(context: Context, restApi: RmnRestApi?) {
 
     private val executor = Executors.newSingleThreadExecutor()
     private val dbAdapter = RmnEventDbAdapter()
+    // Set at construction, so logEvent sends at once; a failed event is stored by a task queued
+    // after the init task.
     @Volatile
     private var restApi: RmnRestApi? = restApi
 
@@ -29,9 +31,6 @@ internal class RmnEventHandler(context: Context, restApi: RmnRestApi?) {
 
     init {
         execute {
-            // restApi is set at construction, so logEvent sends at once; a failed event is stored
-            // by a task queued after this one.
-            this.restApi = restApi
             // clear expired and overflowed events, then count
             try {
                 // Each cleanup step has its own try, so one failure never skips the later steps.
