@@ -3,6 +3,8 @@ package com.minevel.aideal
 import android.app.Activity
 import android.graphics.Bitmap
 import android.view.View
+import com.minevel.aiqua.sdk.repo.PreferenceRepository
+import com.minevel.inapp.InApp
 import com.minevel.sdk.Minevel
 import com.minevel.testing.Sdk
 import com.syleza.qg.R
@@ -25,7 +27,9 @@ class AiDealExternalCampaignTest {
 
     @Test
     fun externalCampaignIsShownInApp() {
+        InApp.serve(aiDeal.backend, InApp.campaign(1002, 0, "stored_event"))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertTrue(Sdk.await { PreferenceRepository(activity).campaignIdentifier.contains("1002") })
         Minevel.aiDeal.startLogging(activity, aiDeal.item)
         assertTrue(Sdk.await { aiDeal.socket.events("minevel_id").isNotEmpty() })
 
@@ -36,5 +40,7 @@ class AiDealExternalCampaignTest {
             .put("htmlCreative", "<html><body>Deal</body></html>").put("icon", "${aiDeal.backend.base}/files/icon.png")
             .put("whenCond", JSONObject().put("eventName", "aiq_immediate_campaign").put("conditions", JSONArray())))))
         assertTrue(Sdk.await { activity.findViewById<View>(android.R.id.content)?.findViewById<View>(R.id.inapp_container) != null })
+        // the campaigns fetched before stay beside it
+        assertTrue(PreferenceRepository(activity).campaignIdentifier.let { it.contains("1002") && it.contains("1003") })
     }
 }

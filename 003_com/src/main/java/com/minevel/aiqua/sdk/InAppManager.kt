@@ -294,7 +294,7 @@ class InAppManager(internal val context: Context) {
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
                 // updateCampaigns is a worker thread call
-                updateCampaigns(listOf(inAppContent))
+                addImmediateCampaign(inAppContent)
             }
             // Matches only if the campaign's condition targets this synthetic event name.
             matchAndDisplay("aiq_immediate_campaign", JSONObject().put("display", "immediately"))
