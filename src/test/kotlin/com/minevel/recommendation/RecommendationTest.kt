@@ -50,11 +50,14 @@ class RecommendationTest {
         // Ready comes before Aiqua's own config callback sets up its services; the personalization fetch follows them.
         assertTrue(Sdk.await { stub.requests("/personalization").isNotEmpty() })
         var result: JSONObject? = null
+        val calls = mutableListOf<String>()
         Minevel.aiqua.getRecommendationWithScenarioId("sc1", "p1", JSONObject().put("num", 2),
             object : AsyncResult<JSONObject?>() {
-                override fun onSuccess(reply: JSONObject?) { result = reply }
+                override fun onSuccess(reply: JSONObject?) { result = reply; calls += "success" }
+                override fun onCompleted() { calls += "completed" }
             })
-        assertTrue(Sdk.await { result != null })
+        assertTrue(Sdk.await { result != null && calls.size == 2 })
+        assertEquals(listOf("success", "completed"), calls)
         val uri = lastRequest()
         assertEquals("/recommendation/api/v1.0/app/${Sdk.APP_ID}/scenarios/sc1/recommendation", uri.path)
         assertEquals(listOf(Minevel.minevelId, "android", "p1", "2"),

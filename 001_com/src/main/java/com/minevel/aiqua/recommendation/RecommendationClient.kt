@@ -51,6 +51,8 @@ class RecommendationClient(
     @Synchronized
     override fun getRecommendationWithScenarioId(scenarioId: String?, productId: String?, queryParameters: JSONObject?, asyncResult: AsyncResult<JSONObject>) {
         asyncResult.onStarted()
+        // Set once the request is sent; its callbacks then end with onCompleted.
+        var sent = false
         try {
             // Null and empty scenario ids both fail before any URL is built.
             if (scenarioId.isNullOrEmpty()) {
@@ -85,10 +87,12 @@ class RecommendationClient(
             }
             val requestUrl = omitNullParameters(queryParameters, uriBuilder).toString()
             Loggers.d("Recommendation URL: $requestUrl")
+            sent = true
             restClient.get(
                     requestUrl,
                     null, { json, _ ->
                 asyncResult.onSuccess(json)
+                asyncResult.onCompleted()
             }, {
                 Loggers.e("Recommendation: Invalid scenarioId or query params")
                 if (it is RestApi.HTTPError) {
@@ -98,12 +102,12 @@ class RecommendationClient(
                 } else {
                     asyncResult.onError(MinevelError.InvalidParameters, it.message, it)
                 }
+                asyncResult.onCompleted()
             }
             )
         } finally {
-            // onCompleted runs whenever this method returns, including the early returns. It fires
-            // after onSuccess or onError only if restClient.get calls back before returning.
-            asyncResult.onCompleted()
+            // The early returns end here with onCompleted.
+            if (!sent) asyncResult.onCompleted()
         }
     }
 

@@ -65,6 +65,8 @@ internal class RecommendationRemoteService(
         asyncResult: AsyncResult<JSONObject>
     ) {
         asyncResult.onStarted()
+        // Set once the request is sent; its callbacks then end with onCompleted.
+        var sent = false
         try {
             if (scenarioId.isNullOrEmpty()) {
                 Loggers.e("invalid scenarioId")
@@ -95,11 +97,13 @@ internal class RecommendationRemoteService(
             val urlString =
                 omitNullParameters(queryParameters, uriBuilder).toString()
             Loggers.d("Recommendation URL: $urlString")
+            sent = true
             restClient.get(
                 urlString,
                 null,
                 { response, _ ->
                     asyncResult.onSuccess(response)
+                    asyncResult.onCompleted()
                 },
                 { throwable ->
                     Loggers.e("Recommendation: Invalid scenarioId or query params")
@@ -116,10 +120,11 @@ internal class RecommendationRemoteService(
                             throwable
                         )
                     }
+                    asyncResult.onCompleted()
                 }
             )
         } finally {
-            asyncResult.onCompleted()
+            if (!sent) asyncResult.onCompleted()
         }
     }
 
