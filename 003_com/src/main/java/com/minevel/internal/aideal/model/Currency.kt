@@ -8,7 +8,7 @@ import java.util.Locale
 internal enum class Currency {
     JPY, USD,
     AUD, CAD, CHF,
-    CNY, EUR, GDP,
+    CNY, EUR, GBP,
     HKD, IDR, INR,
     KRW, MYR, NZD,
     PHP, SEK, SGD,
