@@ -171,6 +171,9 @@ internal class RemoteConfigFetcher(
                 putLong("lastFetchRemoteConfigTime", now)
                 apply()
             }
+            // Cleared before the callbacks run, so a fetch started from within a callback is
+            // answered by a request of its own.
+            fetching = false
 
             if (it != null) {
                 onFetchSuccess(context, it)
@@ -178,10 +181,6 @@ internal class RemoteConfigFetcher(
                 MinevelLogger.Loggers.d("failed fetching remote config")
                 onFetchFailure(context, null)
             }
-
-            // Cleared only after all callbacks ran, so a fetch started from within a callback is
-            // still queued.
-            fetching = false
         }, { error ->
             // retry after the throttle interval instead of the full cool-down
             with(prefs.edit()) {
@@ -191,10 +190,9 @@ internal class RemoteConfigFetcher(
                 putLong("lastFetchRemoteConfigTime", now - coolDownSeconds + throttleSeconds)
                 apply()
             }
+            fetching = false
 
             onFetchFailure(context, error)
-
-            fetching = false
         })
     }
 

@@ -10,8 +10,8 @@ internal interface RestApi {
      */
     fun get(
         url: String,
-        headers: Map<String, String>,
-        response: (JSONObject, Map<String, List<String>>) -> Unit,
+        headers: Map<String, String>?,
+        response: (JSONObject?, Map<String, List<String>>) -> Unit,
         error: (Throwable) -> Unit,
         connectTimeoutSec: Int? = null,
         readTimeoutSec: Int? = null
@@ -19,9 +19,9 @@ internal interface RestApi {
 
     fun post(
         url: String,
-        headers: Map<String, String>,
-        request: JSONObject,
-        response: (JSONObject, Map<String, List<String>>) -> Unit,
+        headers: Map<String, String>?,
+        request: JSONObject?,
+        response: (JSONObject?, Map<String, List<String>>) -> Unit,
         error: (Throwable) -> Unit,
         connectTimeoutSec: Int? = null,
         readTimeoutSec: Int? = null

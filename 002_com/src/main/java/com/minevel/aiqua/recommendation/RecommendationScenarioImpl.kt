@@ -1,6 +1,8 @@
 package com.minevel.aiqua.recommendation
 
 import com.minevel.aiqua.api.RecommendationScenario
+import com.minevel.aiqua.api.model.ProductsResponse
+import com.minevel.aiqua.api.model.TagsResponse
 import com.minevel.aiqua.api.request.PopularTagsRequest
 import com.minevel.aiqua.api.request.ProductToTagsRequest
 import com.minevel.aiqua.api.request.Request
@@ -16,7 +18,7 @@ class RecommendationScenarioImpl(
      * Picks the service call by the request's concrete type. TagsToProductsRequest is not accepted
      * here.
      */
-    override fun getTags(request: Request, onSuccess: ((response: Any)->Unit)?, onError: ((error: Any)->Unit)?) {
+    override fun getTags(request: Request, onSuccess: (TagsResponse) -> Unit, onError: (Throwable) -> Unit) {
         if (request is PopularTagsRequest) {
             recommendationService.getPopularTags(scenarioId, request, onSuccess, onError)
         } else if (request is UserToTagsRequest) {
@@ -34,7 +36,7 @@ class RecommendationScenarioImpl(
     /**
      * Only TagsToProductsRequest is accepted; any other type throws instead of calling onError.
      */
-    override fun getProducts(request: Request, onSuccess: ((response: Any)->Unit)?, onError: ((error: Any)->Unit)?) {
+    override fun getProducts(request: Request, onSuccess: (ProductsResponse) -> Unit, onError: (Throwable) -> Unit) {
         if(request is TagsToProductsRequest){
             recommendationService.getTagsToProducts(scenarioId, request, onSuccess, onError)
         }else{

@@ -47,7 +47,7 @@ abstract class ImageCache {
             var tempFile: File? = null
             try {
                 // Check if file is already cached
-                val cachedFile = diskCache.getCachedFile(context, url)
+                val cachedFile = diskCache.getCacheFileForUrl(context, url)
                 if (cachedFile != null) {
                     MinevelLogger.Loggers.d("disk cache existed: %s, %s", cachedFile, url)
                     return cachedFile

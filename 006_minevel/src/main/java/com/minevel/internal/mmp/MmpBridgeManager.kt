@@ -131,14 +131,12 @@ constructor(deliveryExecutor: Executor) {
     // This remote call runs without the manager lock, so start or stop can run meanwhile. That is
     // why currency is checked again before the bridge is stored.
     bridge.initialize(configJson)
-    runLocked {
-      if (isCurrent(key, connection, bindGeneration)) {
-        bridges[key] = bridge
-      }
+    val current = runLocked {
+      isCurrent(key, connection, bindGeneration).also { if (it) bridges[key] = bridge }
     }
     // Flush all buffered events. After the first flush, bridgeReady is true,
-    // so subsequent calls are no-ops.
-    pendingEvents.flush()
+    // so subsequent calls are no-ops. A stale callback leaves them buffered.
+    if (current) pendingEvents.flush()
   }
 
   private fun putConnection(key: String, connection: ServiceConnection) {

@@ -14,7 +14,7 @@ class CampaignList private constructor(
         @JvmStatic
         fun fromJson(jsonObject: JSONObject): CampaignList {
             val campaigns = jsonObject.optJSONObjects("campaigns")
-                .mapNotNull { item -> Campaign.fromJson(item) }
+                .mapNotNull { item -> Campaign.parse(item) }
             // Defaults to 0 when the key is absent.
             val versionNo = jsonObject.optLong("versionNo", 0L)
             return CampaignList(campaigns, versionNo)

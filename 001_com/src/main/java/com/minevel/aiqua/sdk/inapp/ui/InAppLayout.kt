@@ -397,14 +397,14 @@ internal class InAppLayout(
             }
 
             try {
-                var file = ImageCache.resolveFile(layout.context, url)
+                var file = ImageCache.downloadFile(layout.context, url)
                 return when {
                     file?.exists() == true -> {
                         MinevelLogger.d("getImageUrl (cached): %s -> %s", url, file)
                         Uri.fromFile(file).toString()
                     }
 
-                    ImageCache.resolveFile(layout.context, url).also { file = it } != null -> {
+                    ImageCache.downloadFile(layout.context, url).also { file = it } != null -> {
                         MinevelLogger.d("getImageUrl (downloaded): %s -> %s", url, file)
                         Uri.fromFile(file).toString()
                     }

@@ -10,11 +10,11 @@ object PreconditionSerializer : ValueSerializer<Precondition> {
             null
         } else {
             // Re-parses the value's text as a JSONObject; non-object text throws JSONException.
-            Precondition.from(JSONObject(jsonValue.toString()))
+            Precondition.parse(JSONObject(jsonValue.toString()))
         }
     }
 
     override fun toJsonValue(value: Precondition?): Any? {
-        return value
+        return value?.toJson()
     }
 }
