@@ -51,7 +51,7 @@ class RecommendationClient(
     @Synchronized
     override fun getRecommendationWithScenarioId(scenarioId: String?, productId: String?, queryParameters: JSONObject?, asyncResult: AsyncResult<JSONObject>) {
         asyncResult.onStarted()
-        // Set once the request is sent; its callbacks then end with onCompleted.
+        // Set once the request is queued; its callbacks then end with onCompleted.
         var sent = false
         try {
             // Null and empty scenario ids both fail before any URL is built.
@@ -87,7 +87,6 @@ class RecommendationClient(
             }
             val requestUrl = omitNullParameters(queryParameters, uriBuilder).toString()
             Loggers.d("Recommendation URL: $requestUrl")
-            sent = true
             restClient.get(
                     requestUrl,
                     null, { json, _ ->
@@ -105,8 +104,9 @@ class RecommendationClient(
                 asyncResult.onCompleted()
             }
             )
+            sent = true
         } finally {
-            // The early returns end here with onCompleted.
+            // The early returns, and a request that could not be queued, end here with onCompleted.
             if (!sent) asyncResult.onCompleted()
         }
     }

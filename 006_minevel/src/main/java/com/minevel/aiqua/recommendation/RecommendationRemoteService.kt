@@ -65,7 +65,7 @@ internal class RecommendationRemoteService(
         asyncResult: AsyncResult<JSONObject>
     ) {
         asyncResult.onStarted()
-        // Set once the request is sent; its callbacks then end with onCompleted.
+        // Set once the request is queued; its callbacks then end with onCompleted.
         var sent = false
         try {
             if (scenarioId.isNullOrEmpty()) {
@@ -97,7 +97,6 @@ internal class RecommendationRemoteService(
             val urlString =
                 omitNullParameters(queryParameters, uriBuilder).toString()
             Loggers.d("Recommendation URL: $urlString")
-            sent = true
             restClient.get(
                 urlString,
                 null,
@@ -123,6 +122,7 @@ internal class RecommendationRemoteService(
                     asyncResult.onCompleted()
                 }
             )
+            sent = true
         } finally {
             if (!sent) asyncResult.onCompleted()
         }
